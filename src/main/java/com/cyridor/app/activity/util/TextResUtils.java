@@ -1,0 +1,66 @@
+package com.cyridor.app.activity.util;
+
+import com.cyridor.app.R;
+import com.cyridor.devicetracker.datatypes.BaseJob;
+
+import java.util.HashMap;
+
+public class TextResUtils {
+    static HashMap<Integer, Integer> sOfferReplyResIds = new HashMap<Integer, Integer>();
+    static HashMap<Integer, Integer> sJobStateResIds = new HashMap<Integer, Integer>();
+    static HashMap<Integer, Integer> sBookerErrorResIds = new HashMap<Integer, Integer>();
+
+    public static int getBookerErrorResId(int error) {
+        Integer key = sBookerErrorResIds.get(error);
+        return key != null ? key.intValue() : 0;
+    }
+
+    public static int getExtendedJobStateToResId(BaseJob.State s) {
+        // Status bit 0x10000 marks an active job; bits 0xE0000 mark a canceled one
+        if (0 != (s.mStatus & 0x00010000)) {
+            return getJobStateResId(s.mState);
+        } else if (0 != (s.mStatus & 0x000E0000)) {
+            return R.string.job_status_canceled;
+        } else {
+            return R.string.job_status_closed;
+        }
+    }
+
+    public static int getJobStateResId(int state) {
+        Integer key = sJobStateResIds.get(state);
+        return key != null ? key.intValue() : 0;
+    }
+
+    public static int getOfferReplyResId(int rep) {
+        Integer key = sOfferReplyResIds.get(rep);
+        return key != null ? key.intValue() : 0;
+    }
+
+    public static void init() {
+
+        sOfferReplyResIds.put(2, R.string.offer_reply_timeout);
+        sOfferReplyResIds.put(3, R.string.offer_reply_clientcancel);
+        sOfferReplyResIds.put(4, R.string.offer_reply_assignedtoother);
+
+        sOfferReplyResIds.put(10, R.string.offer_reply_declined);
+        sOfferReplyResIds.put(11, R.string.offer_reply_notavailable);
+        sOfferReplyResIds.put(12, R.string.offer_reply_toofaraway);
+
+        sJobStateResIds.put(0, R.string.job_state_inactive);
+        sJobStateResIds.put(1, R.string.job_state_callout);
+        sJobStateResIds.put(2, R.string.job_state_waiting);
+        sJobStateResIds.put(3, R.string.job_state_pob);
+        sJobStateResIds.put(4, R.string.job_state_delivered);
+
+        sBookerErrorResIds.put(65536, R.string.booker_error_incomplete_job);
+        sBookerErrorResIds.put(131072, R.string.booker_error_multiple_active_job);
+        sBookerErrorResIds.put(196608, R.string.booker_error_multiple_asap_job);
+        sBookerErrorResIds.put(458752, R.string.booker_error_no_available_vehicle);
+        sBookerErrorResIds.put(524288, R.string.booker_error_outside_operating_hours);
+        sBookerErrorResIds.put(393216, R.string.booker_error_route_too_long);
+        sBookerErrorResIds.put(327680, R.string.booker_error_too_long_notice);
+        sBookerErrorResIds.put(262144, R.string.booker_error_too_short_notice);
+        sBookerErrorResIds.put(0, R.string.booker_error_unknown);
+
+    }
+}

@@ -1,0 +1,16 @@
+package com.cyridor.app.common.components.fontawesome;
+
+/**
+ * Values are HTML hex character references, not raw characters; set as plain text they appear
+ * literally.
+ */
+public class FontAwesome {
+    public static String ICON_CHECK = "&#xf00c;";
+    public static String ICON_ERASER = "&#xf12d;";
+    public static String ICON_MARKER = "&#xf041;";
+    public static String ICON_PENCIL = "&#xf040;";
+    public static String ICON_STAR_EMPTY = "&#xf006;";
+    public static String ICON_STAR_FULL = "&#xf005;";
+    public static String ICON_PHONE = "&#xf095;";
+    public static String ICON_SEARCH = "&#xf002;";
+}

@@ -1,0 +1,23 @@
+package com.cyridor.devicetracker.protocol.message;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class DTPBye extends DTPMessage {
+
+	/**
+	 * Bye has an empty payload, so nothing is read after its type.
+	 */
+	public static DTPBye fromPayload(DataInputStream in) {
+		DTPBye bm = new DTPBye();
+		
+		return bm;
+	}
+	
+	public int getMessageType() {
+		return DTPMessage.TYPE_BYE;
+	}
+	
+	protected void getPayload(DataOutputStream out) {
+	}
+}

@@ -1,0 +1,116 @@
+package com.cyridor.social.handler.twitter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.cyridor.social.R;
+import com.cyridor.social.event.SocialEventListener;
+import com.cyridor.social.handler.SocialNetwork;
+import com.cyridor.social.post.SocialPost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+* The Twitter social network module.
+*/
+public class TwitterHandler extends SocialNetwork {
+	
+	public static String TAG = TwitterHandler.class.getSimpleName();
+
+	private List<SocialPost> mSocialPosts;
+	
+	private static final String backgroundColor = "#f5f8fa";
+	private static final String headerColor = "#ffffff";
+	private static final String headerBackgroundColor = "#55acee";
+
+	/** The listeners using this handler. */
+	private ArrayList<SocialEventListener> mListeners = new ArrayList<SocialEventListener>();
+	
+	@Override
+	public String getFontAwesomeString() {
+		char fontAwesomeCode = '\uf099';
+		return Character.toString(fontAwesomeCode);
+	}
+	
+	public int getHeaderColor(){
+		return Color.parseColor(headerColor);
+	}
+	public int getHeaderBackgroundColor(){
+		return Color.parseColor(headerBackgroundColor);
+	}
+	
+	@Override
+	public int getBackgroundColor() {
+		return Color.parseColor(backgroundColor);
+	}
+	
+	@Override
+	public int getNameResId() {
+		return R.string.social_twitter;
+	}
+
+	@Override
+	public List<SocialPost> getSocialPosts() {
+		return mSocialPosts;
+	}
+
+	@Override
+	public void onCreate(SocialEventListener listener, Bundle savedState) {
+		if(listener == null) return;
+		if(mListeners.contains(listener) == false) {
+			mListeners.add(listener);
+			Log.d(TAG, "Added new TwitterActivity .");
+		}
+	}
+
+	@Override
+	public void onDestroy(SocialEventListener listener) {
+		mListeners.remove(listener);
+		Log.d(TAG, "Removed TwitterActivity.");
+	}
+	
+	@Override
+	public void onResume(SocialEventListener listener) {}
+	
+	@Override
+	public void onPause(SocialEventListener listener) {}
+
+	@Override
+	public void onSaveInstanceState(SocialEventListener listener, Bundle outState) {}
+	
+	@Override
+	public void setSocialPosts(List<SocialPost> posts) {
+		mSocialPosts = posts;
+	}
+	
+	@Override
+	public boolean openLogin(SocialEventListener listener) {
+		return false;
+	}
+
+	@Override
+	public void onActivityResult(SocialEventListener listener, int requestCode,
+			int resultCode, Intent data) {}
+	
+	@Override
+	public boolean isLoggedIn() {
+		return false;
+	}
+
+	@Override
+	public void makePost(SocialEventListener listener, SocialPost post) {}
+	
+	@Override
+	public boolean saveAndEndSession(Context context, long selectedUserId) {
+		return false;
+	}
+
+	@Override
+	public boolean loadAndStartSession(Context context, long selectedUserId) {
+		return false;
+	}
+}
