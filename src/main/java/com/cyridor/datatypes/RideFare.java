@@ -1,5 +1,6 @@
 package com.cyridor.datatypes;
 
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,13 +13,16 @@ public class RideFare {
 	public static final int FARETYPE_APPROXIMATE = 0;
 	public static final int FARETYPE_FIXED = 1;
 
-	public long mProviderId = 0;
+	@JsonProperty("pid") public long mProviderId = 0;
 	/**
 	 * FARETYPE_APPROXIMATE or FARETYPE_FIXED; a missing type reads as 0, approximate.
 	 */
-	public int mType = 0;
-	public float mPrice = 0;
-	public String mCurrency = "";
+	@JsonProperty("type") public int mType = 0;
+	@JsonProperty("price") public float mPrice = 0;
+	@JsonProperty("currency") public String mCurrency = "";
+
+	public RideFare() {
+	}
 
 	public RideFare(final long providerId) {
 		mProviderId = providerId;

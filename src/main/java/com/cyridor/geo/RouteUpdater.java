@@ -187,7 +187,7 @@ public class RouteUpdater {
 	ArrayList<RouteUpdateListener> mListeners = new ArrayList<RouteUpdateListener>();
 
 	public RouteUpdater(RouteService rs) {
-		mRoute.mRoutePoints = new ArrayList<Coords>();
+		mRoute.mRoutePoints = new ArrayList<Integer>();
 
 		mRouteService = rs;
 	}

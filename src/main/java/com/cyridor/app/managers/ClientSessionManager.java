@@ -220,7 +220,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
     }
 
     public long getClientId() {
-        return 0L;
+        return mClientId;
     }
 
     protected HashMap<String, TCJsonWebToken> jsonWebTokens = new HashMap<>();

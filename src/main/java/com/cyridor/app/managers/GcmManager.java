@@ -150,7 +150,6 @@ public class GcmManager implements JSONResponseListener, JSONNotificationInterfa
 	    
 	   
 	    
-	    @Override
 	    	public JSONObject getAppNotifyJSON() throws JSONException {
 	    	JSONObject gcm = new JSONObject();
 		    // With no id this returns an empty object.
@@ -160,7 +159,6 @@ public class GcmManager implements JSONResponseListener, JSONNotificationInterfa
 	    	return gcm;
 	    }
 	    
-	    @Override
     	public JSONObject getNotifyJSON() throws JSONException {
 	    	JSONObject gcm = new JSONObject();
 		    if(regid != null) {

@@ -19,7 +19,7 @@ public abstract class NodeRelayExecutor implements ActionExecutor {
 	 * Creator.createExecutor declares no checked exceptions, so creators must catch these.
 	 */
 	protected NodeRelayExecutor(String unparsedData)
-			throws EOFException, JsonMappingException {
+			throws java.io.IOException {
 		super();
 		this.data = CommonJSONMapper.get().readValue(
 				unparsedData,NodeRelayData.class);

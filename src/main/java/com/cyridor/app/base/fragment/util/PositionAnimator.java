@@ -160,4 +160,7 @@ public class PositionAnimator {
 			public void onHide();
 			public void onShow();
 		}
+
+		public static abstract class a_PositionAnimatorCallback implements PositionAnimatorCallback {
+		}
 	}

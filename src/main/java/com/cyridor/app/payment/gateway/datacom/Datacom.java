@@ -70,7 +70,7 @@ public class Datacom implements PaymentGateway {
     }
 
 	@Override
-	public void init(Activity activity, String gatewayInfo, GatewayInitCallback callback) throws EOFException, JsonMappingException {
+	public void init(Activity activity, String gatewayInfo, GatewayInitCallback callback) throws java.io.IOException {
 		// gatewayInfo must be JSON matching DatacomCardToken. A parse error throws before card
 		// types are added or the callback runs.
 		datacomCardToken = CommonJSONMapper.get().readValue(gatewayInfo, DatacomCardToken.class);

@@ -195,7 +195,7 @@ public class PayuLatam implements PaymentGateway {
 				String token = response.optString("token");
 				HashMap<String, String> userData_c = (HashMap<String, String>) userData;
 				if (token != null && token.length() != 0) {
-					TokenDataBuilder tokenData = TokenDataBuilder.buildFromPayuLatam(this.userProfile,userData_c.get("company_id"),token,
+					JSONObject tokenData = TokenDataBuilder.buildFromPayuLatam(this.userProfile,userData_c.get("company_id"),token,
 							userData_c.get("number"),
 							userData_c.get("exp_month")+"/"+userData_c.get("exp_year"),
 							userData_c.get("method"),

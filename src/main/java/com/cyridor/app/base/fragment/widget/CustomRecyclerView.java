@@ -1,0 +1,23 @@
+package com.cyridor.app.base.fragment.widget;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * The RecyclerView the job lists are declared with in their layouts.
+ */
+public class CustomRecyclerView extends RecyclerView {
+
+	public CustomRecyclerView(Context context) {
+		super(context);
+	}
+
+	public CustomRecyclerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

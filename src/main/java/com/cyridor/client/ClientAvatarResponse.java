@@ -1,0 +1,7 @@
+package com.cyridor.client;
+
+/**
+ * One entry of a client avatars answer.
+ */
+public class ClientAvatarResponse {
+}

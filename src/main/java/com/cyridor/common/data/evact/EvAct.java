@@ -1,0 +1,7 @@
+package com.cyridor.common.data.evact;
+
+public class EvAct {
+	public boolean enabled;
+	public String event_name;
+	public EvActAction action;
+}

@@ -1,0 +1,70 @@
+package com.cyridor.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LazyApplication;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.server.StandInServer;
+
+/**
+ * Runs the app from its start against the server stand-in: the device's part (the server settings
+ * file in external storage) is written before Robolectric creates the application on first use.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+	protected static StandInServer server;
+
+	@Before
+	public void writeServerSettings() throws IOException {
+		if (server == null)
+			server = StandInServer.start(0);
+		File dir = new File(Environment.getExternalStorageDirectory(), "tcsettings");
+		dir.mkdirs();
+		String base = "http://127.0.0.1:" + server.getPort();
+		try (FileWriter w = new FileWriter(new File(dir, BaseApp.SERVER_SETTINGS_FILE))) {
+			w.write("{\"url\":\"127.0.0.1\",\"port\":" + server.getPort() + ",\"protocol\":\"http\""
+					+ ",\"maps_proxy\":\"" + base + "\",\"routing\":\"" + base + "\",\"brand_assets\":\"" + base + "\"}");
+		}
+	}
+
+	protected BaseActivity startApp() {
+		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Runs the main looper (and its clock) while the app's network threads work, until cond holds. */
+	protected static void waitFor(String what, BooleanSupplier cond) {
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			assertTrue("timed out waiting for " + what, i < 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Belvivio Android SDK (com.belvivio.android, only partly vendored here): a refund
+// as the API returns it, kept as its JSON text.
+package com.belvivio.android.api;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Refund {
+
+	private final String json;
+
+	private Refund(String json) {
+		this.json = json;
+	}
+
+	public static Refund fromJson(String jsonString) throws JSONException {
+		return new Refund(new JSONObject(jsonString).toString());
+	}
+
+	public static Collection<Refund> listFromJson(String jsonString) throws JSONException {
+		JSONArray list = new JSONArray(jsonString);
+		List<Refund> result = new ArrayList<Refund>();
+		for (int index = 0; index < list.length(); index++) {
+			result.add(fromJson(list.getJSONObject(index).toString()));
+		}
+		return result;
+	}
+}

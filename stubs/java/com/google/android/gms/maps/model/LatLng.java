@@ -1,0 +1,16 @@
+// Stand-in for the Google Play services Maps SDK (not available here): a latitude/longitude pair.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	/**
+	 * The latitude is clamped to [-90, 90]; a longitude outside [-180, 180] is wrapped into it.
+	 */
+	public LatLng(double latitude, double longitude) {
+		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+		this.longitude = (longitude >= -180.0 && longitude <= 180.0) ? longitude
+				: ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+	}
+}
