@@ -42,6 +42,9 @@ public class BaseApp extends CyriDorAppBase {
         }
 
         ServiceSetup.setup(serverSettings.url, serverSettings.port, serverSettings.protocol);
+        ServiceSetup.MAPS_PROXY_URL = serverSettings.maps_proxy;
+        ServiceSetup.ROUTING_URL = serverSettings.routing;
+        ServiceSetup.BRAND_ASSETS_URL = serverSettings.brand_assets;
 
         this.registerActivityLifecycleCallbacks(this);
 

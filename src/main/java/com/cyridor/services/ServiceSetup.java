@@ -12,6 +12,10 @@ public class ServiceSetup
 	public static String PROTOCOL		= "https";
 	public static int SERVER_PORT;
 	/**
+	 * Hosts of the maps proxy, the routing service and the brand assets, from the server settings.
+	 */
+	public static String MAPS_PROXY_URL, ROUTING_URL, BRAND_ASSETS_URL;
+	/**
 	 * This is computed once at class load. Assigning the fields directly does not refresh it; only
 	 * setup() does.
 	 */

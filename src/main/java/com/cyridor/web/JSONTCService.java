@@ -49,7 +49,7 @@ abstract public class JSONTCService {
 
             // GET carries its data in the URL, so zero body bytes are recorded.
             usageMonitor.markSend(method, 0);
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             // On this exception nothing is sent and no send is recorded.
             e.printStackTrace();
 
@@ -84,7 +84,7 @@ abstract public class JSONTCService {
         } catch (JSONException e) {
             // If building the body fails, nothing is sent and no send is recorded.
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }

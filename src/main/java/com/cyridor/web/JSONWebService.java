@@ -54,7 +54,7 @@ public class JSONWebService
 
             HTTPManager.getInstance().executeRequest ( httpPost, new JSONResponseHandler( "", userData, listener) );
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }

@@ -179,15 +179,15 @@ public class BrandingManager implements DebuggingManager.Listener
 	}
 
 	/**
-	 * Returns null when the config has no asset under this name. The host is fixed here, so it
-	 * does not follow ServiceSetup or debugging changes.
+	 * Returns null when the config has no asset under this name. The host is the brand-asset
+	 * setting of ServiceSetup, so it does not follow debugging changes.
 	 */
 	public String getUri(PassengerApp.Asset assetName)
 	{
 		ImageAsset asset = passengerApp.app_config.assets.get(assetName.toString());
 		if( asset == null )
 			return null;
-		return String.format("https://live.cab-service.example/brand-api/v1/passenger-app/%s/resource/%s", passengerApp.id, asset.resource_id);
+		return String.format(ServiceSetup.BRAND_ASSETS_URL + "/brand-api/v1/passenger-app/%s/resource/%s", passengerApp.id, asset.resource_id);
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class CyriDorAppBase extends MultiDexApplication implements Application.A
 
 		// The geocoder takes its tokens from the session manager's JWT provider.
 		jwtGeocoder = new JwtSuppliedMapsProxyGeocoder(mClientSessionManager.getJWTProvider(), new MapsProxyGeocoder());
-		jwtGeocoder.getRawGeocoder().setMapsProxyAddress("https://maps-proxy.cab-service.example");
+		jwtGeocoder.getRawGeocoder().setMapsProxyAddress(ServiceSetup.MAPS_PROXY_URL);
 	}
 
 	public PaymentManager getPaymentManager() {

@@ -25,6 +25,7 @@ import com.cyridor.geo.RouteUpdater;
 import com.cyridor.geo.service.GoogleAPIRouteService;
 import com.cyridor.passenger.app.map.live.VehicleItem;
 import com.cyridor.services.BookerService;
+import com.cyridor.services.ServiceSetup;
 import com.cyridor.web.JSONResponseListener;
 import com.cyridor.web.NetErrorHandler;
 
@@ -106,7 +107,7 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 		mFlightNumberFrom = null;
 		mFlightNumberTo = null;
 
-		mRouteUpdater = new RouteUpdater(new GoogleAPIRouteService("https://routing.example", neth));
+		mRouteUpdater = new RouteUpdater(new GoogleAPIRouteService(ServiceSetup.ROUTING_URL, neth));
 
 		mRouteUpdater.subscribe(this);
 
