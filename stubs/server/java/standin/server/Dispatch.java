@@ -370,7 +370,6 @@ final class Dispatch {
 			case "booker:openjobs": return openJobs(d, c);
 			case "booker:openjobtimes": return openJobTimes(c);
 			case "booker:closedjobs": return closedJobs(c);
-			case "booker:job": return one("job", jobJson(ownJob(d.path("id").asLong(), c)));
 			case "booker:pendingjob": return pendingJob(d, c);
 			case "booker:assignedvinfos": account(c); return one("co", vehicleInfos(d.path("co")));
 			case "booker:job_driver": return jobDriver(d, c);

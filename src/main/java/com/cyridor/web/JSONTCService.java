@@ -49,7 +49,7 @@ abstract public class JSONTCService {
 
             // GET carries its data in the URL, so zero body bytes are recorded.
             usageMonitor.markSend(method, 0);
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
+        } catch (UnsupportedEncodingException e) {
             // On this exception nothing is sent and no send is recorded.
             e.printStackTrace();
 

@@ -67,7 +67,7 @@ public class JSONMapperCodehaus {
     /**
      * Serializes with writeString, then parses that text into a Jettison JSONObject.
      */
-    public static JSONObject toJSON(Object value) {
+    public static JSONObject toJSON(Object value) throws org.codehaus.jettison.json.JSONException {
         return new JSONObject(writeString(value));
     }
 

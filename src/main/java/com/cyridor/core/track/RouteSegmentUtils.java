@@ -28,10 +28,10 @@ public class RouteSegmentUtils {
      * Coordinates and times are read in step, so a point is added only after all three values
      * decode.
      */
-    public static List<RouteSegmentPart> getParts(TraceData.RouteSegment segment) {
+    public static List<RouteSegmentPart> getParts(TraceData.RouteSegment segment) throws java.io.UnsupportedEncodingException {
         List<RouteSegmentPart> parts = new ArrayList<RouteSegmentPart>();
         DataInputStream dstream_coords = new DataInputStream(new ByteArrayInputStream(
-                "_xj~AyqlcJdFhBpfBno@dy@vSzc@_Kc`@i]}_AiUkcAtV{{@bY".getBytes()
+                segment.pts.getBytes("UTF-8")
         ));
 
         DataInputStream dstream_times = new DataInputStream(new ByteArrayInputStream(segment.tdlt.getBytes()));

@@ -1102,7 +1102,7 @@ public class BookingFlowFragmentNew extends Fragment
                             // On success the sign-in screen is popped using the same back stack
                             // key it was added with. The booking is not resent, so the user
                             // confirms again.
-                            SigninFragment signin = SigninFragment.newInstance(new SigninFragment.SignInSuccessCallback() {
+                            SigninFragment signin = (SigninFragment) SigninFragment.newInstance(new SigninFragment.SignInSuccessCallback() {
                                 @Override
                                 public void onSuccess() {
                                     getActivity().getSupportFragmentManager().popBackStack(BACKSTACK_KEY_SIGN_IN, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -334,7 +334,7 @@ public class AddressSearchBarController {
                                                 @Override
                                                 public void run() {
                                                     if (finalLocation != null) {
-                                                        addFavorite(item.getDescription(), finalLocation);
+                                                        AddressSearchBarController.this.addFavorite(item.getDescription(), finalLocation);
                                                     }
                                                 }
                                             });
@@ -350,7 +350,7 @@ public class AddressSearchBarController {
                         break;
                 }
                 // Favorite items (type 2) reach this with a null location, so nothing is added.
-                addFavorite(item.getDescription(), addressLocation);
+                AddressSearchBarController.this.addFavorite(item.getDescription(), addressLocation);
             }
             @Override public void removeFavorite(int position) {
                 final AddressSearchRecyclerAdapter.AddressFavorite item = (AddressSearchRecyclerAdapter.AddressFavorite)
