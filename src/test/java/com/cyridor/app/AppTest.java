@@ -45,6 +45,24 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Sends a control request to the server stand-in and returns its reply. */
+	protected static String control(String json) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.getPort() + "/standin/control").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static void addAccount(String username, String password) {
+		control("{\"action\":\"add_account\",\"username\":\"" + username + "\",\"password\":\"" + password
+				+ "\",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":true}");
+	}
+
 	protected BaseActivity startApp() {
 		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		idle();
