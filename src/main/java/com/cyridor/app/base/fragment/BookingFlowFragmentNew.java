@@ -1258,7 +1258,7 @@ public class BookingFlowFragmentNew extends Fragment
                 // constructors. If that lookup or the call fails, the stack trace is printed and
                 // null is returned.
                 viewHolder = (RecyclerView.ViewHolder) viewHolderClass.getConstructor(BookingFlowNewRecyclerAdapter.class, View.class).newInstance(adapter, view);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
