@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
 
