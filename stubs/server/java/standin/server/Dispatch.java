@@ -1598,6 +1598,11 @@ final class Dispatch {
 		a.phoneStatus = d.path("verified").asBoolean() ? 2 : 0;
 		if (d.path("accs").isArray())
 			a.accs = (ArrayNode) d.path("accs");
+		for (JsonNode card : d.path("cards")) {
+			ObjectNode kept = copy(card);
+			kept.put("id", nextCardId++);
+			a.cards.add(kept);
+		}
 		return a;
 	}
 
