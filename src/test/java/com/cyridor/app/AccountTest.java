@@ -11,10 +11,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
+import com.cyridor.app.base.fragment.CreateAccountFragment;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.app.base.fragment.SigninFragment;
 
@@ -59,12 +62,17 @@ public class AccountTest extends AppTest {
 		throw new AssertionError("no drawer row " + text);
 	}
 
+	/** A view of the screen on top (screens pushed over others share view ids with them). */
+	private <T extends View> T view(int id) {
+		return screen().getView().findViewById(id);
+	}
+
 	private void type(int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		((EditText) view(id)).setText(text);
 	}
 
 	private void click(int id) {
-		activity.findViewById(id).performClick();
+		view(id).performClick();
 		idle();
 	}
 
@@ -76,6 +84,45 @@ public class AccountTest extends AppTest {
 	private static String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Picks a country in the open country dialog, scrolling its list to the row. */
+	private void pickCountry(String name) {
+		RecyclerView list = dialog("dialog").findViewById(R.id.dialog_country_selection_recycler);
+		list.scrollToPosition(((CountryListAdapter) list.getAdapter()).getCountries().indexOf(name));
+		idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.contentEquals(((TextView) row.findViewById(R.id.view_country_list_item_country_text)).getText())) {
+				row.findViewById(R.id.view_country_list_item_card_background).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no country row " + name);
+	}
+
+	/** Fills the create-account form reached from the sign-in screen. */
+	private void fillAccountForm(String email, String password, String country, String phone) {
+		drawer(R.string.Sign_in);
+		click(R.id.fragment_user_login_create_account);
+		assertTrue(screen() instanceof CreateAccountFragment);
+		type(R.id.emailEditText, email);
+		type(R.id.passwordEditText, password);
+		type(R.id.repeatPasswordEditText, password);
+		type(R.id.firstNameEditText, "Cai");
+		type(R.id.lastNameEditText, "Dahl");
+		type(R.id.phoneNumberEditText, phone);
+		click(R.id.countryEditText);
+		pickCountry(country);
+		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
+	}
+
+	/** Taps the button and returns the toast it gave. */
+	private String toastOn(int button) {
+		ShadowToast.reset();
+		click(button);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private String prefs(String key) {
@@ -158,5 +205,48 @@ public class AccountTest extends AppTest {
 		assertEquals(activity.getString(R.string.invalid_email_address), ((TextView) ShadowAlertDialog.getShownDialogs().stream()
 				.filter(d -> d instanceof AlertDialog).findFirst().get().findViewById(android.R.id.message)).getText().toString());
 		waitFor("reset refused", () -> activity.getString(R.string.request_password_reset_fail).equals(alertMessage()));
+	}
+
+	@Test
+	public void createAccountWithCountryPhoneAndPromoCode() {
+		activity = startApp();
+		fillAccountForm("cai@example.com", "secret12", "Norway", "912 34 567");
+		assertEquals("Norway", ((EditText) view(R.id.countryEditText)).getText().toString());
+		type(R.id.promoCodeEditText, "welcome50");
+		click(R.id.fragment_create_account_confirm);
+		waitFor("account created", () -> app().getClientSessionManager().isSessionOpen()
+				&& app().getClientSessionManager().getVoucherManager().getVoucherCount() == 1);
+		assertEquals(activity.getString(R.string.clientservice_success_post_driversignup), ShadowToast.getTextOfLatestToast());
+		assertEquals("+4791234567", app().getClientSessionManager().getProfile().mPhoneNumber);
+		assertEquals("no", app().getClientSessionManager().getProfile().mCountry);
+		assertTrue(screen() instanceof MapSearchFragment);
+	}
+
+	@Test
+	public void createAccountRules() {
+		addAccount("ann@example.com", "secret12");
+		activity = startApp();
+		fillAccountForm("ann@", "secret12", "Norway", "912 34 567");
+		int confirm = R.id.fragment_create_account_confirm;
+		// each field is checked before anything is sent
+		assertEquals(activity.getString(R.string.invalid_email_address), toastOn(confirm));
+		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.passwordEditText, "abcd");
+		type(R.id.repeatPasswordEditText, "abcd");
+		assertEquals(activity.getString(R.string.invalid_password_length), toastOn(confirm));
+		type(R.id.repeatPasswordEditText, "abcde");
+		type(R.id.passwordEditText, "abcdE");
+		assertEquals(activity.getString(R.string.invalid_password_match), toastOn(confirm));
+		type(R.id.passwordEditText, "abcde");
+		type(R.id.phoneNumberEditText, "call me");
+		assertEquals(activity.getString(R.string.invalid_phone_number), toastOn(confirm));
+		type(R.id.phoneNumberEditText, "912 34 567");
+		((CheckBox) view(R.id.licenseCheckBox)).setChecked(false);
+		assertEquals(activity.getString(R.string.must_agree_to_the_license_agreement), toastOn(confirm));
+		// the server refuses a taken email, shown as the code says
+		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
+		click(confirm);
+		waitFor("user exists", () -> activity.getString(R.string._error_user_exists).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(screen() instanceof CreateAccountFragment);
 	}
 }
