@@ -1637,6 +1637,7 @@ final class Dispatch {
 					s.put("state", j.json.path("state"));
 					s.put("vehicle", j.vehicle == null ? null : j.vehicle.cid + "/" + j.vehicle.vid);
 					s.put("card_pay_status", j.cps == null ? -1 : j.cps.path("status").asInt());
+					s.put("job", j.json);
 				}
 				ArrayNode o = r.putArray("offers");
 				for (Offer of : offers.values())

@@ -10,7 +10,7 @@
 //   add_account {username, password, first_name?, last_name?, phone?, country?, verified?, accs?[]}
 //   add_facebook {token, email, first_name, last_name, phone?, country?}   a Facebook user the app may sign in as
 //   activation_code / reset_code {username}   the last code "texted"/"mailed"; outbox: all of them
-//   jobs   every booking and hail offer; unanswered   methods the app called that have no answer here
+//   jobs   every booking (with the job as kept) and hail offer; unanswered   methods the app called that have no answer here
 //   assign {job_id, cid?, vid?} (nearest free vehicle when no vid), arrive, pickup, close {job_id, price?},
 //   cancel, noshow {job_id}; offer_reply {offerid, reply: 1 accept, 10 decline, 11 busy...}
 //   cardpay_request {job_id, amount?}, cardpay_result {job_id, status? 8 paid, 21/22/101/102/104 failed}
