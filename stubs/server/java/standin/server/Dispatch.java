@@ -43,7 +43,8 @@ final class Dispatch {
 	static final int FB_WRONG_PASSWORD = 0xC30000, FB_ASK_PASSWORD = 0xC40000, FB_NOT_FOUND = 0xC60000;
 	// booker
 	static final int INCOMPLETE_JOB = 0x10000, MULTIPLE_ASAP_JOBS = 0x30000, NO_AVAILABLE_VEHICLE = 0x70000,
-			OUTSIDE_SERVICE_AREA = 0x90000, TOO_MANY_PASSENGERS = 0xB0000, PHONE_NOT_VERIFIED = 0xE0000;
+			OUTSIDE_SERVICE_AREA = 0x90000, TOO_MANY_PASSENGERS = 0xB0000, PHONE_NOT_VERIFIED = 0xE0000,
+			TOO_SHORT_NOTICE = 0x40000, ACCOUNT_FIELD_MISSING = 0xD0000;
 
 	// BaseJob status bits and states
 	static final int STATUS_OPEN = 0x10000, STATUS_NOSHOW = 0x20000, STATUS_CANCELED = 0x40000, STATUS_CLIENTCANCEL = 0x80000;
@@ -234,6 +235,7 @@ final class Dispatch {
 		copy.remove("payment_options");
 		copy.remove("service_area");
 		copy.remove("tariff");
+		copy.remove("requirements");
 		copy.remove("vehicle_types");
 		copy.remove("vehicle_versions");
 		return copy;
@@ -818,6 +820,20 @@ final class Dispatch {
 				.path("require_phone_verification").asBoolean();
 	}
 
+	/** A billed booking must name one of the client's accounts and fill the fields that account requires. */
+	static void checkAccountFields(Account a, int accountId, JsonNode accExtra) {
+		for (JsonNode acc : a.accs)
+			if (acc.path("id").asInt() == accountId) {
+				for (JsonNode r : acc.path("reqs")) {
+					String f = text(r, "f");
+					if (f.startsWith("extra.acc_extra.") && r.path("o").asInt() == 0 && text(accExtra, f.substring("extra.acc_extra.".length())).isEmpty())
+						throw fail(ACCOUNT_FIELD_MISSING | FAILURE, "account " + accountId + " requires " + f);
+				}
+				return;
+			}
+		throw fail(FAILURE, "no such account " + accountId);
+	}
+
 	/** Checks a job the app sends and fills in what the server owns: id, client, state, times. */
 	Job newJob(ObjectNode in, Account a) {
 		if (verificationRequired() && a.phoneStatus != 2)
@@ -847,6 +863,8 @@ final class Dispatch {
 				throw fail(INCOMPLETE_JOB | FAILURE, "unreadable time " + whenText);
 			}
 		}
+		if (job.path("when").asLong() > 0 && job.path("when").asLong() < System.currentTimeMillis() - 60000)
+			throw fail(TOO_SHORT_NOTICE | FAILURE, "pickup time has passed");
 		for (JsonNode i : instructions(job)) {
 			if (i.path("type").asInt() == 31) {
 				String result = eticketResult(text(i.path("data"), "code"), p.path("did").asInt());
@@ -855,6 +873,8 @@ final class Dispatch {
 			}
 			if (i.path("type").asInt() == 30 && voucherById(a, i.path("data").path("voucher_id").asLong()) == null)
 				throw fail(INVALID_VOUCHER_CODE | FAILURE, "voucher not held");
+			if (i.path("type").asInt() == 10)
+				checkAccountFields(a, i.path("data").path("account_id").asInt(), tags.path("acc_extra"));
 		}
 		job.remove("notify");
 		job.remove("when_text");
@@ -1371,6 +1391,9 @@ final class Dispatch {
 			options.putObject(idx).put("types", p.path("payment_options"));
 			ObjectNode info = infos.addObject();
 			info.put("pid", p.path("id").asLong());
+			for (JsonNode req : p.path("requirements"))
+				if (distance(req.path("lat").asDouble(), req.path("lon").asDouble(), lat, lng) <= req.path("radius_km").asDouble() * 1000)
+					info.putObject("req").put("r", req.path("r"));
 			if (job.path("route").path("to").path("lat").asDouble() != 0) {
 				ObjectNode fare = info.putObject("fare");
 				fare.put("pid", p.path("id").asLong());
@@ -1598,6 +1621,11 @@ final class Dispatch {
 		a.phoneStatus = d.path("verified").asBoolean() ? 2 : 0;
 		if (d.path("accs").isArray())
 			a.accs = (ArrayNode) d.path("accs");
+		for (JsonNode card : d.path("cards")) { // cards registered before
+			ObjectNode c = copy(card);
+			c.put("id", nextCardId++);
+			a.cards.add(c);
+		}
 		return a;
 	}
 

@@ -7,7 +7,7 @@
 //
 // Control (POST a JSON object, or GET with the same fields as query parameters; reply {"ok":true,...}
 // or HTTP 400 {"ok":false,"error",...}), field "action":
-//   add_account {username, password, first_name?, last_name?, phone?, country?, verified?, accs?[]}
+//   add_account {username, password, first_name?, last_name?, phone?, country?, verified?, accs?[], cards?[] registered before}
 //   add_facebook {token, email, first_name, last_name, phone?, country?}   a Facebook user the app may sign in as
 //   activation_code / reset_code {username}   the last code "texted"/"mailed"; outbox: all of them
 //   jobs   every booking (with the job as kept) and hail offer; unanswered   methods the app called that have no answer here

@@ -5,7 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import com.cyridor.app.base.dialog.BookingFlowCompanyDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowDateDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowExtraDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowInfoDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowRequirementsDialogFragment;
+import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
+import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
+import org.robolectric.shadows.ShadowDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -38,14 +58,19 @@ public class BookingTest extends AppTest {
 
 	private BaseActivity activity;
 	private CyriDorAppBase app;
+	private String user;
 
 	private void startSignedIn(String accs) {
-		control("{\"action\":\"add_account\",\"username\":\"bo@example.com\",\"password\":\"secret12\",\"first_name\":\"Bo\",\"last_name\":\"Lund\""
-				+ ",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":true" + (accs == null ? "" : ",\"accs\":" + accs) + "}");
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo")); // the phone is where the taxis are
+		user = "bo" + System.nanoTime() + "@example.com";
+		control("{\"action\":\"add_account\",\"username\":\"" + user + "\",\"password\":\"secret12\",\"first_name\":\"Bo\",\"last_name\":\"Lund\""
+				+ ",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":true" + (accs == null ? "" : ",\"accs\":" + accs)
+				+ ",\"cards\":[{\"processor\":3,\"company_id\":-1,\"masked_number\":\"**** **** **** 4242\",\"brand\":\"Visa\"}]}");
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(CyriDorBase.PREF_KEY_USERNAME, "bo@example.com")
+				.putString(CyriDorBase.PREF_KEY_USERNAME, user)
 				.putString(CyriDorBase.PREF_KEY_PASSWORD, "secret12").commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity = startApp();
 		app = (CyriDorAppBase) activity.getApplication();
 		waitFor("sign-in", () -> app.getClientSessionManager().isSessionOpen());
@@ -125,13 +150,17 @@ public class BookingTest extends AppTest {
 
 	/** Clicks the row of a list in a dialog whose text contains the given words. */
 	private static void clickRow(View root, int listId, String text) {
+		clickRow(root, listId, text, R.id.view_card);
+	}
+
+	private static void clickRow(View root, int listId, String text, int clickId) {
 		RecyclerView list = root.findViewById(listId);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 1080, list.getMeasuredHeight());
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (find(list.getChildAt(i), text)) {
 				View row = list.getChildAt(i);
-				View card = row.findViewById(R.id.view_card);
+				View card = row.findViewById(clickId);
 				(card != null ? card : row).performClick();
 				idle();
 				return;
@@ -180,5 +209,137 @@ public class BookingTest extends AppTest {
 		assertEquals(STATION[0], job.path("route").path("from").path("lat").asDouble(), 1e-4);
 		assertEquals(0, job.path("when").asLong());
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void bookForLaterWithDateAndTimePickers() {
+		startSignedIn(null);
+		openBookingFlow(STATION, null);
+		clickCard(BookingCardType.TIME);
+		View when = dialog(BookingFlowDateDialogFragment.class).getView();
+		when.findViewById(R.id.laterRadioButton).performClick();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		when.findViewById(R.id.dateLinearLayout).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		when.findViewById(R.id.timeLinearLayout).performClick();
+		idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(14, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
+		idle();
+		JsonNode job = confirm();
+		tomorrow.set(Calendar.HOUR_OF_DAY, 14);
+		tomorrow.set(Calendar.MINUTE, 30);
+		tomorrow.set(Calendar.SECOND, 0);
+		tomorrow.set(Calendar.MILLISECOND, 0);
+		assertEquals(tomorrow.getTimeInMillis(), job.path("when").asLong());
+	}
+
+	@Test
+	public void chooseCompany() {
+		startSignedIn(null);
+		openBookingFlow(new double[] { 59.9225, 10.7578 }, null);
+		clickCard(BookingCardType.COMPANY);
+		View companies = dialog(BookingFlowCompanyDialogFragment.class).getView();
+		waitFor("both companies", () -> find(companies, "Fjord Taxi") && find(companies, "Byen Drosje"));
+		clickRow(companies, R.id.dialog_booking_company_recyclerview, "Byen Drosje", R.id.view_provider_list_item_cardview);
+		companies.findViewById(R.id.dialog_booking_extra_dialog).performClick();
+		idle();
+		JsonNode job = confirm();
+		assertEquals(102, job.path("company_id").asInt());
+		assertEquals(2, job.path("extra").path("tags").path("pidx").asInt());
+	}
+
+	/** Sets a seek bar of the extras dialog as a user's drag does. */
+	private static void drag(View root, int seekBarId, int progress) {
+		SeekBar bar = root.findViewById(seekBarId);
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+	}
+
+	@Test
+	public void extrasPassengersBagsWheelchairAndVehicleType() {
+		startSignedIn(null);
+		openBookingFlow(STATION, null);
+		clickCard(BookingCardType.EXTRA);
+		View extras = dialog(BookingFlowExtraDialogFragment.class).getView();
+		clickRow(extras, R.id.vehicleTypeRecyclerView, "Van", R.id.view_vehicle_type_list_item_cardview);
+		drag(extras, R.id.passengerAmountSeekBar, 5);
+		drag(extras, R.id.bagAmountSeekBar, 4);
+		drag(extras, R.id.wheelchairAmountSeekBar, 1);
+		extras.findViewById(R.id.dialog_booking_extra_dialog).performClick();
+		idle();
+		JsonNode job = confirm();
+		JsonNode tags = job.path("extra").path("tags");
+		assertEquals(6, tags.path("passengers").asInt());
+		assertEquals(4, tags.path("bags").asInt());
+		assertEquals(1, tags.path("wc").asInt());
+		assertEquals(2, job.path("extra").path("vtype").asInt());
+	}
+
+	@Test
+	public void flightNumberForAnAirportPickup() {
+		startSignedIn(null);
+		openBookingFlow(AIRPORT, null);
+		assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.fragment_booking_flow_button_continue).getVisibility());
+		clickCard(BookingCardType.REQUIREMENTS);
+		View req = dialog(BookingFlowRequirementsDialogFragment.class).getView();
+		((EditText) req.findViewById(R.id.dialog_booking_requirements_edit_text_from)).setText("DY 1304");
+		req.findViewById(R.id.dialog_booking_requirements_ok_button).performClick();
+		idle();
+		JsonNode job = confirm();
+		assertEquals("DY 1304", job.path("extra").path("tags").path("nodes").path("from").path("flight").asText());
+	}
+
+	@Test
+	public void notesAndPickupInfo() {
+		startSignedIn(null);
+		openBookingFlow(STATION, null);
+		clickCardView(BookingCardType.ROUTE, R.id.booking_flow_card_route_pickup_information);
+		View pickupInfo = dialog(BookingFlowInfoDialogFragment.class).getView();
+		((EditText) pickupInfo.findViewById(R.id.dialog_booking_info_edit_text)).setText("Track 19 exit");
+		pickupInfo.findViewById(R.id.dialog_booking_info_ok_button).performClick();
+		idle();
+		clickCard(BookingCardType.INFO);
+		View notes = dialog(BookingFlowInfoDialogFragment.class).getView();
+		((EditText) notes.findViewById(R.id.dialog_booking_info_edit_text)).setText("Two dogs");
+		notes.findViewById(R.id.dialog_booking_info_ok_button).performClick();
+		idle();
+		JsonNode job = confirm();
+		assertEquals(activity.getString(R.string.Pick_up_info) + ": Track 19 exit\n" + activity.getString(R.string.Other_info) + ": Two dogs",
+				job.path("extra").path("info").asText());
+	}
+
+	@Test
+	public void fareEstimateForTheRoute() {
+		startSignedIn(null);
+		openBookingFlow(STATION, PALACE);
+		waitFor("route", () -> app.getBookingManager().getRouteUpdater().getRouteState() != 1 && app.getBookingManager().getProviderListItem().mFare != null);
+		idle();
+		String shown = cardText(BookingCardType.ESTIMATED_PRICE, R.id.booking_flow_card_estimated_price_price);
+		System.out.println("ESTIMATE " + shown + " route " + app.getBookingManager().getRouteUpdater().getRoute().mDistance);
+		JsonNode job = confirm();
+		assertTrue(job.path("route").path("dist").asDouble() > 0);
+	}
+
+	@Test
+	public void payByRegisteredCard() {
+		startSignedIn(null);
+		openBookingFlow(STATION, null);
+		clickCard(BookingCardType.PAYMENT);
+		View payment = dialog(UpdatedBookingFlowPaymentDialogFragment.class).getView();
+		clickRow(payment, R.id.recycler_view_payment_methods, "cash");
+		View methods = dialog(PaymentPaymentMethodDialogFragment.class).getView();
+		clickRow(methods, R.id.recycler_view_payment_methods, "4242");
+		payment.findViewById(R.id.button_ok).performClick();
+		idle();
+		JsonNode job = confirm();
+		System.out.println("JOB " + job);
 	}
 }
