@@ -31,6 +31,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
+import com.cyridor.common.data.CommonJSONMapper;
+import com.cyridor.common.data.tariff.formula.TariffFormula;
+
 final class Dispatch {
 	static final ObjectMapper M = new ObjectMapper();
 
@@ -1363,6 +1366,19 @@ final class Dispatch {
 		return Math.round(v / 1000) * 1000;
 	}
 
+	/** The fare estimate: the provider's taximeter formula (the shared tariff classes) over the trip, else the tariff. */
+	static double estimate(ObjectNode p, double meters, double seconds) {
+		JsonNode f = p.path("tariff").path("formula");
+		if (!f.isObject())
+			return price(p, meters, seconds) / 1000.0;
+		try {
+			TariffFormula formula = CommonJSONMapper.get().readValue(f.toString(), TariffFormula.class);
+			return Math.round(formula.getFare((float) meters, (float) seconds, 0) * 100) / 100.0;
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	/** Trip length and duration: the route the app computed when it has one, else a straight line. */
 	static double[] trip(JsonNode route) {
 		double meters = route.path("dist").asDouble(), seconds = route.path("edur").asDouble();
@@ -1397,7 +1413,7 @@ final class Dispatch {
 			if (job.path("route").path("to").path("lat").asDouble() != 0) {
 				ObjectNode fare = info.putObject("fare");
 				fare.put("pid", p.path("id").asLong());
-				fare.put("price", price(p, trip[0], trip[1]) / 1000.0);
+				fare.put("price", estimate(p, trip[0], trip[1]));
 				fare.put("currency", text(p.path("tariff"), "currency"));
 				fare.put("type", 0);
 			}

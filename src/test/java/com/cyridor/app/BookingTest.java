@@ -105,7 +105,7 @@ public class BookingTest extends AppTest {
 			pickOnMap(destination, R.id.fragment_map_search_button_drop_me_off_here);
 			waitFor("booking flow again", () -> screen() instanceof BookingFlowFragmentNew && screen().getView() != null);
 		}
-		waitFor("companies", () -> app.getBookingManager().getProviderListItem() != null);
+		waitFor("companies", () -> app.getProviderManager().getProviderList().getStatus() == 0 && !app.getProviderManager().getProviderList().getItems().isEmpty());
 		idle();
 		return (BookingFlowFragmentNew) screen();
 	}
@@ -244,6 +244,7 @@ public class BookingTest extends AppTest {
 	@Test
 	public void chooseCompany() {
 		startSignedIn(null);
+		app.getDebuggingManager().toggleOn(null, 0, 0, false); // the debug dialog's "no branded company"
 		openBookingFlow(new double[] { 59.9225, 10.7578 }, null);
 		clickCard(BookingCardType.COMPANY);
 		View companies = dialog(BookingFlowCompanyDialogFragment.class).getView();
@@ -317,15 +318,17 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
-	public void fareEstimateForTheRoute() {
+	public void fareEstimateFromTheTariffFormulaOverTheRoute() {
 		startSignedIn(null);
 		openBookingFlow(STATION, PALACE);
-		waitFor("route", () -> app.getBookingManager().getRouteUpdater().getRouteState() != 1 && app.getBookingManager().getProviderListItem().mFare != null);
+		waitFor("route and fare", () -> app.getBookingManager().getRouteUpdater().getRouteState() != 1 && app.getBookingManager().getProviderListItem().mFare != null);
 		idle();
-		String shown = cardText(BookingCardType.ESTIMATED_PRICE, R.id.booking_flow_card_estimated_price_price);
-		System.out.println("ESTIMATE " + shown + " route " + app.getBookingManager().getRouteUpdater().getRoute().mDistance);
+		// The stand-in routes in a straight line: 1546 m. Fjord Taxi's formula: 49 for the first 1000 m,
+		// then 1.45 for every started 100 m: 49 + 6 * 1.45 = 57.70.
+		assertEquals(1546, app.getBookingManager().getRouteUpdater().getRoute().mDistance, 1);
+		assertEquals("NOK 57.70", cardText(BookingCardType.ESTIMATED_PRICE, R.id.booking_flow_card_estimated_price_price).trim());
 		JsonNode job = confirm();
-		assertTrue(job.path("route").path("dist").asDouble() > 0);
+		assertEquals(1546, job.path("route").path("dist").asDouble(), 1);
 	}
 
 	@Test
