@@ -868,6 +868,11 @@ final class Dispatch {
 		}
 		if (job.path("when").asLong() > 0 && job.path("when").asLong() < System.currentTimeMillis() - 60000)
 			throw fail(TOO_SHORT_NOTICE | FAILURE, "pickup time has passed");
+		if (job.path("when").asLong() == 0) {
+			Vehicle free = nearestFree(p.path("did").asInt(), p.path("idx").asInt(), f.path("lat").asDouble(), f.path("lon").asDouble());
+			if (free == null || !serves(p, free.lat, free.lng))
+				throw fail(NO_AVAILABLE_VEHICLE | FAILURE, "no free vehicle in the service area");
+		}
 		for (JsonNode i : instructions(job)) {
 			if (i.path("type").asInt() == 31) {
 				String result = eticketResult(text(i.path("data"), "code"), p.path("did").asInt());
@@ -1763,6 +1768,12 @@ final class Dispatch {
 					o.jobId = j.id;
 				}
 				r.put("offer", offerJson(o));
+				return r;
+			}
+			case "brand_setting": { // one of the brand's app settings, e.g. require_phone_verification
+				ObjectNode settings = (ObjectNode) StandInServer.branding().path("passenger_app").path("app_config").path("settings");
+				r.put("was", settings.path(text(d, "name")));
+				settings.put(text(d, "name"), d.path("value"));
 				return r;
 			}
 			case "move_vehicle": {

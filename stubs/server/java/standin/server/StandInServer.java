@@ -14,7 +14,7 @@
 //   assign {job_id, cid?, vid?} (nearest free vehicle when no vid), arrive, pickup, close {job_id, price?},
 //   cancel, noshow {job_id}; offer_reply {offerid, reply: 1 accept, 10 decline, 11 busy...}
 //   cardpay_request {job_id, amount?}, cardpay_result {job_id, status? 8 paid, 21/22/101/102/104 failed}
-//   move_vehicle {cid, vid, lat, lng}
+//   move_vehicle {cid, vid, lat, lng}; brand_setting {name, value} sets one of the brand's app settings (reply: was)
 // Other paths of its own: /standin/avatar/<name> (driver pictures), /standin/track/<token> (shared rides).
 //
 // Data files are read from the working directory first (stubs/server/data/*.json and the places list

@@ -25,7 +25,14 @@ import com.cyridor.app.base.dialog.BookingFlowInfoDialogFragment;
 import com.cyridor.app.base.dialog.BookingFlowRequirementsDialogFragment;
 import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
 import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import com.cyridor.app.base.CyriDorAppSettings;
+import com.cyridor.app.base.dialog.CustomConfirmDialog;
+import com.cyridor.app.base.fragment.PaymentAccountRequirementsDialogFragment;
+import com.cyridor.app.base.fragment.PaymentBookingTypeDialogFragment;
+import com.cyridor.app.base.fragment.SigninFragment;
+import com.cyridor.app.base.fragment.VerificationFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -61,10 +68,14 @@ public class BookingTest extends AppTest {
 	private String user;
 
 	private void startSignedIn(String accs) {
+		startSignedIn(accs, true);
+	}
+
+	private void startSignedIn(String accs, boolean verified) {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo")); // the phone is where the taxis are
 		user = "bo" + System.nanoTime() + "@example.com";
 		control("{\"action\":\"add_account\",\"username\":\"" + user + "\",\"password\":\"secret12\",\"first_name\":\"Bo\",\"last_name\":\"Lund\""
-				+ ",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":true" + (accs == null ? "" : ",\"accs\":" + accs)
+				+ ",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":" + verified + (accs == null ? "" : ",\"accs\":" + accs)
 				+ ",\"cards\":[{\"processor\":3,\"company_id\":-1,\"masked_number\":\"**** **** **** 4242\",\"brand\":\"Visa\"}]}");
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
@@ -208,6 +219,7 @@ public class BookingTest extends AppTest {
 		assertEquals(101, job.path("company_id").asInt());
 		assertEquals(STATION[0], job.path("route").path("from").path("lat").asDouble(), 1e-4);
 		assertEquals(0, job.path("when").asLong());
+		assertEquals(0, job.path("extra").path("tags").path("clients").get(0).path("pay_info").path("instructions").get(0).path("type").asInt());
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -343,6 +355,149 @@ public class BookingTest extends AppTest {
 		payment.findViewById(R.id.button_ok).performClick();
 		idle();
 		JsonNode job = confirm();
-		System.out.println("JOB " + job);
+		JsonNode pay = job.path("extra").path("tags").path("clients").get(0).path("pay_info").path("instructions").get(0);
+		assertEquals(20, pay.path("type").asInt());
+		JsonNode card = json(pay.path("data").asText());
+		assertEquals(3, card.path("processor").asInt());
+		assertTrue(card.path("card_id").asLong() > 0);
+	}
+
+	private boolean confirmShown() {
+		return screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).getVisibility() == View.VISIBLE;
+	}
+
+	private int nextUnmetCard() {
+		return ((BookingFlowNewRecyclerAdapter) cards().getAdapter()).nextCardToFocus(false);
+	}
+
+	private int position(BookingCardType type) {
+		return cards().getChildAdapterPosition(card(type));
+	}
+
+	private void chooseExtras(String vehicleType, int passengers) {
+		clickCard(BookingCardType.EXTRA);
+		View extras = dialog(BookingFlowExtraDialogFragment.class).getView();
+		clickRow(extras, R.id.vehicleTypeRecyclerView, vehicleType, R.id.view_vehicle_type_list_item_cardview);
+		drag(extras, R.id.passengerAmountSeekBar, passengers - 1);
+		extras.findViewById(R.id.dialog_booking_extra_dialog).performClick();
+		idle();
+	}
+
+	@Test
+	public void extrasLimitedByTheVehicleTypesCapacity() {
+		startSignedIn(null);
+		openBookingFlow(STATION, null);
+		// the seat bar reaches the largest vehicle version of the company: the van's 8 seats
+		clickCard(BookingCardType.EXTRA);
+		assertEquals(7, ((SeekBar) dialog(BookingFlowExtraDialogFragment.class).getView().findViewById(R.id.passengerAmountSeekBar)).getMax());
+		dialog(BookingFlowExtraDialogFragment.class).dismiss();
+		idle();
+		chooseExtras("Sedan", 6);
+		assertFalse(confirmShown());
+		assertEquals(position(BookingCardType.EXTRA), nextUnmetCard());
+		screen().getView().findViewById(R.id.fragment_booking_flow_button_continue).performClick();
+		chooseExtras("Van", 6);
+		assertTrue(confirmShown());
+	}
+
+	private View openDateDialog() {
+		clickCard(BookingCardType.TIME);
+		return dialog(BookingFlowDateDialogFragment.class).getView();
+	}
+
+	@Test
+	public void laterTimeRequiredWhenAsapDisabledAndPastTimeRefused() {
+		startSignedIn(null);
+		CyriDorAppSettings.isAsapDisabled = true; // the brand's asap_disabled
+		openBookingFlow(STATION, null);
+		assertFalse(confirmShown());
+		assertEquals(position(BookingCardType.TIME), nextUnmetCard());
+		View when = openDateDialog();
+		assertFalse(when.findViewById(R.id.nowRadioButton).isEnabled());
+		assertEquals(View.GONE, when.findViewById(R.id.whenRadioGroup).getVisibility());
+		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
+		idle();
+		assertTrue(app.getBookingManager().isLater());
+		assertTrue(confirmShown());
+
+		when = openDateDialog();
+		when.findViewById(R.id.dateLinearLayout).performClick();
+		idle();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
+		idle();
+		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		waitFor("refusal", () -> ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(activity.getString(R.string.booker_error_too_short_notice), shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		assertTrue(screen() instanceof BookingFlowFragmentNew);
+	}
+
+	@Test
+	public void bookerErrorsShownAsTheAppShowsThem() {
+		startSignedIn(null, false);
+		openBookingFlow(STATION, null);
+		double[][] fleet = { { 7, 59.9139, 10.739 }, { 12, 59.908, 10.76 }, { 21, 59.921, 10.725 } };
+		try {
+			for (double[] v : fleet) // all of Fjord Taxi's cars on a trip to Bergen
+				control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":" + (int) v[0] + ",\"lat\":60.39,\"lng\":5.32}");
+			View confirm = screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm);
+			confirm.performClick();
+			waitFor("no vehicle", () -> ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing());
+			assertEquals(activity.getString(R.string.booker_error_no_available_vehicle), shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestDialog().dismiss();
+
+			control("{\"action\":\"brand_setting\",\"name\":\"require_phone_verification\",\"value\":true}");
+			confirm.performClick();
+			waitFor("phone verification", () -> screen() instanceof VerificationFragment);
+		} finally {
+			control("{\"action\":\"brand_setting\",\"name\":\"require_phone_verification\",\"value\":false}");
+			for (double[] v : fleet)
+				control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":" + (int) v[0] + ",\"lat\":" + v[1] + ",\"lng\":" + v[2] + "}");
+		}
+	}
+
+	@Test
+	public void companyAccountRequirementsEnforced() {
+		startSignedIn("[{\"id\":501,\"cid\":101,\"cname\":\"Acme AS\",\"name\":\"Acme\",\"t\":0,\"payw\":10"
+				+ ",\"reqs\":[{\"g\":1,\"t\":1,\"f\":\"extra.acc_extra.reference\"}]}]");
+		openBookingFlow(STATION, null);
+		clickCard(BookingCardType.PAYMENT);
+		View payment = dialog(UpdatedBookingFlowPaymentDialogFragment.class).getView();
+		clickRow(payment, R.id.recycler_view_payment_methods, activity.getString(R.string.payment_personal));
+		clickRow(dialog(PaymentBookingTypeDialogFragment.class).getView(), R.id.recycler_view_booking_types, "Acme AS");
+		View req = dialog(PaymentAccountRequirementsDialogFragment.class).getView();
+		req.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertNotNull(((EditText) req.findViewById(R.id.edit_text_requirement_reference)).getError());
+		assertEquals(null, app.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount());
+		((EditText) req.findViewById(R.id.edit_text_requirement_reference)).setText("PO-77");
+		req.findViewById(R.id.button_ok).performClick();
+		idle();
+		payment.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertEquals(activity.getString(R.string.payment_bill_account), cardText(BookingCardType.PAYMENT, R.id.booking_flow_card_payment_text_view_payment_method));
+		JsonNode job = confirm();
+		JsonNode tags = job.path("extra").path("tags");
+		assertEquals(10, tags.path("clients").get(0).path("pay_info").path("instructions").get(0).path("type").asInt());
+		assertEquals(501, tags.path("clients").get(0).path("pay_info").path("instructions").get(0).path("data").path("account_id").asInt());
+		assertEquals("PO-77", tags.path("acc_extra").path("reference").asText());
+	}
+
+	@Test
+	public void confirmSignedOutSignsInFirst() {
+		addAccount("out" + System.nanoTime() + "@example.com", "secret12");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		activity = startApp();
+		app = (CyriDorAppBase) activity.getApplication();
+		openBookingFlow(STATION, null);
+		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		idle();
+		dialog(CustomConfirmDialog.class).getView().findViewById(R.id.dialog_custom_confirm_ok_button).performClick();
+		idle();
+		assertTrue(screen() instanceof SigninFragment);
 	}
 }
