@@ -31,6 +31,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
+import com.cyridor.common.data.CommonJSONMapper;
+import com.cyridor.common.data.tariff.formula.TariffFormula;
+
 final class Dispatch {
 	static final ObjectMapper M = new ObjectMapper();
 
@@ -43,7 +46,8 @@ final class Dispatch {
 	static final int FB_WRONG_PASSWORD = 0xC30000, FB_ASK_PASSWORD = 0xC40000, FB_NOT_FOUND = 0xC60000;
 	// booker
 	static final int INCOMPLETE_JOB = 0x10000, MULTIPLE_ASAP_JOBS = 0x30000, NO_AVAILABLE_VEHICLE = 0x70000,
-			OUTSIDE_SERVICE_AREA = 0x90000, TOO_MANY_PASSENGERS = 0xB0000, PHONE_NOT_VERIFIED = 0xE0000;
+			OUTSIDE_SERVICE_AREA = 0x90000, TOO_MANY_PASSENGERS = 0xB0000, PHONE_NOT_VERIFIED = 0xE0000,
+			TOO_SHORT_NOTICE = 0x40000, ACCOUNT_FIELD_MISSING = 0xD0000;
 
 	// BaseJob status bits and states
 	static final int STATUS_OPEN = 0x10000, STATUS_NOSHOW = 0x20000, STATUS_CANCELED = 0x40000, STATUS_CLIENTCANCEL = 0x80000;
@@ -234,6 +238,7 @@ final class Dispatch {
 		copy.remove("payment_options");
 		copy.remove("service_area");
 		copy.remove("tariff");
+		copy.remove("requirements");
 		copy.remove("vehicle_types");
 		copy.remove("vehicle_versions");
 		return copy;
@@ -818,6 +823,20 @@ final class Dispatch {
 				.path("require_phone_verification").asBoolean();
 	}
 
+	/** A billed booking must name one of the client's accounts and fill the fields that account requires. */
+	static void checkAccountFields(Account a, int accountId, JsonNode accExtra) {
+		for (JsonNode acc : a.accs)
+			if (acc.path("id").asInt() == accountId) {
+				for (JsonNode r : acc.path("reqs")) {
+					String f = text(r, "f");
+					if (f.startsWith("extra.acc_extra.") && r.path("o").asInt() == 0 && text(accExtra, f.substring("extra.acc_extra.".length())).isEmpty())
+						throw fail(ACCOUNT_FIELD_MISSING | FAILURE, "account " + accountId + " requires " + f);
+				}
+				return;
+			}
+		throw fail(FAILURE, "no such account " + accountId);
+	}
+
 	/** Checks a job the app sends and fills in what the server owns: id, client, state, times. */
 	Job newJob(ObjectNode in, Account a) {
 		if (verificationRequired() && a.phoneStatus != 2)
@@ -847,6 +866,13 @@ final class Dispatch {
 				throw fail(INCOMPLETE_JOB | FAILURE, "unreadable time " + whenText);
 			}
 		}
+		if (job.path("when").asLong() > 0 && job.path("when").asLong() < System.currentTimeMillis() - 60000)
+			throw fail(TOO_SHORT_NOTICE | FAILURE, "pickup time has passed");
+		if (job.path("when").asLong() == 0) {
+			Vehicle free = nearestFree(p.path("did").asInt(), p.path("idx").asInt(), f.path("lat").asDouble(), f.path("lon").asDouble());
+			if (free == null || !serves(p, free.lat, free.lng))
+				throw fail(NO_AVAILABLE_VEHICLE | FAILURE, "no free vehicle in the service area");
+		}
 		for (JsonNode i : instructions(job)) {
 			if (i.path("type").asInt() == 31) {
 				String result = eticketResult(text(i.path("data"), "code"), p.path("did").asInt());
@@ -855,6 +881,8 @@ final class Dispatch {
 			}
 			if (i.path("type").asInt() == 30 && voucherById(a, i.path("data").path("voucher_id").asLong()) == null)
 				throw fail(INVALID_VOUCHER_CODE | FAILURE, "voucher not held");
+			if (i.path("type").asInt() == 10)
+				checkAccountFields(a, i.path("data").path("account_id").asInt(), tags.path("acc_extra"));
 		}
 		job.remove("notify");
 		job.remove("when_text");
@@ -1343,6 +1371,19 @@ final class Dispatch {
 		return Math.round(v / 1000) * 1000;
 	}
 
+	/** The fare estimate: the provider's taximeter formula (the shared tariff classes) over the trip, else the tariff. */
+	static double estimate(ObjectNode p, double meters, double seconds) {
+		JsonNode f = p.path("tariff").path("formula");
+		if (!f.isObject())
+			return price(p, meters, seconds) / 1000.0;
+		try {
+			TariffFormula formula = CommonJSONMapper.get().readValue(f.toString(), TariffFormula.class);
+			return Math.round(formula.getFare((float) meters, (float) seconds, 0) * 100) / 100.0;
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	/** Trip length and duration: the route the app computed when it has one, else a straight line. */
 	static double[] trip(JsonNode route) {
 		double meters = route.path("dist").asDouble(), seconds = route.path("edur").asDouble();
@@ -1371,10 +1412,13 @@ final class Dispatch {
 			options.putObject(idx).put("types", p.path("payment_options"));
 			ObjectNode info = infos.addObject();
 			info.put("pid", p.path("id").asLong());
+			for (JsonNode req : p.path("requirements"))
+				if (distance(req.path("lat").asDouble(), req.path("lon").asDouble(), lat, lng) <= req.path("radius_km").asDouble() * 1000)
+					info.putObject("req").put("r", req.path("r"));
 			if (job.path("route").path("to").path("lat").asDouble() != 0) {
 				ObjectNode fare = info.putObject("fare");
 				fare.put("pid", p.path("id").asLong());
-				fare.put("price", price(p, trip[0], trip[1]) / 1000.0);
+				fare.put("price", estimate(p, trip[0], trip[1]));
 				fare.put("currency", text(p.path("tariff"), "currency"));
 				fare.put("type", 0);
 			}
@@ -1642,6 +1686,7 @@ final class Dispatch {
 					s.put("state", j.json.path("state"));
 					s.put("vehicle", j.vehicle == null ? null : j.vehicle.cid + "/" + j.vehicle.vid);
 					s.put("card_pay_status", j.cps == null ? -1 : j.cps.path("status").asInt());
+					s.put("job", j.json);
 				}
 				ArrayNode o = r.putArray("offers");
 				for (Offer of : offers.values())
@@ -1723,6 +1768,12 @@ final class Dispatch {
 					o.jobId = j.id;
 				}
 				r.put("offer", offerJson(o));
+				return r;
+			}
+			case "brand_setting": { // one of the brand's app settings, e.g. require_phone_verification
+				ObjectNode settings = (ObjectNode) StandInServer.branding().path("passenger_app").path("app_config").path("settings");
+				r.put("was", settings.path(text(d, "name")));
+				settings.put(text(d, "name"), d.path("value"));
 				return r;
 			}
 			case "move_vehicle": {
