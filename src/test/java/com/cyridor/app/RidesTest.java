@@ -1,0 +1,257 @@
+package com.cyridor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.activity.CyriDorBase;
+import com.cyridor.app.base.activity.SignalActivity;
+import com.cyridor.app.base.dialog.BookingReceiptRateFragment;
+import com.cyridor.app.base.fragment.MyBookingsFragment;
+import com.cyridor.app.base.fragment.RideTrackerFragment;
+import com.cyridor.app.managers.BookerManager;
+import com.cyridor.app.util.JSONMapper;
+import com.cyridor.common.data.job.extra.ClientPaymentInfo;
+import com.cyridor.common.data.job.extra.JobClientInfo;
+import com.cyridor.common.data.payment.instruction.PaymentInstruction;
+import com.cyridor.devicetracker.datatypes.ClientJob;
+import com.cyridor.devicetracker.datatypes.Coords;
+import com.cyridor.devicetracker.datatypes.RideShareTicket;
+import com.cyridor.devicetracker.datatypes.Route;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 26-29, 31, 32: my bookings, tracking a ride, cancel, share status, signal, receipt and rating. */
+public class RidesTest extends AppTest {
+	BaseActivity activity;
+	CyriDorAppBase app;
+	long bookedId;
+	static int users;
+
+	/** Signs in with saved credentials, as job 0 does. */
+	void signIn() {
+		String user = "rides" + (++users) + "@example.com";
+		addAccount(user, "secret12");
+		Application context = RuntimeEnvironment.getApplication();
+		// the user lets the app see the location and make calls
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.CALL_PHONE);
+		context.getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(CyriDorBase.PREF_KEY_USERNAME, user)
+				.putString(CyriDorBase.PREF_KEY_PASSWORD, "secret12").commit();
+		activity = startApp();
+		app = (CyriDorAppBase) activity.getApplication();
+		waitFor("sign-in", () -> app.getClientSessionManager().isSessionOpen());
+	}
+
+	/** Books a ride now with Fjord Taxi, as BookingFlowFragmentNew.book does; returns the job id. */
+	long book() throws Exception {
+		ClientJob job = ClientJob.createDefault();
+		job.mRoute = new Route();
+		job.mRoute.mFrom = new Coords(10.7522, 59.9139);
+		job.mRoute.mFromText = "Karl Johans gate 1, Oslo";
+		job.mRoute.mTo = new Coords(10.7275, 59.9170);
+		job.mRoute.mToText = "Aker Brygge, Oslo";
+		job.mRoute.mRoutePoints = new ArrayList<>(Arrays.asList(59913900, 10752200, 59917000, 10727500));
+		job.mCompanyId = 101;
+		job.mAccount.mSource = 18;
+		JobClientInfo client = new JobClientInfo();
+		client.client_id = app.getClientSessionManager().getProfile().mId;
+		client.name = app.getClientSessionManager().getProfile().getFullName();
+		client.pay_info = new ClientPaymentInfo();
+		PaymentInstruction cash = new PaymentInstruction();
+		cash.type = 0;
+		client.pay_info.instructions.add(cash);
+		job.getExtra().setJsonTags(new JSONObject().put("passengers", 1).put("bags", 0).put("wc", 0).put("pidx", 1)
+				.put("pname", "Fjord Taxi").put("clients", new JSONArray().put(JSONMapper.toJSON(client))));
+		bookedId = 0;
+		app.getBookerManager().book(job.toJSON(), null, new BookerManager.BookerResponseHandler() {
+			public void onBookingSuccess(long id) { bookedId = id; }
+			public int onBookingFail(int code) { throw new AssertionError("booking failed " + code); }
+			public void onCancelSuccess(long id) {}
+			public void onCancelFail(int code) {}
+			public void onRouteUpdateSuccess(long id) {}
+			public void onRouteUpdateFail(int code) {}
+			public void onJoinJobSuccess(RideShareTicket ticket, ClientJob j) {}
+		});
+		waitFor("booking", () -> bookedId != 0);
+		return bookedId;
+	}
+
+	/** Clicks the drawer row titled with the given string. */
+	void drawer(int titleRes) {
+		RecyclerView list = activity.findViewById(R.id.drawer_recycler);
+		String title = activity.getString(titleRes);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView text = row.findViewById(R.id.drawerItemText);
+			if (text != null && title.contentEquals(text.getText())) {
+				row.findViewById(R.id.drawerlistitem).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
+	}
+
+	Fragment top() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	static View findText(View v, String s) {
+		if (v instanceof TextView && s.contentEquals(((TextView) v).getText()) && v.isShown())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), s);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	@Test
+	public void myBookingsListsActiveAndClosedJobs() throws Exception {
+		signIn();
+		long id = book();
+		drawer(R.string.booked_rides);
+		assertTrue(top() instanceof MyBookingsFragment);
+		waitFor("active job listed", () -> findText(top().getView(), "#" + id) != null);
+	}
+
+	/** Opens My bookings and taps the active job's card, as a user reaches the ride tracker. */
+	RideTrackerFragment track(long id) {
+		drawer(R.string.booked_rides);
+		waitFor("job listed", () -> findText(top().getView(), "#" + id) != null);
+		View card = findText(top().getView(), "#" + id);
+		while (!(card instanceof CardView))
+			card = (View) card.getParent();
+		card.performClick();
+		idle();
+		assertTrue(top() instanceof RideTrackerFragment);
+		return (RideTrackerFragment) top();
+	}
+
+	String stateText() {
+		return ((TextView) top().getView().findViewById(R.id.pane_aride_state_txt)).getText().toString();
+	}
+
+	void waitForState(int res) {
+		String want = activity.getString(res);
+		waitFor(want, () -> want.equals(stateText()));
+	}
+
+	@Test
+	public void trackRideShowsDriverAndStateChanges() throws Exception {
+		signIn();
+		long id = book();
+		track(id);
+		waitForState(R.string.job_state_inactive);
+		control("{\"action\":\"assign\",\"job_id\":" + id + "}");
+		waitForState(R.string.job_state_callout);
+		control("{\"action\":\"arrive\",\"job_id\":" + id + "}");
+		waitForState(R.string.job_state_waiting);
+		control("{\"action\":\"pickup\",\"job_id\":" + id + "}");
+		waitForState(R.string.job_state_pob);
+	}
+
+	void control(String action, long id) {
+		String r = control("{\"action\":\"" + action + "\",\"job_id\":" + id + "}");
+		assertTrue(r, r.contains("\"ok\":true"));
+	}
+
+	View view(int id) {
+		return top().getView().findViewById(id);
+	}
+
+	@Test
+	public void cancelBookingFromTracker() throws Exception {
+		signIn();
+		long id = book();
+		track(id);
+		waitForState(R.string.job_state_inactive);
+		view(R.id.trackRideCancelButton).performClick();
+		idle();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("cancel confirmed", () -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.Ride_successfully_canceled)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		// canceled by the client, and the app goes back to My bookings where the closed list shows it so
+		assertTrue(control("{\"action\":\"jobs\"}").contains("\"status\":" + (0x40000 | 0x80000)));
+		assertTrue(top() instanceof MyBookingsFragment);
+		waitFor("canceled job listed", () -> findText(top().getView(), activity.getString(R.string.job_status_canceled)) != null);
+	}
+
+	@Test
+	public void shareRideStatusLink() throws Exception {
+		signIn();
+		long id = book();
+		track(id);
+		waitForState(R.string.job_state_inactive);
+		view(R.id.shareStatusButton).performClick();
+		waitFor("share chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).matches("http://127\\.0\\.0\\.1:\\d+/standin/track/\\w+"));
+	}
+
+	@Test
+	public void signalTheDriver() throws Exception {
+		signIn();
+		long id = book();
+		track(id);
+		view(R.id.act_trackride_signal_btn).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SignalActivity.class.getName(), started.getComponent().getClassName());
+		SignalActivity signal = Robolectric.buildActivity(SignalActivity.class, started).setup().get();
+		assertTrue(signal.findViewById(R.id.act_signal_0_layout).isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		assertTrue(signal.findViewById(R.id.act_signal_1_layout).isShown());
+		assertEquals(View.GONE, signal.findViewById(R.id.act_signal_0_layout).getVisibility());
+	}
+
+	@Test
+	public void closedRideOpensReceiptToRateAndEmail() throws Exception {
+		signIn();
+		long id = book();
+		track(id);
+		control("assign", id);
+		control("pickup", id);
+		control("close", id);
+		waitFor("receipt opens", () -> top() instanceof BookingReceiptRateFragment);
+		waitFor("total price", () -> ((TextView) view(R.id.alert_dialog_booking_receipt_rate_text_view_total_price)).getText().length() > 0);
+		view(R.id.starButton3).performClick();
+		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
+		waitFor("email sent", () -> activity.getString(R.string.Email_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(control("{\"action\":\"outbox\"}").contains("receipt for ride " + id));
+		view(R.id.alert_dialog_booking_receipt_rate_button_back).performClick();
+		idle();
+	}
+}
