@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.cyridor.app.base.ServerSettings;
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.util.FileUtils;
 import com.cyridor.app.util.JSONMapper;
 import com.cyridor.services.ServiceSetup;
@@ -49,6 +50,9 @@ public class BaseApp extends CyriDorAppBase {
         this.registerActivityLifecycleCallbacks(this);
 
         super.onCreate();
+
+        if (serverSettings.driver_avatars != null)
+            CyriDorAppSettings.driverAvatarBaseURL = serverSettings.driver_avatars;
 
         Fabric.with(this, new Crashlytics());
     }

@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.activity.CyriDorBase;
+import com.cyridor.app.base.activity.DriverEnlargeActivity;
 import com.cyridor.app.base.activity.SignalActivity;
 import com.cyridor.app.base.dialog.BookingReceiptRateFragment;
 import com.cyridor.app.base.fragment.MyBookingsFragment;
@@ -34,12 +39,17 @@ import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
 import com.cyridor.devicetracker.datatypes.Route;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +63,15 @@ public class RidesTest extends AppTest {
 	CyriDorAppBase app;
 	long bookedId;
 	static int users;
+
+	/** Adds the driver pictures' address to the server settings AppTest writes. */
+	@Before
+	public void driverAvatarSetting() throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "tcsettings/" + BaseApp.SERVER_SETTINGS_FILE);
+		String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		json = json.substring(0, json.lastIndexOf('}')) + ",\"driver_avatars\":\"http://127.0.0.1:" + server.getPort() + "/standin/avatar/\"}";
+		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+	}
 
 	/** Signs in with saved credentials, as job 0 does. */
 	void signIn() {
@@ -173,11 +192,33 @@ public class RidesTest extends AppTest {
 		long id = book();
 		track(id);
 		waitForState(R.string.job_state_inactive);
-		control("{\"action\":\"assign\",\"job_id\":" + id + "}");
+		// the phone has an app that places calls
+		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+4790000007"));
+		ResolveInfo dialer = new ResolveInfo();
+		dialer.activityInfo = new ActivityInfo();
+		dialer.activityInfo.packageName = "com.example.dialer";
+		dialer.activityInfo.name = "Dialer";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(call, dialer);
+		control("{\"action\":\"assign\",\"job_id\":" + id + ",\"cid\":101,\"vid\":7}");
 		waitForState(R.string.job_state_callout);
-		control("{\"action\":\"arrive\",\"job_id\":" + id + "}");
+		waitFor("driver shown", () -> "+4790000007".contentEquals(((TextView) view(R.id.pane_activeride_driver_phone_number)).getText()));
+		assertTrue(((TextView) view(R.id.pane_activeride_driver_text)).getText().toString().startsWith("Kari"));
+		view(R.id.pane_activeride_call_driver_button).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, started.getAction());
+		assertEquals("tel:+4790000007", started.getDataString());
+		waitFor("driver picture", () -> view(R.id.vinfo_driver_image_full).isShown());
+		view(R.id.vinfo_driver_image_full).performClick();
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("driver-5007.png", started.getStringExtra("avatar"));
+		DriverEnlargeActivity enlarge = Robolectric.buildActivity(DriverEnlargeActivity.class, started).setup().get();
+		waitFor("enlarged picture", () -> enlarge.findViewById(R.id.vinfo_driver_image_full).isShown());
+		enlarge.findViewById(R.id.root_linear_layout).performClick();
+		assertTrue(enlarge.isFinishing());
+		control("arrive", id);
 		waitForState(R.string.job_state_waiting);
-		control("{\"action\":\"pickup\",\"job_id\":" + id + "}");
+		assertTrue(view(R.id.trackRideCancelButton).getVisibility() == View.GONE);
+		control("pickup", id);
 		waitForState(R.string.job_state_pob);
 	}
 

@@ -17,6 +17,8 @@ public class ServerSettings {
 	public String routing = "https://routing.example";
 	// Host serving the brand-api image resources, without a trailing slash
 	public String brand_assets = "https://live.cab-service.example";
+	// Base address of the driver pictures, ending in a slash; null keeps the string resource
+	public String driver_avatars;
 
 	public ServerSettings() {
 	}
