@@ -1720,6 +1720,17 @@ final class Dispatch {
 				r.put("offer", offerJson(o));
 				return r;
 			}
+			case "set_processor": {
+				ArrayNode changed = r.putArray("providers");
+				for (ObjectNode p : providers)
+					if (!d.has("idx") || p.path("idx").asInt() == d.path("idx").asInt()) {
+						p.put("processor", d.path("processor").asInt());
+						if (d.has("key"))
+							p.put("public_payment_key", text(d, "key"));
+						changed.add(p.path("idx").asInt());
+					}
+				return r;
+			}
 			case "move_vehicle": {
 				Vehicle v = vehicle(d.path("cid").asInt(), d.path("vid").asInt());
 				if (v == null)

@@ -15,6 +15,8 @@
 //   cancel, noshow {job_id}; offer_reply {offerid, reply: 1 accept, 10 decline, 11 busy...}
 //   cardpay_request {job_id, amount?}, cardpay_result {job_id, status? 8 paid, 21/22/101/102/104 failed}
 //   move_vehicle {cid, vid, lat, lng}
+//   set_processor {idx?, processor, key?}   a provider's card-pay processor (gateway id) and its
+//                                           payment public key; every provider when no idx
 // Other paths of its own: /standin/avatar/<name> (driver pictures), /standin/track/<token> (shared rides).
 //
 // Data files are read from the working directory first (stubs/server/data/*.json and the places list
