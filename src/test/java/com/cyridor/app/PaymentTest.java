@@ -41,10 +41,40 @@ public class PaymentTest extends AppTest {
 		control("{\"action\":\"set_processor\",\"processor\":3}");
 	}
 
+	private String user;
+
 	/** A new account each time: the stand-in server outlives a test. */
-	private BaseActivity signedIn() {
-		String user = "pay" + System.nanoTime() + "@example.com";
+	private String newAccount() {
+		user = "pay" + System.nanoTime() + "@example.com";
 		addAccount(user, "secret12");
+		return user;
+	}
+
+	/** A request of the passenger's from another device (as a session of its own), to seed the stand-in. */
+	private String asPassenger(String service, String method, String data) {
+		try {
+			String cookie = null;
+			String reply = null;
+			for (String[] call : new String[][] { { "user", "login", "{\"email\":\"" + user + "\",\"pwd\":\"secret12\",\"api\":3}" }, { service, method, data } }) {
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.getPort() + "/TaxiServer/" + call[0]).openConnection();
+				c.setDoOutput(true);
+				if (cookie != null)
+					c.setRequestProperty("Cookie", cookie);
+				c.getOutputStream().write(("{\"method\":\"" + call[1] + "\",\"data\":" + call[2] + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				reply = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+				if (cookie == null)
+					cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			assertTrue(reply, reply.contains("\"retcode\":0"));
+			return reply;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private BaseActivity signedIn() {
+		if (user == null)
+			newAccount();
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(CyriDorBase.PREF_KEY_USERNAME, user)
@@ -167,5 +197,22 @@ public class PaymentTest extends AppTest {
 			dialog.dismiss();
 			idle();
 		}
+	}
+
+	@Test
+	public void removeACardFromMyAccount() {
+		newAccount();
+		asPassenger("payment", "registercard", "{\"processor\":3,\"company_id\":-1,\"brand\":\"Visa\",\"token\":{\"last4\":\"4242\"}}");
+		BaseActivity a = signedIn();
+		((CyriDorBase) a).selectDrawerItem(4);
+		waitFor("the card listed", () -> a.findViewById(R.id.card_list_delete_button) != null);
+		assertEquals("XXXX XXXX XXXX 4242", ((TextView) a.findViewById(R.id.card_list_item_number)).getText().toString());
+
+		a.findViewById(R.id.card_list_delete_button).performClick();
+		idle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("no cards", () -> a.findViewById(R.id.noCardsMessage) != null && a.findViewById(R.id.noCardsMessage).getVisibility() == View.VISIBLE);
+		assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
+		assertTrue(asPassenger("payment", "getregisteredcard", "{}").contains("\"cards\":[]"));
 	}
 }
