@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
+import com.cyridor.app.cardpay.activity.CardPayActivity;
 import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
 import com.cyridor.app.base.fragment.PaymentRegisterCardDialogFragment;
 import com.cyridor.common.cardpay.ClientCard;
@@ -28,6 +29,8 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +73,36 @@ public class PaymentTest extends AppTest {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * A closed booking of the passenger's, a card-pay request for it from the driver's terminal and, but
+	 * for status 2, its outcome. Returns the job id.
+	 */
+	private long cardPayJob(long amount, int status) {
+		try {
+			JsonNode job = new ObjectMapper().readTree(asPassenger("booker", "addjob", "{\"job\":{\"company_id\":101,\"extra\":{\"tags\":{\"pidx\":1}},"
+					+ "\"route\":{\"from\":{\"lat\":59.9127,\"lon\":10.7461},\"from_text\":\"Karl Johans gate 1\",\"to\":{\"lat\":59.9226,\"lon\":10.758},\"to_text\":\"Thorvald Meyers gate 50\"}}}"));
+			long id = job.path("data").path("job").path("id").asLong();
+			for (String action : new String[] { "assign", "pickup", "close", "cardpay_request" })
+				control("{\"action\":\"" + action + "\",\"job_id\":" + id + ",\"amount\":" + amount + "}");
+			if (status != 2)
+				control("{\"action\":\"cardpay_result\",\"job_id\":" + id + ",\"status\":" + status + "}");
+			return id;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The card-pay screen the app started last, if any (other activities it started are passed over). */
+	private static android.content.Intent cardPayStarted() {
+		android.content.Intent found = null;
+		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(CardPayActivity.class.getName()))
+				found = i;
+			else
+				System.out.println("[test] also started: " + i);
+		return found;
 	}
 
 	private BaseActivity signedIn() {
@@ -214,5 +247,29 @@ public class PaymentTest extends AppTest {
 		waitFor("no cards", () -> a.findViewById(R.id.noCardsMessage) != null && a.findViewById(R.id.noCardsMessage).getVisibility() == View.VISIBLE);
 		assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
 		assertTrue(asPassenger("payment", "getregisteredcard", "{}").contains("\"cards\":[]"));
+	}
+
+	@Test
+	public void cardPaymentsListShowsEachRequestUnderItsTab() {
+		newAccount();
+		long waiting = cardPayJob(250000, 2), paid = cardPayJob(180000, 8), failed = cardPayJob(99000, 21), denied = cardPayJob(50000, 3);
+		BaseActivity a = signedIn();
+		((CyriDorBase) a).selectDrawerItem(3);
+		waitFor("the waiting request", () -> withText(a.getWindow().getDecorView(), "#" + waiting) != null);
+		assertNotNull(withText(a.findViewById(R.id.receiptsListView), "#" + paid));
+		((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
+		idle();
+		View failedList = ((Fragment) ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getAdapter().instantiateItem((ViewGroup) a.findViewById(R.id.pager), 2)).getView();
+		assertNotNull(withText(failedList, "#" + failed));
+		assertEquals(null, withText(a.getWindow().getDecorView(), "#" + denied));
+
+		// A waiting request opens the card-pay screen for its job.
+		View row = withText(a.getWindow().getDecorView(), "#" + waiting);
+		while (!(row instanceof android.support.v7.widget.CardView))
+			row = (View) row.getParent();
+		row.performClick();
+		android.content.Intent[] started = new android.content.Intent[1];
+		waitFor("the card-pay screen", () -> (started[0] = cardPayStarted()) != null);
+		assertEquals(waiting, started[0].getLongExtra("job_id", 0));
 	}
 }
