@@ -892,6 +892,9 @@ public class BookingFlowNewRecyclerAdapter extends RecyclerView.Adapter<Recycler
             }
 
             List<Voucher> vouchers = new ArrayList<>();
+            if (mApp.getBookingManager().getSelectedVoucher() != null) {
+                vouchers.add(mApp.getBookingManager().getSelectedVoucher());
+            }
 
             ProviderManager.ProviderListItem item = mApp.getProviderManager().getProviderItemById(mApp.getBookingManager().getProviderId());
 
