@@ -72,6 +72,7 @@ final class Dispatch {
 		Map<String, ObjectNode> vouchers = new LinkedHashMap<>(); // claimed code -> voucher
 		Set<Long> usedVouchers = new HashSet<>();
 		String activationCode, resetCode;
+		String pushKey; // the device's GCM id, sent at sign-in as tags.app_notify.key
 	}
 
 	static class Session {
@@ -130,7 +131,7 @@ final class Dispatch {
 	final Map<Integer, Offer> offers = new HashMap<>();
 	final Map<String, Long> usedETickets = new HashMap<>();
 	final List<String> unanswered = new ArrayList<>();
-	final ArrayNode outbox = M.createArrayNode(); // e-mails and texts the server "sent"
+	final ArrayNode outbox = M.createArrayNode(); // e-mails, texts and pushes the server "sent"
 	ObjectNode rsaKey;
 	long lastNow, nextAccountId = 1001, nextJobId = 20001, nextCardId = 701;
 	int nextOfferId = 301;
@@ -343,20 +344,40 @@ final class Dispatch {
 		System.out.println("[standin] " + kind + " to " + to + ": " + text);
 	}
 
+	/** Remembers the device id a sign-in carries, to which the account's pushes go. */
+	ObjectNode keepPushKey(ObjectNode reply, JsonNode d, Ctx c) {
+		String key = text(d.path("tags").path("app_notify"), "key");
+		if (!key.isEmpty())
+			c.session.account.pushKey = key;
+		return reply;
+	}
+
+	/** A push message to the account's device (GCM data: string values), kept in the outbox. */
+	void push(Account a, String action, Job j, long ts) {
+		String to = a.pushKey != null ? a.pushKey : a.email;
+		send("push", to, action + " job " + j.id);
+		ObjectNode data = ((ObjectNode) outbox.get(outbox.size() - 1)).putObject("data");
+		data.put("action", action);
+		data.put("job_id", Long.toString(j.id));
+		data.put("user_id", Long.toString(a.id));
+		data.put("user_email", a.email);
+		data.put("ts", Long.toString(ts));
+	}
+
 	// ---------------------------------------------------------------- entry point
 
 	/** Runs one method of one service and returns the reply's data object, or throws Fail. */
 	synchronized ObjectNode call(String service, String method, JsonNode d, Ctx c) {
 		switch (service + ":" + method) {
-			case "user:login": return login(d, c);
+			case "user:login": return keepPushKey(login(d, c), d, c);
 			case "user:logout": return logout(c);
-			case "user:register": return register(d, c);
+			case "user:register": return keepPushKey(register(d, c), d, c);
 			case "user:updateprofile": return updateProfile(d, c);
 			case "user:requestactivationcode":
 			case "user:requestsmscode": return requestActivationCode(d, c);
 			case "user:verifyphone": return verifyPhone(d, c);
 			case "user:requestpwdresetcode": return requestPasswordReset(d);
-			case "user:facebooklogin": return facebookLogin(d, c);
+			case "user:facebooklogin": return keepPushKey(facebookLogin(d, c), d, c);
 			case "user:facebook_link": return facebookLink(d, c);
 			case "user:facebook_client_stub": return facebookClientStub(d);
 			case "user:jwt": return jwt(d, c);
@@ -1695,13 +1716,16 @@ final class Dispatch {
 			case "cardpay_request": {
 				Job j = job(d);
 				cardPayRequest(j, d.path("amount").asLong());
-				send("push", j.owner.email, "cardpay_request job " + j.id);
+				push(j.owner, "cardpay_request", j, j.cpRequest.path("timestamp").asLong());
 				r.put("request", j.cpRequest);
 				break;
 			}
-			case "cardpay_result":
-				cardPayResult(job(d), d.path("status").asInt(8));
+			case "cardpay_result": {
+				Job j = job(d);
+				cardPayResult(j, d.path("status").asInt(8));
+				push(j.owner, "cardpay_state_update", j, j.cps.path("timestamp").asLong());
 				break;
+			}
 			case "offer_reply": {
 				Offer o = offers.get(d.path("offerid").asInt());
 				if (o == null || o.state != 0 || o.session.account == null)

@@ -10,6 +10,7 @@
 //   add_account {username, password, first_name?, last_name?, phone?, country?, verified?, accs?[]}
 //   add_facebook {token, email, first_name, last_name, phone?, country?}   a Facebook user the app may sign in as
 //   activation_code / reset_code {username}   the last code "texted"/"mailed"; outbox: all of them
+//   (a push goes to the device id the account signed in with, its GCM data under "data")
 //   jobs   every booking and hail offer; unanswered   methods the app called that have no answer here
 //   assign {job_id, cid?, vid?} (nearest free vehicle when no vid), arrive, pickup, close {job_id, price?},
 //   cancel, noshow {job_id}; offer_reply {offerid, reply: 1 accept, 10 decline, 11 busy...}

@@ -58,10 +58,11 @@ public class GcmMessageHandler extends IntentService  implements JSONNotificatio
         // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
-        // only regular messages are handled; send errors and deleted messages are ignored
+        // only regular messages of a known action are handled; send errors and deleted messages are ignored
         if (!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)
                 && !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)
-                && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
+                && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)
+                && Action.getAction(extras.getString("action")) != null)
         {
             action = extras.getString("action");
 
@@ -200,6 +201,7 @@ public class GcmMessageHandler extends IntentService  implements JSONNotificatio
     	if (CyriDorAppBase.isAppVisible())
         {
 	    	Intent intent = DialogActivity.newIntent(this, title, message);
+	    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        startActivity(intent);
         }
     	else
