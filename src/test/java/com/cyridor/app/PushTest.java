@@ -20,6 +20,10 @@ import com.cyridor.app.cardpay.activity.CardPayActivity;
 import com.cyridor.app.managers.BookerManager;
 import com.cyridor.app.managers.GcmManager;
 import com.cyridor.app.payment.gcm.GcmMessageHandler;
+import com.cyridor.app.util.JSONMapper;
+import com.cyridor.common.data.job.extra.ClientPaymentInfo;
+import com.cyridor.common.data.job.extra.JobClientInfo;
+import com.cyridor.devicetracker.datatypes.BaseClient;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
@@ -27,6 +31,7 @@ import com.cyridor.devicetracker.datatypes.Route;
 
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,11 +44,11 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void cardPayPushesFromTheServerOpenCardPayAndUpdateTheState() throws Exception {
-		addAccount("ann@example.com", "secret12");
+		addAccount("push@example.com", "secret12");
 		CyriDorAppBase app = (CyriDorAppBase) startApp().getApplication();
 		waitFor("GCM registration", () -> GcmManager.getRegid() != null && !GcmManager.getRegid().isEmpty());
 		assertTrue(GcmManager.getRegid().endsWith(app.getString(R.string.gcm_project_number)));
-		signIn(app);
+		signIn(app, "push@example.com");
 		long jobId = bookRide(app);
 
 		control("{\"action\":\"cardpay_request\",\"job_id\":" + jobId + "}");
@@ -51,7 +56,7 @@ public class PushTest extends AppTest {
 		Intent cardPay = shadowOf(notification(1).contentIntent).getSavedIntent();
 		assertEquals(CardPayActivity.class.getName(), cardPay.getComponent().getClassName());
 		assertEquals(jobId, cardPay.getLongExtra(CardPayActivity.EXTRA_JOB_ID, 0));
-		assertEquals("ann@example.com", cardPay.getStringExtra("user_email"));
+		assertEquals("push@example.com", cardPay.getStringExtra("user_email"));
 		waitFor("card pay request loaded", () -> app.getPaymentManager().getRequest(jobId) != null);
 
 		control("{\"action\":\"cardpay_result\",\"job_id\":" + jobId + ",\"status\":8}");
@@ -153,8 +158,9 @@ public class PushTest extends AppTest {
 		return n;
 	}
 
-	static void signIn(CyriDorAppBase app) {
-		app.getClientSessionManager().login("ann@example.com", "secret12");
+	/** Signs in as the sign-in screen does (password "secret12"). */
+	static void signIn(CyriDorAppBase app, String username) {
+		app.getClientSessionManager().login(username, "secret12");
 		waitFor("sign-in", () -> app.getClientSessionManager().isSessionOpen());
 	}
 
@@ -166,10 +172,20 @@ public class PushTest extends AppTest {
 		job.mRoute.mFromText = "Jernbanetorget 1, Oslo";
 		job.mRoute.mTo = new Coords(10.7580, 59.9226);
 		job.mRoute.mToText = "Thorvald Meyers gate 50, Oslo";
+		job.mRoute.mRoutePoints = new java.util.ArrayList<>(java.util.Arrays.asList(59911100, 10752200, 59922600, 10758000));
+		job.mRoute.mEstDuration = 600;
+		job.mRoute.mDistance = 1400;
 		job.mCompanyId = 101;
 		job.mAccount.mSource = 18;
+		JobClientInfo client = new JobClientInfo();
+		BaseClient profile = app.getClientSessionManager().getProfile();
+		client.client_id = profile.mId;
+		client.name = profile.getFullName();
+		client.email = profile.mEmail;
+		client.phone = profile.mPhoneNumber;
+		client.pay_info = new ClientPaymentInfo();
 		job.getExtra().setJsonTags(new JSONObject().put("passengers", 1).put("bags", 0).put("wc", 0)
-				.put("pidx", 1).put("pname", "Fjord Taxi"));
+				.put("pidx", 1).put("pname", "Fjord Taxi").put("clients", new JSONArray().put(JSONMapper.toJSON(client))));
 		JSONObject json = job.toJSON();
 		json.put("notify", app.getGcmManager().getNotifyJSON());
 		long[] booked = { 0 };
