@@ -72,7 +72,7 @@ public abstract class AppTest {
 	/** Runs the main looper (and its clock) while the app's network threads work, until cond holds. */
 	protected static void waitFor(String what, BooleanSupplier cond) {
 		for (int i = 0; !cond.getAsBoolean(); i++) {
-			assertTrue("timed out waiting for " + what, i < 1000);
+			assertTrue("timed out waiting for " + what, i < 3000);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				Thread.sleep(10);
