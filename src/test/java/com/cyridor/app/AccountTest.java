@@ -19,6 +19,8 @@ import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
 import com.cyridor.app.base.fragment.CreateAccountFragment;
 import com.cyridor.app.base.fragment.MapSearchFragment;
+import com.cyridor.app.base.fragment.MyAccountFragment;
+import com.cyridor.app.base.fragment.UpdateProfileFragment;
 import com.cyridor.app.base.fragment.SigninFragment;
 
 import org.junit.Before;
@@ -87,8 +89,8 @@ public class AccountTest extends AppTest {
 	}
 
 	/** Picks a country in the open country dialog, scrolling its list to the row. */
-	private void pickCountry(String name) {
-		RecyclerView list = dialog("dialog").findViewById(R.id.dialog_country_selection_recycler);
+	private void pickCountry(String tag, String name) {
+		RecyclerView list = dialog(tag).findViewById(R.id.dialog_country_selection_recycler);
 		list.scrollToPosition(((CountryListAdapter) list.getAdapter()).getCountries().indexOf(name));
 		idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -114,7 +116,7 @@ public class AccountTest extends AppTest {
 		type(R.id.lastNameEditText, "Dahl");
 		type(R.id.phoneNumberEditText, phone);
 		click(R.id.countryEditText);
-		pickCountry(country);
+		pickCountry("dialog", country);
 		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
 	}
 
@@ -127,6 +129,29 @@ public class AccountTest extends AppTest {
 
 	private String prefs(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(SigninFragment.PREFS_NAME, Context.MODE_PRIVATE).getString(key, null);
+	}
+
+	/** An account as the app makes them: the country is the list's lower-case code. */
+	private static void seedAccount(String email, String password, boolean verified) {
+		control("{\"action\":\"add_account\",\"username\":\"" + email + "\",\"password\":\"" + password
+				+ "\",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"country\":\"no\",\"verified\":" + verified + "}");
+	}
+
+	/** Starts the app with a saved login, as a returning user, and waits for its session. */
+	private void startSignedIn(String email, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(SigninFragment.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(SigninFragment.PREF_KEY_USERNAME, email).putString(SigninFragment.PREF_KEY_PASSWORD, password).commit();
+		activity = startApp();
+		waitFor("sign-in", () -> app().getClientSessionManager().isSessionOpen());
+	}
+
+	/** Opens My account from the drawer and taps a row of its settings card. */
+	private void myAccount(int row) {
+		drawer(R.string.My_account);
+		assertTrue(screen() instanceof MyAccountFragment);
+		RecyclerView list = view(R.id.myaccount_recycler);
+		list.getChildAt(0).findViewById(row).performClick();
+		idle();
 	}
 
 	private void signIn(String email, String password) {
@@ -248,5 +273,61 @@ public class AccountTest extends AppTest {
 		click(confirm);
 		waitFor("user exists", () -> activity.getString(R.string._error_user_exists).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen() instanceof CreateAccountFragment);
+	}
+
+	@Test
+	public void signOutFromMyAccount() {
+		seedAccount("ann@example.com", "secret12", true);
+		startSignedIn("ann@example.com", "secret12");
+		myAccount(R.id.signOutLayout);
+		dialog("dialog").findViewById(R.id.dialog_custom_no_button).performClick();
+		idle();
+		assertTrue(app().getClientSessionManager().isSessionOpen());
+		myAccount(R.id.signOutLayout);
+		dialog("dialog").findViewById(R.id.dialog_custom_yes_button).performClick();
+		idle();
+		assertTrue(!app().getClientSessionManager().isSessionOpen());
+		assertTrue(screen() instanceof SigninFragment);
+	}
+
+	@Test
+	public void updateProfileFromMyAccount() {
+		seedAccount("ann@example.com", "secret12", true);
+		startSignedIn("ann@example.com", "secret12");
+		myAccount(R.id.updateAccountLayout);
+		assertTrue(screen() instanceof UpdateProfileFragment);
+		assertEquals("91234567", ((EditText) view(R.id.phoneNumberEditText)).getText().toString());
+		assertEquals("+47", ((EditText) view(R.id.phoneNumberCodeEditText)).getText().toString());
+		type(R.id.lastNameEditText, "Holm");
+		click(R.id.countryEditText);
+		pickCountry("COUNTRY_SELECT", "Sweden");
+		type(R.id.phoneNumberEditText, "070 123 45 67");
+		click(R.id.submitButton);
+		waitFor("profile updated", () -> activity.getString(R.string.clientservice_success_post_profileupdate).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Holm", app().getClientSessionManager().getProfile().mLastName);
+		assertEquals("+46701234567", app().getClientSessionManager().getProfile().mPhoneNumber);
+		assertEquals("se", app().getClientSessionManager().getProfile().mCountry);
+	}
+
+	@Test
+	public void updateProfileRules() {
+		seedAccount("ann@example.com", "secret12", true);
+		seedAccount("bob@example.com", "secret12", true);
+		startSignedIn("ann@example.com", "secret12");
+		myAccount(R.id.updateAccountLayout);
+		type(R.id.emailEditText, "ann@");
+		assertEquals(activity.getString(R.string.invalid_email_address), toastOn(R.id.submitButton));
+		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.firstNameEditText, "A");
+		assertEquals(activity.getString(R.string.invalid_firstname_length), toastOn(R.id.submitButton));
+		type(R.id.firstNameEditText, "Ann");
+		type(R.id.phoneNumberEditText, "call me");
+		assertEquals(activity.getString(R.string.invalid_phone_number), toastOn(R.id.submitButton));
+		// another account's email: the server refuses it
+		type(R.id.phoneNumberEditText, "91234567");
+		type(R.id.emailEditText, "bob@example.com");
+		click(R.id.submitButton);
+		waitFor("refused", () -> activity.getString(R.string.clientservice_error_post_profileupdate).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
 	}
 }
