@@ -10,17 +10,21 @@ import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
 import com.cyridor.app.base.fragment.CreateAccountFragment;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.app.base.fragment.MyAccountFragment;
 import com.cyridor.app.base.fragment.UpdateProfileFragment;
+import com.cyridor.app.base.fragment.VerificationFragment;
+import com.cyridor.devicetracker.datatypes.BaseClient;
 import com.cyridor.app.base.fragment.SigninFragment;
 
 import org.junit.Before;
@@ -152,6 +156,19 @@ public class AccountTest extends AppTest {
 		RecyclerView list = view(R.id.myaccount_recycler);
 		list.getChildAt(0).findViewById(row).performClick();
 		idle();
+	}
+
+	/** A brand that requires a verified phone: an unverified account is sent to verification at sign-in. */
+	private void startUnverified(String email) {
+		seedAccount(email, "secret12", false);
+		RuntimeEnvironment.getApplication();
+		CyriDorAppSettings.isVerificationRequired = true;
+		startSignedIn(email, "secret12");
+		assertTrue(screen() instanceof VerificationFragment);
+	}
+
+	private String activationCode(String email) {
+		return control("{\"action\":\"activation_code\",\"username\":\"" + email + "\"}").replaceAll(".*\"code\":\"?([0-9]*|null)\"?.*", "$1");
 	}
 
 	private void signIn(String email, String password) {
@@ -329,5 +346,63 @@ public class AccountTest extends AppTest {
 		click(R.id.submitButton);
 		waitFor("refused", () -> activity.getString(R.string.clientservice_error_post_profileupdate).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
+	}
+
+	@Test
+	public void verifyPhoneWithTextedCode() {
+		startUnverified("ann@example.com");
+		assertEquals("91234567", ((EditText) view(R.id.activity_verification_phone_edit_text)).getText().toString());
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		// resend: a new code replaces the first
+		ShadowToast.reset();
+		click(R.id.fragment_verification_request_new_code);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("code resent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+		type(R.id.activity_verification_code_edit_text, activationCode("ann@example.com"));
+		click(R.id.fragment_verification_ok_button);
+		waitFor("verified", () -> activity.getString(R.string.number_has_been_verified).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(BaseClient.VerificationStatus.verified, app().getClientSessionManager().getProfile().mPhoneStatus);
+		drawer(R.string.Make_booking);
+		assertTrue(screen() instanceof MapSearchFragment);
+	}
+
+	@Test
+	public void verifyPhoneAfterChangingNumber() {
+		startUnverified("ann@example.com");
+		click(R.id.activity_verification_phone_ok_button);
+		click(R.id.fragment_verification_change_number);
+		assertTrue(screen() instanceof UpdateProfileFragment);
+		type(R.id.phoneNumberEditText, "41234567");
+		click(R.id.submitButton);
+		// the saved number, unverified again, opens a fresh verification screen
+		waitFor("number changed", () -> screen() instanceof VerificationFragment && view(R.id.activity_verification_phone_linear_layout).isShown());
+		assertEquals("+4741234567", ((TextView) view(R.id.activity_verification_phone_number_text_view)).getText().toString());
+		ShadowToast.reset();
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(control("{\"action\":\"outbox\"}").contains("\"to\":\"+4741234567\",\"text\":\"activation code"));
+	}
+
+	@Test
+	public void verifyPhoneRules() {
+		startUnverified("ann@example.com");
+		// an edited number is checked by libphonenumber before it is saved
+		type(R.id.activity_verification_phone_edit_text, "call me");
+		view(R.id.activity_verification_phone_edit_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
+		assertEquals(activity.getString(R.string.invalid_phone_number), toastOn(R.id.activity_verification_phone_ok_button));
+		assertTrue(view(R.id.activity_verification_phone_linear_layout).isShown());
+		type(R.id.activity_verification_phone_edit_text, "91234567");
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		// a code must have four digits; a wrong one is refused by the server
+		type(R.id.activity_verification_code_edit_text, "12");
+		assertEquals(activity.getString(R.string.error_code_should_be_four_digits), toastOn(R.id.fragment_verification_ok_button));
+		String code = activationCode("ann@example.com");
+		type(R.id.activity_verification_code_edit_text, code.equals("0000") ? "1111" : "0000");
+		click(R.id.fragment_verification_ok_button);
+		waitFor("wrong code", () -> activity.getString(R.string.error_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(BaseClient.VerificationStatus.unverified, app().getClientSessionManager().getProfile().mPhoneStatus);
 	}
 }
