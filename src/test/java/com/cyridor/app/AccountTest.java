@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,8 +17,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.CyriDorAppSettings;
+import com.cyridor.app.base.dialog.FacebookConfirmDialogFragment;
 import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
 import com.cyridor.app.base.fragment.CreateAccountFragment;
 import com.cyridor.app.base.fragment.MapSearchFragment;
@@ -27,6 +32,11 @@ import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.devicetracker.datatypes.BaseClient;
 import com.cyridor.app.base.fragment.SigninFragment;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -169,6 +179,41 @@ public class AccountTest extends AppTest {
 
 	private String activationCode(String email) {
 		return control("{\"action\":\"activation_code\",\"username\":\"" + email + "\"}").replaceAll(".*\"code\":\"?([0-9]*|null)\"?.*", "$1");
+	}
+
+	/**
+	 * The user finished Facebook's login with this token: Facebook's service can't be reached, so the
+	 * SDK's session is opened with the token as the login would open it, and the app takes it from there.
+	 */
+	private void facebookLogin(String token) {
+		Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken(token,
+				new Date(System.currentTimeMillis() + 3600_000L), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+				Arrays.asList("public_profile", "email")), null);
+		idle();
+	}
+
+	/**
+	 * The SDK keeps its active session, its context and (through LocalBroadcastManager) the
+	 * activities' listeners in statics, which would outlive this test's application.
+	 */
+	@After
+	public void closeFacebook() throws ReflectiveOperationException {
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().close();
+			idle();
+		}
+		Session.setActiveSession(null);
+		Field context = Session.class.getDeclaredField("staticContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+	}
+
+	private static void addFacebook(String token, String email) {
+		control("{\"action\":\"add_facebook\",\"token\":\"" + token + "\",\"email\":\"" + email
+				+ "\",\"first_name\":\"Cai\",\"last_name\":\"Dahl\",\"phone\":\"+4741234567\",\"country\":\"no\"}");
 	}
 
 	private void signIn(String email, String password) {
@@ -404,5 +449,51 @@ public class AccountTest extends AppTest {
 		click(R.id.fragment_verification_ok_button);
 		waitFor("wrong code", () -> activity.getString(R.string.error_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(BaseClient.VerificationStatus.unverified, app().getClientSessionManager().getProfile().mPhoneStatus);
+	}
+
+	@Test
+	public void facebookSignInCreatesLinkedAccount() {
+		addFacebook("fb-cai", "cai@example.com");
+		activity = startApp();
+		drawer(R.string.Sign_in);
+		facebookLogin("fb-cai");
+		// no account for this Facebook user: the form comes prefilled from Facebook's profile
+		waitFor("prefilled form", () -> screen() instanceof CreateAccountFragment);
+		assertEquals("cai@example.com", ((EditText) view(R.id.emailEditText)).getText().toString());
+		assertEquals("Norway", ((EditText) view(R.id.countryEditText)).getText().toString());
+		assertEquals("41234567", ((EditText) view(R.id.phoneNumberEditText)).getText().toString());
+		type(R.id.passwordEditText, "secret12");
+		type(R.id.repeatPasswordEditText, "secret12");
+		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
+		click(R.id.fragment_create_account_confirm);
+		waitFor("account created", () -> app().getClientSessionManager().isSessionOpen());
+		// the account is linked: signing in with Facebook again opens it
+		app().getClientSessionManager().logout();
+		idle();
+		facebookLogin("fb-cai");
+		waitFor("facebook sign-in", () -> app().getClientSessionManager().isSessionOpen());
+		assertEquals("cai@example.com", app().getClientSessionManager().getProfile().mEmail);
+	}
+
+	@Test
+	public void facebookSignInLinksExistingAccount() {
+		seedAccount("ann@example.com", "secret12", true);
+		addFacebook("fb-ann", "ann@example.com");
+		activity = startApp();
+		drawer(R.string.Sign_in);
+		// an account has this email: its password is asked to link it; a wrong one is refused
+		for (String password : new String[] { "wrong", "secret12" }) {
+			facebookLogin("fb-ann");
+			waitFor("password asked", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FacebookConfirmDialogFragment);
+			((EditText) dialog("dialog").findViewById(R.id.dialog_facebook_confirm_password)).setText(password);
+			dialog("dialog").findViewById(R.id.dialog_forgot_password_ok_button).performClick();
+			idle();
+			if (password.equals("wrong")) {
+				waitFor("refused", () -> activity.getString(R.string.error_wrong_password).equals(alertMessage()));
+				assertEquals(null, Session.getActiveSession());
+			}
+		}
+		waitFor("linked sign-in", () -> app().getClientSessionManager().isSessionOpen());
+		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
 	}
 }
