@@ -18,10 +18,22 @@ import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 8-12: the map booking screen, from the app's start against the stand-ins. */
+@Config(shadows = MapTest.ThreadedFilter.class)
 public class MapTest extends AppTest {
+	/**
+	 * Robolectric's own Filter shadow filters on the calling thread; a device filters on a worker
+	 * thread, which the Places autocomplete needs (it waits for its task there). This shadow
+	 * replaces it and leaves Filter's own code to run.
+	 */
+	@Implements(android.widget.Filter.class)
+	public static class ThreadedFilter {
+	}
+
 	BaseActivity activity;
 	CyriDorAppBase app;
 
@@ -79,6 +91,38 @@ public class MapTest extends AppTest {
 
 	static void idleMs(long ms) {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** The address list row whose first line starts with text, or null. */
+	View row(String text) {
+		android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view(R.id.view_address_search_recycler_view_addresses);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			if (((TextView) child.findViewById(R.id.list_item_address_text_view_description)).getText().toString().startsWith(text))
+				return child;
+		}
+		return null;
+	}
+
+	void type(String text) {
+		((android.widget.EditText) view(R.id.view_address_search_edit_text_search)).setText(text);
+	}
+
+	/** Job 9: a typed search lists places from the Places stand-in; the chosen one is resolved and set as pickup. */
+	@Test
+	public void searchAnAddress() {
+		startSignedIn();
+		waitFor("first reverse geocode", () -> addressName().startsWith("Jernbanetorget"));
+		click(R.id.view_address_search_linear_layout_address_display);
+		type("Royal Palace");
+		waitFor("search results", () -> row("Royal Palace") != null);
+		row("Royal Palace").findViewById(R.id.list_item_address_linear_layout_full).performClick();
+		waitFor("the chosen place on the map", () -> addressName().equals("Royal Palace, Slottsplassen 1, 0010 Oslo, Norway"));
+		idleMs(1000);
+		assertEquals("Royal Palace, Slottsplassen 1, 0010 Oslo, Norway", addressName());
+		assertEquals("59.9169,10.7276", cam());
 	}
 
 	/** The device's position fix, as the GPS receiver would report it. */
