@@ -37,18 +37,74 @@ public class MapTest extends AppTest {
 	BaseActivity activity;
 	CyriDorAppBase app;
 
-	/** Signs in with saved credentials and waits for the map screen to be ready. */
-	void startSignedIn() {
-		addAccount("ann@example.com", "secret12");
+	/** A new account whose credentials the app has saved; returns its id. */
+	static long account(String user) {
+		String reply = control("{\"action\":\"add_account\",\"username\":\"" + user + "\",\"password\":\"secret12\""
+				+ ",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"verified\":true}");
+		long id = Long.parseLong(reply.replaceAll(".*\"id\":(\\d+).*", "$1"));
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(CyriDorBase.PREF_KEY_USERNAME, "ann@example.com")
+				.putString(CyriDorBase.PREF_KEY_USERNAME, user)
 				.putString(CyriDorBase.PREF_KEY_PASSWORD, "secret12").commit();
+		return id;
+	}
+
+	/** Starts the app, which signs in with the saved credentials. */
+	void start() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity = startApp();
 		app = (CyriDorAppBase) activity.getApplication();
 		waitFor("sign-in", () -> app.getClientSessionManager().isSessionOpen());
+	}
+
+	/** The account's favourites as the server keeps them (they come with a sign-in). */
+	static String serverFavorites(String user) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.getPort() + "/TaxiServer/user").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("{\"method\":\"login\",\"data\":{\"api\":3,\"email\":\"" + user + "\",\"pwd\":\"secret12\"}}").getBytes("UTF-8"));
+			return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data").optString("favorites");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Clicks the positive button of the dialog shown last. */
+	static void confirmDialog() {
+		((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Clicks the item with this title in the popup menu shown last. */
+	static void clickMenuItem(String title) {
+		java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+		android.widget.ListView menu = findList(roots.get(roots.size() - 1));
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItem(i).toString().equals(title)) {
+				menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static android.widget.ListView findList(View v) {
+		if (v instanceof android.widget.ListView)
+			return (android.widget.ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	static int users;
+
+	static String user() {
+		return "ann" + ++users + "@example.com";
 	}
 
 	/** The screen on top: screens are added over each other in one container. */
@@ -113,7 +169,8 @@ public class MapTest extends AppTest {
 	/** Job 9: a typed search lists places from the Places stand-in; the chosen one is resolved and set as pickup. */
 	@Test
 	public void searchAnAddress() {
-		startSignedIn();
+		account(user());
+		start();
 		waitFor("first reverse geocode", () -> addressName().startsWith("Jernbanetorget"));
 		click(R.id.view_address_search_linear_layout_address_display);
 		type("Royal Palace");
@@ -123,6 +180,31 @@ public class MapTest extends AppTest {
 		idleMs(1000);
 		assertEquals("Royal Palace, Slottsplassen 1, 0010 Oslo, Norway", addressName());
 		assertEquals("59.9169,10.7276", cam());
+	}
+
+	/**
+	 * Job 10: a recent place kept on the device is listed in the search; the map's place is made a
+	 * favourite from the bubble, kept on the server, listed, and removed from its row's menu.
+	 */
+	@Test
+	public void favouriteAndRecentAddresses() {
+		String user = user();
+		long id = account(user);
+		RuntimeEnvironment.getApplication().getSharedPreferences("RecentFile", Context.MODE_PRIVATE).edit().putString(Long.toString(id),
+				"{\"favorites\":{\"locations\":[{\"name\":\"Aker Brygge\\nStranden 1\",\"coords\":[10.7290,59.9104]}]}}").commit();
+		start();
+		waitFor("first reverse geocode", () -> addressName().startsWith("Jernbanetorget"));
+		waitFor("favourite bubble", () -> view(R.id.fragment_map_search_button_favorite_round).isClickable());
+		click(R.id.fragment_map_search_button_favorite_round);
+		confirmDialog();
+		waitFor("favourite kept by the server", () -> serverFavorites(user).contains("Jernbanetorget 1"));
+
+		click(R.id.view_address_search_linear_layout_address_display);
+		assertTrue(row("Aker Brygge, Stranden 1") != null);
+		row("Jernbanetorget 1").findViewById(R.id.list_item_address_button_material_more).performClick();
+		clickMenuItem(activity.getString(R.string.menu_remove_favorite));
+		waitFor("favourite removed on the server", () -> !serverFavorites(user).contains("Jernbanetorget 1"));
+		assertEquals(null, row("Jernbanetorget 1"));
 	}
 
 	/** The device's position fix, as the GPS receiver would report it. */
@@ -142,7 +224,8 @@ public class MapTest extends AppTest {
 	/** Job 8: pickup by dragging the map, destination by the my-location button, both named by the geocoder. */
 	@Test
 	public void pickPickupAndDestinationOnTheMap() {
-		startSignedIn();
+		account(user());
+		start();
 		waitFor("first reverse geocode", () -> addressName().startsWith("Jernbanetorget"));
 		drag(-650, -485);
 		waitFor("reverse geocode after the drag", () -> addressName().startsWith("Kirsten Flagstads plass"));

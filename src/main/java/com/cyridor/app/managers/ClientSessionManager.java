@@ -170,11 +170,11 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             section = json.optJSONObject("favorites");
             if (section != null)
                 this.mApp.getFavoritesManager().setFavoritesFromJSON((JSONObject) section);
-            // Recents and registered cards are requested before the status becomes open and before
-            // listeners hear the success event (8).
-            this.mApp.getRecentManager().getRecents();
+            // Registered cards are requested before the status becomes open, recents (which need
+            // an open session) after it; both before listeners hear the success event (8).
             this.mApp.getPaymentManager().getRegisteredCardsFromServer();
             setSessionStatus(SESSION_STATUS_OPEN);
+            this.mApp.getRecentManager().getRecents();
             notifySessionEvent(8, null);
             return;
         } catch (JSONException e) {
