@@ -207,6 +207,35 @@ public class MapTest extends AppTest {
 		assertEquals(null, row("Jernbanetorget 1"));
 	}
 
+	/** The markers on the map stand-in that are shown with an icon. */
+	java.util.List<com.google.android.gms.maps.model.LatLng> shownMarkers() {
+		Object map = org.robolectric.util.ReflectionHelpers.getField(current().getChildFragmentManager().findFragmentById(R.id.fragment_map_search_fragment_map), "map");
+		java.util.List<com.google.android.gms.maps.model.LatLng> shown = new java.util.ArrayList<>();
+		for (com.google.android.gms.maps.model.Marker m : new java.util.ArrayList<com.google.android.gms.maps.model.Marker>(org.robolectric.util.ReflectionHelpers.getField(map, "markers")))
+			if (m.isVisible() && org.robolectric.util.ReflectionHelpers.getField(m, "icon") != null)
+				shown.add(m.getPosition());
+		return shown;
+	}
+
+	/** Whether exactly one vehicle is shown, within 20 m of lat, lng (a move ends on the last animation step). */
+	boolean oneShownAt(double lat, double lng) {
+		java.util.List<com.google.android.gms.maps.model.LatLng> shown = shownMarkers();
+		float[] d = new float[1];
+		if (shown.size() == 1)
+			android.location.Location.distanceBetween(lat, lng, shown.get(0).latitude, shown.get(0).longitude, d);
+		return shown.size() == 1 && d[0] < 20;
+	}
+
+	/** Job 11: the vehicles near the map's place are shown with their icons, and follow their moves. */
+	@Test
+	public void liveVehiclesOnTheMap() {
+		account(user());
+		start();
+		waitFor("the vehicle near the map's place shown", () -> oneShownAt(59.9139, 10.7390));
+		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9150,\"lng\":10.7420}");
+		waitFor("the vehicle moved", () -> oneShownAt(59.9150, 10.7420));
+	}
+
 	/** The device's position fix, as the GPS receiver would report it. */
 	static void deviceAt(double lat, double lng) {
 		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
