@@ -31,6 +31,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
+import com.cyridor.common.data.CommonJSONMapper;
+import com.cyridor.common.data.tariff.formula.TariffFormula;
+
 final class Dispatch {
 	static final ObjectMapper M = new ObjectMapper();
 
@@ -43,7 +46,8 @@ final class Dispatch {
 	static final int FB_WRONG_PASSWORD = 0xC30000, FB_ASK_PASSWORD = 0xC40000, FB_NOT_FOUND = 0xC60000;
 	// booker
 	static final int INCOMPLETE_JOB = 0x10000, MULTIPLE_ASAP_JOBS = 0x30000, NO_AVAILABLE_VEHICLE = 0x70000,
-			OUTSIDE_SERVICE_AREA = 0x90000, TOO_MANY_PASSENGERS = 0xB0000, PHONE_NOT_VERIFIED = 0xE0000;
+			OUTSIDE_SERVICE_AREA = 0x90000, TOO_MANY_PASSENGERS = 0xB0000, PHONE_NOT_VERIFIED = 0xE0000,
+			TOO_SHORT_NOTICE = 0x40000, ACCOUNT_FIELD_MISSING = 0xD0000;
 
 	// BaseJob status bits and states
 	static final int STATUS_OPEN = 0x10000, STATUS_NOSHOW = 0x20000, STATUS_CANCELED = 0x40000, STATUS_CLIENTCANCEL = 0x80000;
@@ -72,6 +76,7 @@ final class Dispatch {
 		Map<String, ObjectNode> vouchers = new LinkedHashMap<>(); // claimed code -> voucher
 		Set<Long> usedVouchers = new HashSet<>();
 		String activationCode, resetCode;
+		String pushKey; // the device's GCM id, sent at sign-in as tags.app_notify.key
 	}
 
 	static class Session {
@@ -130,7 +135,7 @@ final class Dispatch {
 	final Map<Integer, Offer> offers = new HashMap<>();
 	final Map<String, Long> usedETickets = new HashMap<>();
 	final List<String> unanswered = new ArrayList<>();
-	final ArrayNode outbox = M.createArrayNode(); // e-mails and texts the server "sent"
+	final ArrayNode outbox = M.createArrayNode(); // e-mails, texts and pushes the server "sent"
 	ObjectNode rsaKey;
 	long lastNow, nextAccountId = 1001, nextJobId = 20001, nextCardId = 701;
 	int nextOfferId = 301;
@@ -234,6 +239,7 @@ final class Dispatch {
 		copy.remove("payment_options");
 		copy.remove("service_area");
 		copy.remove("tariff");
+		copy.remove("requirements");
 		copy.remove("vehicle_types");
 		copy.remove("vehicle_versions");
 		return copy;
@@ -343,20 +349,40 @@ final class Dispatch {
 		System.out.println("[standin] " + kind + " to " + to + ": " + text);
 	}
 
+	/** Remembers the device id a sign-in carries, to which the account's pushes go. */
+	ObjectNode keepPushKey(ObjectNode reply, JsonNode d, Ctx c) {
+		String key = text(d.path("tags").path("app_notify"), "key");
+		if (!key.isEmpty())
+			c.session.account.pushKey = key;
+		return reply;
+	}
+
+	/** A push message to the account's device (GCM data: string values), kept in the outbox. */
+	void push(Account a, String action, Job j, long ts) {
+		String to = a.pushKey != null ? a.pushKey : a.email;
+		send("push", to, action + " job " + j.id);
+		ObjectNode data = ((ObjectNode) outbox.get(outbox.size() - 1)).putObject("data");
+		data.put("action", action);
+		data.put("job_id", Long.toString(j.id));
+		data.put("user_id", Long.toString(a.id));
+		data.put("user_email", a.email);
+		data.put("ts", Long.toString(ts));
+	}
+
 	// ---------------------------------------------------------------- entry point
 
 	/** Runs one method of one service and returns the reply's data object, or throws Fail. */
 	synchronized ObjectNode call(String service, String method, JsonNode d, Ctx c) {
 		switch (service + ":" + method) {
-			case "user:login": return login(d, c);
+			case "user:login": return keepPushKey(login(d, c), d, c);
 			case "user:logout": return logout(c);
-			case "user:register": return register(d, c);
+			case "user:register": return keepPushKey(register(d, c), d, c);
 			case "user:updateprofile": return updateProfile(d, c);
 			case "user:requestactivationcode":
 			case "user:requestsmscode": return requestActivationCode(d, c);
 			case "user:verifyphone": return verifyPhone(d, c);
 			case "user:requestpwdresetcode": return requestPasswordReset(d);
-			case "user:facebooklogin": return facebookLogin(d, c);
+			case "user:facebooklogin": return keepPushKey(facebookLogin(d, c), d, c);
 			case "user:facebook_link": return facebookLink(d, c);
 			case "user:facebook_client_stub": return facebookClientStub(d);
 			case "user:jwt": return jwt(d, c);
@@ -818,6 +844,20 @@ final class Dispatch {
 				.path("require_phone_verification").asBoolean();
 	}
 
+	/** A billed booking must name one of the client's accounts and fill the fields that account requires. */
+	static void checkAccountFields(Account a, int accountId, JsonNode accExtra) {
+		for (JsonNode acc : a.accs)
+			if (acc.path("id").asInt() == accountId) {
+				for (JsonNode r : acc.path("reqs")) {
+					String f = text(r, "f");
+					if (f.startsWith("extra.acc_extra.") && r.path("o").asInt() == 0 && text(accExtra, f.substring("extra.acc_extra.".length())).isEmpty())
+						throw fail(ACCOUNT_FIELD_MISSING | FAILURE, "account " + accountId + " requires " + f);
+				}
+				return;
+			}
+		throw fail(FAILURE, "no such account " + accountId);
+	}
+
 	/** Checks a job the app sends and fills in what the server owns: id, client, state, times. */
 	Job newJob(ObjectNode in, Account a) {
 		if (verificationRequired() && a.phoneStatus != 2)
@@ -847,6 +887,13 @@ final class Dispatch {
 				throw fail(INCOMPLETE_JOB | FAILURE, "unreadable time " + whenText);
 			}
 		}
+		if (job.path("when").asLong() > 0 && job.path("when").asLong() < System.currentTimeMillis() - 60000)
+			throw fail(TOO_SHORT_NOTICE | FAILURE, "pickup time has passed");
+		if (job.path("when").asLong() == 0) {
+			Vehicle free = nearestFree(p.path("did").asInt(), p.path("idx").asInt(), f.path("lat").asDouble(), f.path("lon").asDouble());
+			if (free == null || !serves(p, free.lat, free.lng))
+				throw fail(NO_AVAILABLE_VEHICLE | FAILURE, "no free vehicle in the service area");
+		}
 		for (JsonNode i : instructions(job)) {
 			if (i.path("type").asInt() == 31) {
 				String result = eticketResult(text(i.path("data"), "code"), p.path("did").asInt());
@@ -855,6 +902,8 @@ final class Dispatch {
 			}
 			if (i.path("type").asInt() == 30 && voucherById(a, i.path("data").path("voucher_id").asLong()) == null)
 				throw fail(INVALID_VOUCHER_CODE | FAILURE, "voucher not held");
+			if (i.path("type").asInt() == 10)
+				checkAccountFields(a, i.path("data").path("account_id").asInt(), tags.path("acc_extra"));
 		}
 		job.remove("notify");
 		job.remove("when_text");
@@ -1343,6 +1392,19 @@ final class Dispatch {
 		return Math.round(v / 1000) * 1000;
 	}
 
+	/** The fare estimate: the provider's taximeter formula (the shared tariff classes) over the trip, else the tariff. */
+	static double estimate(ObjectNode p, double meters, double seconds) {
+		JsonNode f = p.path("tariff").path("formula");
+		if (!f.isObject())
+			return price(p, meters, seconds) / 1000.0;
+		try {
+			TariffFormula formula = CommonJSONMapper.get().readValue(f.toString(), TariffFormula.class);
+			return Math.round(formula.getFare((float) meters, (float) seconds, 0) * 100) / 100.0;
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	/** Trip length and duration: the route the app computed when it has one, else a straight line. */
 	static double[] trip(JsonNode route) {
 		double meters = route.path("dist").asDouble(), seconds = route.path("edur").asDouble();
@@ -1371,10 +1433,13 @@ final class Dispatch {
 			options.putObject(idx).put("types", p.path("payment_options"));
 			ObjectNode info = infos.addObject();
 			info.put("pid", p.path("id").asLong());
+			for (JsonNode req : p.path("requirements"))
+				if (distance(req.path("lat").asDouble(), req.path("lon").asDouble(), lat, lng) <= req.path("radius_km").asDouble() * 1000)
+					info.putObject("req").put("r", req.path("r"));
 			if (job.path("route").path("to").path("lat").asDouble() != 0) {
 				ObjectNode fare = info.putObject("fare");
 				fare.put("pid", p.path("id").asLong());
-				fare.put("price", price(p, trip[0], trip[1]) / 1000.0);
+				fare.put("price", estimate(p, trip[0], trip[1]));
 				fare.put("currency", text(p.path("tariff"), "currency"));
 				fare.put("type", 0);
 			}
@@ -1598,6 +1663,11 @@ final class Dispatch {
 		a.phoneStatus = d.path("verified").asBoolean() ? 2 : 0;
 		if (d.path("accs").isArray())
 			a.accs = (ArrayNode) d.path("accs");
+		for (JsonNode card : d.path("cards")) {
+			ObjectNode kept = copy(card);
+			kept.put("id", nextCardId++);
+			a.cards.add(kept);
+		}
 		return a;
 	}
 
@@ -1637,6 +1707,7 @@ final class Dispatch {
 					s.put("state", j.json.path("state"));
 					s.put("vehicle", j.vehicle == null ? null : j.vehicle.cid + "/" + j.vehicle.vid);
 					s.put("card_pay_status", j.cps == null ? -1 : j.cps.path("status").asInt());
+					s.put("job", j.json);
 				}
 				ArrayNode o = r.putArray("offers");
 				for (Offer of : offers.values())
@@ -1695,13 +1766,16 @@ final class Dispatch {
 			case "cardpay_request": {
 				Job j = job(d);
 				cardPayRequest(j, d.path("amount").asLong());
-				send("push", j.owner.email, "cardpay_request job " + j.id);
+				push(j.owner, "cardpay_request", j, j.cpRequest.path("timestamp").asLong());
 				r.put("request", j.cpRequest);
 				break;
 			}
-			case "cardpay_result":
-				cardPayResult(job(d), d.path("status").asInt(8));
+			case "cardpay_result": {
+				Job j = job(d);
+				cardPayResult(j, d.path("status").asInt(8));
+				push(j.owner, "cardpay_state_update", j, j.cps.path("timestamp").asLong());
 				break;
+			}
 			case "offer_reply": {
 				Offer o = offers.get(d.path("offerid").asInt());
 				if (o == null || o.state != 0 || o.session.account == null)
@@ -1718,6 +1792,23 @@ final class Dispatch {
 					o.jobId = j.id;
 				}
 				r.put("offer", offerJson(o));
+				return r;
+			}
+			case "brand_setting": { // one of the brand's app settings, e.g. require_phone_verification
+				ObjectNode settings = (ObjectNode) StandInServer.branding().path("passenger_app").path("app_config").path("settings");
+				r.put("was", settings.path(text(d, "name")));
+				settings.put(text(d, "name"), d.path("value"));
+				return r;
+			}
+			case "set_processor": {
+				ArrayNode changed = r.putArray("providers");
+				for (ObjectNode p : providers)
+					if (!d.has("idx") || p.path("idx").asInt() == d.path("idx").asInt()) {
+						p.put("processor", d.path("processor").asInt());
+						if (d.has("key"))
+							p.put("public_payment_key", text(d, "key"));
+						changed.add(p.path("idx").asInt());
+					}
 				return r;
 			}
 			case "move_vehicle": {
