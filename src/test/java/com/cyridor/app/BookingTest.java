@@ -428,6 +428,7 @@ public class BookingTest extends AppTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
 		idle();
 		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
