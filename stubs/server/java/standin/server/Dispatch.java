@@ -884,6 +884,8 @@ final class Dispatch {
 			if (i.path("type").asInt() == 10)
 				checkAccountFields(a, i.path("data").path("account_id").asInt(), tags.path("acc_extra"));
 		}
+		if (job.path("accextra").isObject()) // booked on a company account
+			checkAccountFields(a, job.path("accextra").path("id").asInt(), tags.path("acc_extra"));
 		job.remove("notify");
 		job.remove("when_text");
 		job.remove("accextra");

@@ -27,6 +27,7 @@ import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
 import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.base.dialog.CustomConfirmDialog;
 import com.cyridor.app.base.fragment.PaymentAccountRequirementsDialogFragment;
@@ -54,6 +55,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -63,9 +65,20 @@ import org.robolectric.annotation.Config;
 public class BookingTest extends AppTest {
 	static final double[] STATION = { 59.9111, 10.7528 }, PALACE = { 59.9169, 10.7276 }, AIRPORT = { 60.1939, 11.1004 };
 
+	/** A company account billed to the company, whose bookings must carry a reference. */
+	static final String ACME = "[{\"id\":501,\"cid\":101,\"cname\":\"Acme AS\",\"name\":\"Acme\",\"t\":0,\"payw\":10"
+			+ ",\"reqs\":[{\"g\":1,\"t\":1,\"f\":\"extra.acc_extra.reference\"}]}]";
+
 	private BaseActivity activity;
 	private CyriDorAppBase app;
 	private String user;
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	private void startSignedIn(String accs) {
 		startSignedIn(accs, true);
@@ -237,6 +250,7 @@ public class BookingTest extends AppTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		when.findViewById(R.id.timeLinearLayout).performClick();
 		idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -463,8 +477,7 @@ public class BookingTest extends AppTest {
 
 	@Test
 	public void companyAccountRequirementsEnforced() {
-		startSignedIn("[{\"id\":501,\"cid\":101,\"cname\":\"Acme AS\",\"name\":\"Acme\",\"t\":0,\"payw\":10"
-				+ ",\"reqs\":[{\"g\":1,\"t\":1,\"f\":\"extra.acc_extra.reference\"}]}]");
+		startSignedIn(ACME);
 		openBookingFlow(STATION, null);
 		clickCard(BookingCardType.PAYMENT);
 		View payment = dialog(UpdatedBookingFlowPaymentDialogFragment.class).getView();
@@ -486,6 +499,28 @@ public class BookingTest extends AppTest {
 		assertEquals(10, tags.path("clients").get(0).path("pay_info").path("instructions").get(0).path("type").asInt());
 		assertEquals(501, tags.path("clients").get(0).path("pay_info").path("instructions").get(0).path("data").path("account_id").asInt());
 		assertEquals("PO-77", tags.path("acc_extra").path("reference").asText());
+	}
+
+	@Test
+	public void missingAccountFieldsRefusedAndAskedFor() {
+		startSignedIn(ACME);
+		CyriDorAppSettings.accountBookingDisablePersonal = true; // the brand's account_booking_forced
+		openBookingFlow(STATION, null);
+		assertEquals(501, app.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount().mId);
+		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		waitFor("the account's fields asked for", () -> {
+			try {
+				return dialog(PaymentAccountRequirementsDialogFragment.class) != null;
+			} catch (AssertionError e) {
+				return false;
+			}
+		});
+		assertEquals(activity.getString(R.string.booker_error_invalid_field), ShadowToast.getTextOfLatestToast());
+		View req = dialog(PaymentAccountRequirementsDialogFragment.class).getView();
+		((EditText) req.findViewById(R.id.edit_text_requirement_reference)).setText("PO-78");
+		req.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertEquals("PO-78", confirm().path("extra").path("tags").path("acc_extra").path("reference").asText());
 	}
 
 	@Test
