@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,41 +11,37 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.SeekBar;
-
-import java.util.Calendar;
-import java.util.TimeZone;
-
-import com.cyridor.app.base.dialog.BookingFlowCompanyDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowDateDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowExtraDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowInfoDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowRequirementsDialogFragment;
-import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
-import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import com.cyridor.app.base.CyriDorAppSettings;
-import com.cyridor.app.base.dialog.CustomConfirmDialog;
-import com.cyridor.app.base.fragment.PaymentAccountRequirementsDialogFragment;
-import com.cyridor.app.base.fragment.PaymentBookingTypeDialogFragment;
-import com.cyridor.app.base.fragment.SigninFragment;
-import com.cyridor.app.base.fragment.VerificationFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.base.activity.CyriDorBase;
-import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
+import com.cyridor.app.base.dialog.BookingFlowCompanyDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowDateDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowExtraDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowInfoDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowRequirementsDialogFragment;
+import com.cyridor.app.base.dialog.CustomConfirmDialog;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew.BookingCardType;
+import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.MapSearchFragment;
+import com.cyridor.app.base.fragment.PaymentAccountRequirementsDialogFragment;
+import com.cyridor.app.base.fragment.PaymentBookingTypeDialogFragment;
+import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
 import com.cyridor.app.base.fragment.RideTrackerFragment;
+import com.cyridor.app.base.fragment.SigninFragment;
+import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
+import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.app.base.fragment.adapter.BookingFlowNewRecyclerAdapter;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -59,6 +54,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13-20: the booking flow, from "Pick me up here" on the map to the booked job in the ride tracker. */
 @Config(qualifiers = "w411dp-h1600dp")
@@ -233,7 +231,8 @@ public class BookingTest extends AppTest {
 		assertEquals(STATION[0], job.path("route").path("from").path("lat").asDouble(), 1e-4);
 		assertEquals(0, job.path("when").asLong());
 		assertEquals(0, job.path("extra").path("tags").path("clients").get(0).path("pay_info").path("instructions").get(0).path("type").asInt());
-		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_booking_success_ok));
 	}
 
 	@Test
@@ -525,7 +524,8 @@ public class BookingTest extends AppTest {
 
 	@Test
 	public void confirmSignedOutSignsInFirst() {
-		addAccount("out" + System.nanoTime() + "@example.com", "secret12");
+		String out = "out" + System.nanoTime() + "@example.com";
+		addAccount(out, "secret12");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity = startApp();
 		app = (CyriDorAppBase) activity.getApplication();
@@ -535,5 +535,10 @@ public class BookingTest extends AppTest {
 		dialog(CustomConfirmDialog.class).getView().findViewById(R.id.dialog_custom_confirm_ok_button).performClick();
 		idle();
 		assertTrue(screen() instanceof SigninFragment);
+		((EditText) activity.findViewById(R.id.emailEditText)).setText(out);
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText("secret12");
+		activity.findViewById(R.id.createAccountButton).performClick();
+		waitFor("back to the booking", () -> app.getClientSessionManager().isSessionOpen() && screen() instanceof BookingFlowFragmentNew);
+		assertEquals("Ann Berg", confirm().path("client").path("name").asText());
 	}
 }
