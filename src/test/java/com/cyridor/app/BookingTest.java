@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,40 +11,37 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.SeekBar;
-
-import java.util.Calendar;
-import java.util.TimeZone;
-
-import com.cyridor.app.base.dialog.BookingFlowCompanyDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowDateDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowExtraDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowInfoDialogFragment;
-import com.cyridor.app.base.dialog.BookingFlowRequirementsDialogFragment;
-import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
-import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import com.cyridor.app.base.CyriDorAppSettings;
-import com.cyridor.app.base.dialog.CustomConfirmDialog;
-import com.cyridor.app.base.fragment.PaymentAccountRequirementsDialogFragment;
-import com.cyridor.app.base.fragment.PaymentBookingTypeDialogFragment;
-import com.cyridor.app.base.fragment.SigninFragment;
-import com.cyridor.app.base.fragment.VerificationFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.base.activity.CyriDorBase;
-import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
+import com.cyridor.app.base.dialog.BookingFlowCompanyDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowDateDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowExtraDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowInfoDialogFragment;
+import com.cyridor.app.base.dialog.BookingFlowRequirementsDialogFragment;
+import com.cyridor.app.base.dialog.CustomConfirmDialog;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew.BookingCardType;
+import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.MapSearchFragment;
+import com.cyridor.app.base.fragment.PaymentAccountRequirementsDialogFragment;
+import com.cyridor.app.base.fragment.PaymentBookingTypeDialogFragment;
+import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
 import com.cyridor.app.base.fragment.RideTrackerFragment;
+import com.cyridor.app.base.fragment.SigninFragment;
+import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
+import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.app.base.fragment.adapter.BookingFlowNewRecyclerAdapter;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -54,18 +50,33 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13-20: the booking flow, from "Pick me up here" on the map to the booked job in the ride tracker. */
 @Config(qualifiers = "w411dp-h1600dp")
 public class BookingTest extends AppTest {
 	static final double[] STATION = { 59.9111, 10.7528 }, PALACE = { 59.9169, 10.7276 }, AIRPORT = { 60.1939, 11.1004 };
 
+	/** A company account billed to the company, whose bookings must carry a reference. */
+	static final String ACME = "[{\"id\":501,\"cid\":101,\"cname\":\"Acme AS\",\"name\":\"Acme\",\"t\":0,\"payw\":10"
+			+ ",\"reqs\":[{\"g\":1,\"t\":1,\"f\":\"extra.acc_extra.reference\"}]}]";
+
 	private BaseActivity activity;
 	private CyriDorAppBase app;
 	private String user;
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	private void startSignedIn(String accs) {
 		startSignedIn(accs, true);
@@ -220,7 +231,8 @@ public class BookingTest extends AppTest {
 		assertEquals(STATION[0], job.path("route").path("from").path("lat").asDouble(), 1e-4);
 		assertEquals(0, job.path("when").asLong());
 		assertEquals(0, job.path("extra").path("tags").path("clients").get(0).path("pay_info").path("instructions").get(0).path("type").asInt());
-		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_booking_success_ok));
 	}
 
 	@Test
@@ -237,6 +249,7 @@ public class BookingTest extends AppTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		when.findViewById(R.id.timeLinearLayout).performClick();
 		idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -428,6 +441,7 @@ public class BookingTest extends AppTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
 		idle();
 		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
@@ -462,8 +476,7 @@ public class BookingTest extends AppTest {
 
 	@Test
 	public void companyAccountRequirementsEnforced() {
-		startSignedIn("[{\"id\":501,\"cid\":101,\"cname\":\"Acme AS\",\"name\":\"Acme\",\"t\":0,\"payw\":10"
-				+ ",\"reqs\":[{\"g\":1,\"t\":1,\"f\":\"extra.acc_extra.reference\"}]}]");
+		startSignedIn(ACME);
 		openBookingFlow(STATION, null);
 		clickCard(BookingCardType.PAYMENT);
 		View payment = dialog(UpdatedBookingFlowPaymentDialogFragment.class).getView();
@@ -488,8 +501,31 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void missingAccountFieldsRefusedAndAskedFor() {
+		startSignedIn(ACME);
+		CyriDorAppSettings.accountBookingDisablePersonal = true; // the brand's account_booking_forced
+		openBookingFlow(STATION, null);
+		assertEquals(501, app.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount().mId);
+		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		waitFor("the account's fields asked for", () -> {
+			try {
+				return dialog(PaymentAccountRequirementsDialogFragment.class) != null;
+			} catch (AssertionError e) {
+				return false;
+			}
+		});
+		assertEquals(activity.getString(R.string.booker_error_invalid_field), ShadowToast.getTextOfLatestToast());
+		View req = dialog(PaymentAccountRequirementsDialogFragment.class).getView();
+		((EditText) req.findViewById(R.id.edit_text_requirement_reference)).setText("PO-78");
+		req.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertEquals("PO-78", confirm().path("extra").path("tags").path("acc_extra").path("reference").asText());
+	}
+
+	@Test
 	public void confirmSignedOutSignsInFirst() {
-		addAccount("out" + System.nanoTime() + "@example.com", "secret12");
+		String out = "out" + System.nanoTime() + "@example.com";
+		addAccount(out, "secret12");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity = startApp();
 		app = (CyriDorAppBase) activity.getApplication();
@@ -499,5 +535,10 @@ public class BookingTest extends AppTest {
 		dialog(CustomConfirmDialog.class).getView().findViewById(R.id.dialog_custom_confirm_ok_button).performClick();
 		idle();
 		assertTrue(screen() instanceof SigninFragment);
+		((EditText) activity.findViewById(R.id.emailEditText)).setText(out);
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText("secret12");
+		activity.findViewById(R.id.createAccountButton).performClick();
+		waitFor("back to the booking", () -> app.getClientSessionManager().isSessionOpen() && screen() instanceof BookingFlowFragmentNew);
+		assertEquals("Ann Berg", confirm().path("client").path("name").asText());
 	}
 }
