@@ -20,6 +20,7 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyridor.app.base.CyriDorAppBase;
@@ -36,6 +37,7 @@ import com.cyridor.common.data.job.extra.JobClientInfo;
 import com.cyridor.common.data.payment.instruction.PaymentInstruction;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
+import com.cyridor.devicetracker.datatypes.JobRating;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
 import com.cyridor.devicetracker.datatypes.Route;
 
@@ -158,23 +160,41 @@ public class RidesTest extends AppTest {
 	@Test
 	public void myBookingsListsActiveAndClosedJobs() throws Exception {
 		signIn();
-		long id = book();
+		long done = book();
+		control("assign", done);
+		control("pickup", done);
+		control("close", done);
+		long open = book();
 		drawer(R.string.booked_rides);
 		assertTrue(top() instanceof MyBookingsFragment);
-		waitFor("active job listed", () -> findText(top().getView(), "#" + id) != null);
+		waitFor("active job listed", () -> findText(top().getView(), "#" + open) != null);
+		String completed = activity.getString(R.string.job_status_closed);
+		waitFor("closed job listed", () -> findText(top().getView(), "#" + done) != null
+				&& findText(card(findText(top().getView(), "#" + done)), completed) != null);
+		View closedCard = card(findText(top().getView(), "#" + done));
+		TextView price = closedCard.findViewById(R.id.view_closed_job_list_item_price);
+		assertTrue(price.getText().toString(), price.getText().toString().matches("NOK \\d+[.,]\\d\\d"));
+		assertTrue(findText(card(findText(top().getView(), "#" + open)), activity.getString(R.string.job_state_inactive)) != null);
+		// a closed ride's card opens its receipt
+		closedCard.performClick();
+		idle();
+		assertTrue(top() instanceof BookingReceiptRateFragment);
 	}
 
 	/** Opens My bookings and taps the active job's card, as a user reaches the ride tracker. */
 	RideTrackerFragment track(long id) {
 		drawer(R.string.booked_rides);
 		waitFor("job listed", () -> findText(top().getView(), "#" + id) != null);
-		View card = findText(top().getView(), "#" + id);
-		while (!(card instanceof CardView))
-			card = (View) card.getParent();
-		card.performClick();
+		card(findText(top().getView(), "#" + id)).performClick();
 		idle();
 		assertTrue(top() instanceof RideTrackerFragment);
 		return (RideTrackerFragment) top();
+	}
+
+	static View card(View v) {
+		while (!(v instanceof CardView))
+			v = (View) v.getParent();
+		return v;
 	}
 
 	String stateText() {
@@ -192,6 +212,7 @@ public class RidesTest extends AppTest {
 		long id = book();
 		track(id);
 		waitForState(R.string.job_state_inactive);
+		assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
 		// the phone has an app that places calls
 		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+4790000007"));
 		ResolveInfo dialer = new ResolveInfo();
@@ -201,6 +222,7 @@ public class RidesTest extends AppTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(call, dialer);
 		control("{\"action\":\"assign\",\"job_id\":" + id + ",\"cid\":101,\"vid\":7}");
 		waitForState(R.string.job_state_callout);
+		assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
 		waitFor("driver shown", () -> "+4790000007".contentEquals(((TextView) view(R.id.pane_activeride_driver_phone_number)).getText()));
 		assertTrue(((TextView) view(R.id.pane_activeride_driver_text)).getText().toString().startsWith("Kari"));
 		view(R.id.pane_activeride_call_driver_button).performClick();
@@ -217,9 +239,10 @@ public class RidesTest extends AppTest {
 		assertTrue(enlarge.isFinishing());
 		control("arrive", id);
 		waitForState(R.string.job_state_waiting);
-		assertTrue(view(R.id.trackRideCancelButton).getVisibility() == View.GONE);
+		assertEquals(View.GONE, view(R.id.trackRideCancelButton).getVisibility());
 		control("pickup", id);
 		waitForState(R.string.job_state_pob);
+		assertEquals(View.GONE, view(R.id.trackRideCancelButton).getVisibility());
 	}
 
 	void control(String action, long id) {
@@ -288,11 +311,66 @@ public class RidesTest extends AppTest {
 		control("close", id);
 		waitFor("receipt opens", () -> top() instanceof BookingReceiptRateFragment);
 		waitFor("total price", () -> ((TextView) view(R.id.alert_dialog_booking_receipt_rate_text_view_total_price)).getText().length() > 0);
-		view(R.id.starButton3).performClick();
 		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
 		waitFor("email sent", () -> activity.getString(R.string.Email_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(control("{\"action\":\"outbox\"}").contains("receipt for ride " + id));
+	}
+
+	int stars() {
+		int n = 0;
+		for (int star : new int[] { R.id.starButton0, R.id.starButton1, R.id.starButton2, R.id.starButton3, R.id.starButton4 })
+			if (shadowOf(((ImageView) view(star)).getDrawable()).getCreatedFromResId() == R.drawable.star_selected)
+				n++;
+		return n;
+	}
+
+	/** An unrated ride (0) takes stars; 4 stars go to the server as 80 and come back as 4 read-only stars. */
+	@Test
+	public void ratingStarsToHundredAndBack() throws Exception {
+		signIn();
+		long id = book();
+		control("assign", id);
+		control("pickup", id);
+		control("close", id);
+		drawer(R.string.booked_rides);
+		waitFor("closed job listed", () -> findText(top().getView(), "#" + id) != null);
+		card(findText(top().getView(), "#" + id)).performClick();
+		idle();
+		waitFor("rating loaded", () -> view(R.id.alert_dialog_booking_receipt_rate_text_view_please_rate).isShown());
+		assertEquals(0, stars());
+		view(R.id.starButton3).performClick();
+		assertEquals(4, stars());
 		view(R.id.alert_dialog_booking_receipt_rate_button_back).performClick();
 		idle();
+		int[] rating = { -1 };
+		app.getBookerManager().getRating(id, new BookerManager.RatingResponseHandler() {
+			public void onGetRatingSuccess(JobRating r) { rating[0] = r.rating; }
+			public void onGetRatingFail(int code) {}
+			public void onSetRatingSuccess(long jobid) {}
+			public void onSetRatingFail(int code) {}
+		});
+		waitFor("rating stored", () -> rating[0] == 80);
+		waitFor("back in My bookings", () -> findText(top().getView(), "#" + id) != null);
+		card(findText(top().getView(), "#" + id)).performClick();
+		idle();
+		waitFor("rating shown", () -> view(R.id.alert_dialog_booking_receipt_rate_text_view_you_rated).isShown());
+		assertEquals(4, stars());
+		view(R.id.starButton4).performClick();
+		assertEquals(4, stars());
+	}
+
+	/** A ride the dispatch cancels is announced, and no longer offers a cancel. */
+	@Test
+	public void rideCanceledByDispatchIsAnnounced() throws Exception {
+		signIn();
+		long id = book();
+		track(id);
+		waitForState(R.string.job_state_inactive);
+		assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
+		control("cancel", id);
+		waitFor("canceled dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.your_ride_was_canceled)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertEquals(activity.getString(R.string.job_status_canceled), stateText());
+		assertEquals(View.GONE, view(R.id.trackRideCancelButton).getVisibility());
 	}
 }
