@@ -175,6 +175,10 @@ public class RidesTest extends AppTest {
 		TextView price = closedCard.findViewById(R.id.view_closed_job_list_item_price);
 		assertTrue(price.getText().toString(), price.getText().toString().matches("NOK \\d+[.,]\\d\\d"));
 		assertTrue(findText(card(findText(top().getView(), "#" + open)), activity.getString(R.string.job_state_inactive)) != null);
+		// the list follows the dispatch while it is shown
+		assertTrue(control("{\"action\":\"assign\",\"job_id\":" + open + ",\"cid\":101,\"vid\":12}").contains("\"ok\":true"));
+		String callout = activity.getString(R.string.job_state_callout);
+		waitFor("assigned job shown", () -> findText(card(findText(top().getView(), "#" + open)), callout) != null);
 		// a closed ride's card opens its receipt
 		closedCard.performClick();
 		idle();
@@ -220,7 +224,7 @@ public class RidesTest extends AppTest {
 		dialer.activityInfo.packageName = "com.example.dialer";
 		dialer.activityInfo.name = "Dialer";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(call, dialer);
-		control("{\"action\":\"assign\",\"job_id\":" + id + ",\"cid\":101,\"vid\":7}");
+		assertTrue(control("{\"action\":\"assign\",\"job_id\":" + id + ",\"cid\":101,\"vid\":7}").contains("\"ok\":true"));
 		waitForState(R.string.job_state_callout);
 		assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
 		waitFor("driver shown", () -> "+4790000007".contentEquals(((TextView) view(R.id.pane_activeride_driver_phone_number)).getText()));

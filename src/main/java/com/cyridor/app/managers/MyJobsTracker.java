@@ -285,7 +285,7 @@ public class MyJobsTracker implements JSONResponseListener, ClientSessionManager
 	@Override
 	public void onClientSessionEvent(int mask, Object data) 
 	{
-		// 11: session state changed; drop cached jobs once the session is closed
+		// 11: session state changed; drop cached jobs once the session is closed, poll while it is open
 		if (mask == 11)
 		{
 			if (!mSessionManager.isSessionOpen())
@@ -294,6 +294,10 @@ public class MyJobsTracker implements JSONResponseListener, ClientSessionManager
 				// timestamp.
 				mTimestamp = 0;
 				mJobMap.clear();
+			}
+			else
+			{
+				mJobsUpdater.start(false);
 			}
 		}
 	}
