@@ -48,9 +48,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,6 +68,7 @@ public class RidesTest extends AppTest {
 	CyriDorAppBase app;
 	long bookedId;
 	static int users;
+	String user;
 
 	/** Adds the driver pictures' address to the server settings AppTest writes. */
 	@Before
@@ -75,9 +79,18 @@ public class RidesTest extends AppTest {
 		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Ends the rides a test leaves open, so their vehicles are free for the next. */
+	@After
+	public void endOpenRides() {
+		Matcher m = Pattern.compile("\\{\"job_id\":(\\d+),\"owner\":\"" + user + "\",\"state\":\\{\"status\":(\\d+)").matcher(control("{\"action\":\"jobs\"}"));
+		while (m.find())
+			if ((Integer.parseInt(m.group(2)) & 0x10000) != 0)
+				control("cancel", Long.parseLong(m.group(1)));
+	}
+
 	/** Signs in with saved credentials, as job 0 does. */
 	void signIn() {
-		String user = "rides" + (++users) + "@example.com";
+		user = "rides" + (++users) + "@example.com";
 		addAccount(user, "secret12");
 		Application context = RuntimeEnvironment.getApplication();
 		// the user lets the app see the location and make calls
@@ -247,6 +260,9 @@ public class RidesTest extends AppTest {
 		control("pickup", id);
 		waitForState(R.string.job_state_pob);
 		assertEquals(View.GONE, view(R.id.trackRideCancelButton).getVisibility());
+		control("close", id);
+		waitFor("receipt opens by itself", () -> top() instanceof BookingReceiptRateFragment);
+		waitFor("total price", () -> ((TextView) view(R.id.alert_dialog_booking_receipt_rate_text_view_total_price)).getText().length() > 0);
 	}
 
 	void control(String action, long id) {
@@ -305,21 +321,6 @@ public class RidesTest extends AppTest {
 		assertEquals(View.GONE, signal.findViewById(R.id.act_signal_0_layout).getVisibility());
 	}
 
-	@Test
-	public void closedRideOpensReceiptToRateAndEmail() throws Exception {
-		signIn();
-		long id = book();
-		track(id);
-		control("assign", id);
-		control("pickup", id);
-		control("close", id);
-		waitFor("receipt opens", () -> top() instanceof BookingReceiptRateFragment);
-		waitFor("total price", () -> ((TextView) view(R.id.alert_dialog_booking_receipt_rate_text_view_total_price)).getText().length() > 0);
-		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
-		waitFor("email sent", () -> activity.getString(R.string.Email_sent).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(control("{\"action\":\"outbox\"}").contains("receipt for ride " + id));
-	}
-
 	int stars() {
 		int n = 0;
 		for (int star : new int[] { R.id.starButton0, R.id.starButton1, R.id.starButton2, R.id.starButton3, R.id.starButton4 })
@@ -328,9 +329,12 @@ public class RidesTest extends AppTest {
 		return n;
 	}
 
-	/** An unrated ride (0) takes stars; 4 stars go to the server as 80 and come back as 4 read-only stars. */
+	/**
+	 * A closed ride's receipt mails itself on request. An unrated ride (0) takes stars; 4 stars go to the
+	 * server as 80 and come back as 4 read-only stars.
+	 */
 	@Test
-	public void ratingStarsToHundredAndBack() throws Exception {
+	public void receiptEmailsAndRatesStarsToHundredAndBack() throws Exception {
 		signIn();
 		long id = book();
 		control("assign", id);
@@ -341,6 +345,9 @@ public class RidesTest extends AppTest {
 		card(findText(top().getView(), "#" + id)).performClick();
 		idle();
 		waitFor("rating loaded", () -> view(R.id.alert_dialog_booking_receipt_rate_text_view_please_rate).isShown());
+		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
+		waitFor("email sent", () -> activity.getString(R.string.Email_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(control("{\"action\":\"outbox\"}").contains("receipt for ride " + id));
 		assertEquals(0, stars());
 		view(R.id.starButton3).performClick();
 		assertEquals(4, stars());
