@@ -17,12 +17,19 @@ import android.widget.ToggleButton;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
+import com.cyridor.app.base.activity.PaymentSecurityCodeActivity;
 import com.cyridor.app.cardpay.activity.CardPayActivity;
+import com.cyridor.app.cardpay.fragment.CardPayFailedFragment;
+import com.cyridor.app.cardpay.fragment.CardPayProcessingFragment;
+import com.cyridor.app.cardpay.fragment.CardPayReceiptFragment;
+import com.cyridor.app.cardpay.fragment.CardPayRequestFragment;
+import com.cyridor.app.cardpay.fragment.CardPaySignInFragment;
 import com.cyridor.app.base.fragment.PaymentPaymentMethodDialogFragment;
 import com.cyridor.app.base.fragment.PaymentRegisterCardDialogFragment;
 import com.cyridor.common.cardpay.ClientCard;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 import com.cyridor.devicetracker.datatypes.Coords;
+import com.cyridor.util.PriceFormatter;
 import com.oppwa.mobile.connect.service.ConnectService;
 
 import java.security.KeyPairGenerator;
@@ -46,11 +53,11 @@ public class PaymentTest extends AppTest {
 
 	private String user;
 
-	/** A new account each time: the stand-in server outlives a test. */
-	private String newAccount() {
+	/** A new account each time (the stand-in server outlives a test); returns its client id. */
+	private long newAccount() {
 		user = "pay" + System.nanoTime() + "@example.com";
-		addAccount(user, "secret12");
-		return user;
+		String reply = control("{\"action\":\"add_account\",\"username\":\"" + user + "\",\"password\":\"secret12\",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":true}");
+		return Long.parseLong(reply.replaceAll(".*\"id\":(\\d+).*", "$1"));
 	}
 
 	/** A request of the passenger's from another device (as a session of its own), to seed the stand-in. */
@@ -100,8 +107,6 @@ public class PaymentTest extends AppTest {
 		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(CardPayActivity.class.getName()))
 				found = i;
-			else
-				System.out.println("[test] also started: " + i);
 		return found;
 	}
 
@@ -118,7 +123,7 @@ public class PaymentTest extends AppTest {
 		return activity;
 	}
 
-	private static CyriDorAppBase app(BaseActivity a) {
+	private static CyriDorAppBase app(android.app.Activity a) {
 		return (CyriDorAppBase) a.getApplication();
 	}
 
@@ -271,5 +276,142 @@ public class PaymentTest extends AppTest {
 		android.content.Intent[] started = new android.content.Intent[1];
 		waitFor("the card-pay screen", () -> (started[0] = cardPayStarted()) != null);
 		assertEquals(waiting, started[0].getLongExtra("job_id", 0));
+	}
+
+	private static CardPayActivity openCardPay(long job, long userId) {
+		return Robolectric.buildActivity(CardPayActivity.class, CardPayActivity.newIntent(RuntimeEnvironment.getApplication(), job, userId, true)).setup().get();
+	}
+
+	private static Fragment screen(CardPayActivity pay) {
+		return pay.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private static android.content.Intent securityCodeAsked(CardPayActivity pay) {
+		for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(pay).getNextStartedActivityForResult()) != null;)
+			if (i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(PaymentSecurityCodeActivity.class.getName()))
+				return i.intent;
+		return null;
+	}
+
+	private static void yes() {
+		idle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void cardPayFromSignInWithATipToTheReceipt() {
+		long userId = newAccount();
+		long job = cardPayJob(23450, 2);
+		startApp();
+		CardPayActivity pay = openCardPay(job, userId);
+		assertTrue(screen(pay) instanceof CardPaySignInFragment);
+		((EditText) pay.findViewById(R.id.emailEditText)).setText(user);
+		((EditText) pay.findViewById(R.id.passwordEditText)).setText("secret12");
+		pay.findViewById(R.id.signInButton).performClick();
+		waitFor("the request", () -> screen(pay) instanceof CardPayRequestFragment && ((TextView) pay.findViewById(R.id.referenceTextView)).getText().length() > 0);
+		assertEquals("NOK " + PriceFormatter.formatAmount(23450), ((TextView) pay.findViewById(R.id.totalAmountTextView)).getText().toString());
+
+		// 15 % of 23.450 is 3.5175, of which the whole thousandths are added.
+		pay.findViewById(R.id.tip15Button).performClick();
+		assertEquals("NOK " + PriceFormatter.formatAmount(26967), ((TextView) pay.findViewById(R.id.totalAmountTextView)).getText().toString());
+		pay.findViewById(R.id.acceptButton).performClick();
+		yes();
+		waitFor("processing", () -> screen(pay) instanceof CardPayProcessingFragment);
+		assertTrue(asPassenger("payment", "payment-history", "{}").contains("\"total_amount\":26967"));
+
+		control("{\"action\":\"cardpay_result\",\"job_id\":" + job + ",\"status\":8}");
+		waitFor("the receipt", () -> screen(pay) instanceof CardPayReceiptFragment);
+	}
+
+	@Test
+	public void eachCardPayStateOpensItsScreenAndADenialFails() {
+		long userId = newAccount();
+		int[] statuses = { 0, 2, 5, 6, 8, 3, 21, 22, 101, 102, 104 };
+		long[] jobs = new long[statuses.length];
+		for (int i = 0; i < statuses.length; i++)
+			jobs[i] = cardPayJob(10000, statuses[i]);
+		long toDeny = cardPayJob(10000, 2);
+		signedIn();
+		for (int i = 0; i < statuses.length; i++) {
+			CardPayActivity pay = openCardPay(jobs[i], userId);
+			Class<?> expected = statuses[i] <= 2 ? CardPayRequestFragment.class : statuses[i] == 5 || statuses[i] == 6 ? CardPayProcessingFragment.class
+					: statuses[i] == 8 ? CardPayReceiptFragment.class : CardPayFailedFragment.class;
+			waitFor("status " + statuses[i] + " shown by " + expected.getSimpleName(), () -> expected.isInstance(screen(pay)));
+		}
+
+		CardPayActivity pay = openCardPay(toDeny, userId);
+		waitFor("the request", () -> screen(pay) instanceof CardPayRequestFragment);
+		pay.findViewById(R.id.denyButton).performClick();
+		yes();
+		waitFor("the denial", () -> screen(pay) instanceof CardPayFailedFragment);
+	}
+
+	@Test
+	public void securityCodeAskedOnlyWhereTheGatewayNeedsIt() throws Exception {
+		long userId = newAccount();
+		long plain = cardPayJob(10000, 2);
+		control("{\"action\":\"set_processor\",\"processor\":7}");
+		long withCode = cardPayJob(10000, 2);
+		signedIn();
+
+		CardPayActivity pay = openCardPay(plain, userId);
+		waitFor("the request", () -> screen(pay) instanceof CardPayRequestFragment);
+		pay.findViewById(R.id.acceptButton).performClick();
+		yes();
+		waitFor("processing without a code", () -> screen(pay) instanceof CardPayProcessingFragment);
+		assertEquals(null, securityCodeAsked(pay));
+
+		CardPayActivity pay7 = openCardPay(withCode, userId);
+		waitFor("the request", () -> screen(pay7) instanceof CardPayRequestFragment && app(pay7).getPaymentManager().getProcessor(withCode) == 7);
+		pay7.findViewById(R.id.acceptButton).performClick();
+		yes();
+		android.content.Intent ask = securityCodeAsked(pay7);
+		assertNotNull(ask);
+		PaymentSecurityCodeActivity code = Robolectric.buildActivity(PaymentSecurityCodeActivity.class, ask).setup().get();
+		java.lang.reflect.Field modulus = PaymentSecurityCodeActivity.class.getDeclaredField("PUBLIC_RSA_MODULUS");
+		modulus.setAccessible(true);
+		waitFor("the processor's key", () -> {
+			try {
+				return modulus.get(code) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		((EditText) code.findViewById(R.id.activity_payment_security_code_edit_text)).setText("123");
+		code.findViewById(R.id.activity_payment_security_code_confirm).performClick();
+		assertTrue(code.isFinishing());
+		android.content.Intent result = shadowOf(code).getResultIntent();
+		assertNotNull(result.getStringExtra("csc"));
+		shadowOf(pay7).receiveResult(ask, android.app.Activity.RESULT_OK, result);
+		waitFor("processing with the code", () -> screen(pay7) instanceof CardPayProcessingFragment);
+	}
+
+	@Test
+	public void cardNumberExpiryAndCodeAreCheckedBeforeTheGatewayIsAsked() {
+		control("{\"action\":\"set_processor\",\"processor\":7,\"key\":\"key_standin\"}");
+		BaseActivity a = signedIn();
+		bookFrom(a, 10.7461, 7);
+		View v = typeCard(a, "4111111111111111", "12/30").getView();
+		Object[][] cases = { // number, expiry, code, the field that tells, what it tells
+				{ "4111 1111 1111 1112", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // Luhn
+				{ "9111 1111 1111 1111", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // no brand
+				{ "4111 1111 111", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // too short for Visa
+				{ "3782 822463 10005 1", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // Amex has 15
+				{ "6011 1111 1111 1117", "12/30", "123", R.id.cardnumberEditText, R.string.card_not_supported }, // Discover, not this gateway's
+				{ "3782 822463 10005", "13/30", "123", R.id.expdateEditText, R.string.card_date_invalid_date },
+				{ "3782 822463 10005", "01/20", "123", R.id.expdateEditText, R.string.card_date_invalid_date }, // expired
+				{ "5555 5555 5555 4444", "12/30", "12", R.id.cvvEditText, R.string.card_cvv_invalid_number },
+		};
+		for (Object[] c : cases) {
+			((EditText) v.findViewById(R.id.cardnumberEditText)).setText((String) c[0]);
+			((EditText) v.findViewById(R.id.expdateEditText)).setText((String) c[1]);
+			((EditText) v.findViewById(R.id.cvvEditText)).setText((String) c[2]);
+			ShadowToast.reset();
+			v.findViewById(R.id.submitButton).performClick();
+			waitFor("refusal of " + c[0], () -> ShadowToast.showedToast(a.getString(R.string.Failed)));
+			assertEquals(c[0] + " " + c[1] + " " + c[2], a.getString((Integer) c[4]), String.valueOf(((EditText) v.findViewById((Integer) c[3])).getError()));
+		}
+		assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
 	}
 }
