@@ -139,8 +139,8 @@ public class PromoCodeTest extends AppTest {
 		idle();
 	}
 
-	View openETicketDialog() {
-		signedIn("eticket" + System.nanoTime() + "@example.com");
+	/** From the map: the booking flow, its payment dialog, and the e-ticket dialog from it. */
+	View eTicketDialogFromMap() {
 		confirmOnMap(R.id.fragment_map_search_button_pick_me_up_here);
 		card(BookingFlowFragmentNew.BookingCardPayment.class).findViewById(R.id.cardview).performClick();
 		clickText(dialog("dialog"), app.getString(R.string.E_ticket));
@@ -182,18 +182,28 @@ public class PromoCodeTest extends AppTest {
 
 	// ---- job 24
 	@Test
-	public void eTicketCheckedByServerIsSetOnBooking() {
-		View eticket = openETicketDialog();
+	public void eTicketCheckedByServerIsBookedAndThenUsed() {
+		signedIn("ann.eticket@example.com");
+		View eticket = eTicketDialogFromMap();
 		type(eticket, R.id.dialog_booking_eticket_edit_text_eticket_code, "et-1001", R.id.dialog_booking_eticket_button_confirm);
 		waitFor("the check", () -> dialog("ETicketDialog") == null);
 		assertEquals("ET-1001", app.getBookingManager().getEticketCode());
 		assertNotNull(text(dialog("dialog"), "ET-1001"));
 		assertNull(text(dialog("dialog"), app.getString(R.string.Promo_code)));
+
+		dialog("dialog").findViewById(R.id.button_ok).performClick();
+		idle();
+		activity.findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		waitFor("the booking", () -> control("{\"action\":\"jobs\"}").contains("ann.eticket@example.com"));
+		activity = startApp(); // the app opened again for the next ride
+		type(eTicketDialogFromMap(), R.id.dialog_booking_eticket_edit_text_eticket_code, "ET-1001", R.id.dialog_booking_eticket_button_confirm);
+		expectAlert(app.getString(R.string.e_already_used), null);
 	}
 
 	@Test
 	public void eachETicketResultShownAsItsMessage() {
-		View eticket = openETicketDialog();
+		signedIn("ann.codes@example.com");
+		View eticket = eTicketDialogFromMap();
 		String[][] cases = { { "ET-9999", "e_no_result" }, { "ET-2001", "e_early" }, { "ET-3001", "e_expired" },
 				{ "ET-4001", "e_invalid" }, { "ET-5002", "e_invalid" }, { "E!", "e_malformed" } };
 		for (String[] c : cases) {
