@@ -110,7 +110,6 @@ public class CyriDorAppBase extends MultiDexApplication implements Application.A
 
 		// Must exist before BrandingManager, which registers as its listener below.
 		mDebuggingManager = new DebuggingManager(this);
-		mDebuggingManager.loadSavedSettings();
 
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
@@ -200,6 +199,8 @@ public class CyriDorAppBase extends MultiDexApplication implements Application.A
 		CyriDorAppSettings.cardPaymentsEnabled = getResources().getBoolean(R.bool.brand_card_payments_enabled);
 		CyriDorAppSettings.hidePriceBeforeBooking = mBrandingManager.settings.hide_price_before_booking;
 		CyriDorAppSettings.driverFullLastName = getResources().getBoolean(R.bool.brand_driver_full_last_name);
+		// Saved debug settings go over the values above, and those become the ones a reset restores.
+		mDebuggingManager.loadSavedSettings();
 
 		if( CyriDorAppSettings.socialSharingEnabled )
 			Social.initSocialNetworks();
