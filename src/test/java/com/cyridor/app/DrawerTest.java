@@ -23,6 +23,8 @@ import com.cyridor.services.ServiceSetup;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -31,6 +33,12 @@ import org.robolectric.annotation.Config;
 public class DrawerTest extends AppTest {
 	BaseActivity activity;
 	CyriDorAppBase app;
+
+	@Before
+	@After
+	public void dropHttpManager() throws ReflectiveOperationException {
+		new PromoCodeTest().dropHttpManager();
+	}
 
 	void start() {
 		activity = startApp();

@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,6 +42,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PromoCodeTest extends AppTest {
 	BaseActivity activity;
 	CyriDorAppBase app;
+
+	/**
+	 * The app's HTTPManager is one per process, and a sender stays busy until the main looper takes
+	 * its answer; an answer still queued when a test ends would leave it busy in the next test. So
+	 * each test starts and ends with none.
+	 */
+	@Before
+	@After
+	public void dropHttpManager() throws ReflectiveOperationException {
+		java.lang.reflect.Field f = com.cyridor.web.HTTPManager.class.getDeclaredField("sHTTPManager");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
 
 	void signedIn(String user) {
 		addAccount(user, "secret12");
