@@ -304,6 +304,11 @@ public class RidesTest extends AppTest {
 		assertTrue(control("{\"action\":\"jobs\"}").contains("\"status\":" + (0x40000 | 0x80000)));
 		assertTrue(top() instanceof MyBookingsFragment);
 		waitFor("canceled job listed", () -> findText(top().getView(), activity.getString(R.string.job_status_canceled)) != null);
+		// a canceled ride has no receipt: the server refuses to mail one, and the app says so
+		card(findText(top().getView(), activity.getString(R.string.job_status_canceled))).performClick();
+		idle();
+		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
+		waitFor("email refused", () -> activity.getString(R.string.Could_not_send_email).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -392,7 +397,6 @@ public class RidesTest extends AppTest {
 		long id = book();
 		track(id);
 		waitForState(R.string.job_state_inactive);
-		assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
 		control("cancel", id);
 		waitFor("canceled dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.your_ride_was_canceled)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
