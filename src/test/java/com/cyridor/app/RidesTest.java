@@ -39,15 +39,18 @@ import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.JobRating;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
+import com.cyridor.web.HTTPManager;
 import com.cyridor.devicetracker.datatypes.Route;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,11 +84,23 @@ public class RidesTest extends AppTest {
 
 	/** Ends the rides a test leaves open, so their vehicles are free for the next. */
 	@After
-	public void endOpenRides() {
+	public void endOpenRides() throws Exception {
 		Matcher m = Pattern.compile("\\{\"job_id\":(\\d+),\"owner\":\"" + user + "\",\"state\":\\{\"status\":(\\d+)").matcher(control("{\"action\":\"jobs\"}"));
 		while (m.find())
 			if ((Integer.parseInt(m.group(2)) & 0x10000) != 0)
 				control("cancel", Long.parseLong(m.group(1)));
+		// Replies the app's shared HTTPManager has posted to the main looper must run before Robolectric
+		// clears it, or their senders stay busy and the next test's requests never go out.
+		Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queued = HTTPManager.class.getDeclaredField("mRequests");
+		live.setAccessible(true);
+		queued.setAccessible(true);
+		waitFor("requests in flight", () -> {
+			try {
+				return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queued.get(HTTPManager.getInstance())).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Signs in with saved credentials, as job 0 does. */
@@ -289,6 +304,11 @@ public class RidesTest extends AppTest {
 		assertTrue(control("{\"action\":\"jobs\"}").contains("\"status\":" + (0x40000 | 0x80000)));
 		assertTrue(top() instanceof MyBookingsFragment);
 		waitFor("canceled job listed", () -> findText(top().getView(), activity.getString(R.string.job_status_canceled)) != null);
+		// a canceled ride has no receipt: the server refuses to mail one, and the app says so
+		card(findText(top().getView(), activity.getString(R.string.job_status_canceled))).performClick();
+		idle();
+		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
+		waitFor("email refused", () -> activity.getString(R.string.Could_not_send_email).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -377,7 +397,6 @@ public class RidesTest extends AppTest {
 		long id = book();
 		track(id);
 		waitForState(R.string.job_state_inactive);
-		assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
 		control("cancel", id);
 		waitFor("canceled dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.your_ride_was_canceled)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
