@@ -9,9 +9,12 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
+
+import com.cyridor.web.HTTPManager;
 
 import standin.server.StandInServer;
 
@@ -43,6 +48,24 @@ public abstract class AppTest {
 			w.write("{\"url\":\"127.0.0.1\",\"port\":" + server.getPort() + ",\"protocol\":\"http\""
 					+ ",\"maps_proxy\":\"" + base + "\",\"routing\":\"" + base + "\",\"brand_assets\":\"" + base + "\"}");
 		}
+	}
+
+	/**
+	 * Replies the app's shared HTTPManager has posted to the main looper must run before Robolectric
+	 * clears it, or their senders stay busy and the next test's requests never go out.
+	 */
+	@After
+	public void finishRequestsInFlight() throws Exception {
+		Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queued = HTTPManager.class.getDeclaredField("mRequests");
+		live.setAccessible(true);
+		queued.setAccessible(true);
+		waitFor("requests in flight", () -> {
+			try {
+				return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queued.get(HTTPManager.getInstance())).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Sends a control request to the server stand-in and returns its reply. */

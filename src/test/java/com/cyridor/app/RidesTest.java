@@ -39,18 +39,15 @@ import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.JobRating;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
-import com.cyridor.web.HTTPManager;
 import com.cyridor.devicetracker.datatypes.Route;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,18 +86,6 @@ public class RidesTest extends AppTest {
 		while (m.find())
 			if ((Integer.parseInt(m.group(2)) & 0x10000) != 0)
 				control("cancel", Long.parseLong(m.group(1)));
-		// Replies the app's shared HTTPManager has posted to the main looper must run before Robolectric
-		// clears it, or their senders stay busy and the next test's requests never go out.
-		Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queued = HTTPManager.class.getDeclaredField("mRequests");
-		live.setAccessible(true);
-		queued.setAccessible(true);
-		waitFor("requests in flight", () -> {
-			try {
-				return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queued.get(HTTPManager.getInstance())).isEmpty();
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
 	}
 
 	/** Signs in with saved credentials, as job 0 does. */
