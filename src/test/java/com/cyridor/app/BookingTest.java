@@ -43,6 +43,7 @@ import com.cyridor.app.base.fragment.SigninFragment;
 import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
 import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.app.base.fragment.adapter.BookingFlowNewRecyclerAdapter;
+import com.cyridor.web.HTTPManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -52,7 +53,9 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,9 +76,37 @@ public class BookingTest extends AppTest {
 
 	private final TimeZone zone = TimeZone.getDefault();
 
+	private ActivityController<BaseActivity> controller;
+
+	/**
+	 * Ends the app's screens, so their timers (the map's marker renderer) stop posting to the next test's
+	 * looper, and lets the replies in flight reach the main thread: the HTTP manager is one for the whole
+	 * JVM and a sender stays taken until its reply has been handled there, which the next test's fresh
+	 * looper never does.
+	 */
 	@After
-	public void restoreTimeZone() {
+	public void closeApp() throws ReflectiveOperationException {
 		TimeZone.setDefault(zone);
+		if (controller == null)
+			return;
+		controller.pause().stop().destroy();
+		java.lang.reflect.Field live = HTTPManager.class.getDeclaredField("mLiveRequests");
+		live.setAccessible(true);
+		waitFor("replies in flight", () -> {
+			try {
+				return live.getInt(HTTPManager.getInstance()) == 0;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	private void launch() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		idle();
+		activity = controller.get();
+		app = (CyriDorAppBase) activity.getApplication();
 	}
 
 	private void startSignedIn(String accs) {
@@ -92,9 +123,7 @@ public class BookingTest extends AppTest {
 		context.getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(CyriDorBase.PREF_KEY_USERNAME, user)
 				.putString(CyriDorBase.PREF_KEY_PASSWORD, "secret12").commit();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		activity = startApp();
-		app = (CyriDorAppBase) activity.getApplication();
+		launch();
 		waitFor("sign-in", () -> app.getClientSessionManager().isSessionOpen());
 	}
 
@@ -526,9 +555,7 @@ public class BookingTest extends AppTest {
 	public void confirmSignedOutSignsInFirst() {
 		String out = "out" + System.nanoTime() + "@example.com";
 		addAccount(out, "secret12");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		activity = startApp();
-		app = (CyriDorAppBase) activity.getApplication();
+		launch();
 		openBookingFlow(STATION, null);
 		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
 		idle();
