@@ -823,7 +823,7 @@ final class Dispatch {
 				.path("require_phone_verification").asBoolean();
 	}
 
-	/** A billed booking must name one of the client's accounts and fill the fields that account requires. */
+	/** A booking on a company account (billed or not) must name one of the client's accounts and fill the fields it requires. */
 	static void checkAccountFields(Account a, int accountId, JsonNode accExtra) {
 		for (JsonNode acc : a.accs)
 			if (acc.path("id").asInt() == accountId) {
