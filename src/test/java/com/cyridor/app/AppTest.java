@@ -3,6 +3,7 @@ package com.cyridor.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,7 @@ import standin.server.StandInServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
 	protected static StandInServer server;
+	protected ActivityController<BaseActivity> controller;
 
 	@Before
 	public void writeServerSettings() throws IOException {
@@ -56,6 +59,9 @@ public abstract class AppTest {
 	 */
 	@After
 	public void finishRequestsInFlight() throws Exception {
+		// a screen left open would go on polling into the next test
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
 		Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queued = HTTPManager.class.getDeclaredField("mRequests");
 		live.setAccessible(true);
 		queued.setAccessible(true);
@@ -87,7 +93,10 @@ public abstract class AppTest {
 	}
 
 	protected BaseActivity startApp() {
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		// the user lets the app see the location (the map screen asks again each time it is refused)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		idle();
 		return controller.get();
 	}

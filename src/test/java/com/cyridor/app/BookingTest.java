@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -43,7 +42,6 @@ import com.cyridor.app.base.fragment.SigninFragment;
 import com.cyridor.app.base.fragment.UpdatedBookingFlowPaymentDialogFragment;
 import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.app.base.fragment.adapter.BookingFlowNewRecyclerAdapter;
-import com.cyridor.web.HTTPManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -53,9 +51,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +72,6 @@ public class BookingTest extends AppTest {
 
 	private final TimeZone zone = TimeZone.getDefault();
 
-	private ActivityController<BaseActivity> controller;
 
 	/**
 	 * Ends the app's screens, so their timers (the map's marker renderer) stop posting to the next test's
@@ -85,27 +80,12 @@ public class BookingTest extends AppTest {
 	 * looper never does.
 	 */
 	@After
-	public void closeApp() throws ReflectiveOperationException {
+	public void restoreZone() {
 		TimeZone.setDefault(zone);
-		if (controller == null)
-			return;
-		controller.pause().stop().destroy();
-		java.lang.reflect.Field live = HTTPManager.class.getDeclaredField("mLiveRequests");
-		live.setAccessible(true);
-		waitFor("replies in flight", () -> {
-			try {
-				return live.getInt(HTTPManager.getInstance()) == 0;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
 	}
 
 	private void launch() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		controller = Robolectric.buildActivity(BaseActivity.class).setup();
-		idle();
-		activity = controller.get();
+		activity = startApp();
 		app = (CyriDorAppBase) activity.getApplication();
 	}
 
