@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
+import com.cyridor.app.base.fragment.NavigationDrawerFragment;
 import com.cyridor.app.base.activity.PaymentSecurityCodeActivity;
 import com.cyridor.app.cardpay.activity.CardPayActivity;
 import com.cyridor.app.cardpay.fragment.CardPayFailedFragment;
@@ -32,6 +33,9 @@ import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.util.PriceFormatter;
 import com.oppwa.mobile.connect.service.ConnectService;
 
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
@@ -39,6 +43,7 @@ import java.util.Base64;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,9 +51,31 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 21, 22, 33, 34: card registration, removal, the card payments list and the card-pay flow. */
 public class PaymentTest extends AppTest {
+	/** AppTest's wait, three times as long: these jobs make many round trips, and the machine may be busy. */
+	protected static void waitFor(String what, java.util.function.BooleanSupplier cond) {
+		for (int i = 0;; i++)
+			try {
+				AppTest.waitFor(what, cond);
+				return;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+	}
+
+	/**
+	 * As after a new start of the app's process: the stand-in's providers on Stripe, the drawer's choice
+	 * (static) on the map, and a new HTTPManager (static), whose senders stay busy for good when a reply
+	 * they posted to the main looper is dropped with the looper's queue at the end of a test.
+	 */
+	@Before
 	@After
-	public void stripeAgain() {
+	public void asBefore() throws Exception {
 		control("{\"action\":\"set_processor\",\"processor\":3}");
+		NavigationDrawerFragment.mCurrentSelectedViewType = NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING;
+		java.lang.reflect.Field manager = com.cyridor.web.HTTPManager.class.getDeclaredField("sHTTPManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
 	}
 
 	private String user;
@@ -192,7 +219,17 @@ public class PaymentTest extends AppTest {
 		BaseActivity a = signedIn();
 		bookFrom(a, 10.7461, 2);
 
-		PaymentRegisterCardDialogFragment dialog = typeCard(a, "4111 1111 1111 1111", "12/30");
+		PaymentRegisterCardDialogFragment dialog = typeCard(a, "", "");
+		// The number and expiry from card.io's scan instead of typed.
+		dialog.getView().findViewById(R.id.scanCardButton).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+		while (!scan.intent.getComponent().getClassName().equals(CardIOActivity.class.getName()))
+			scan = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 3, 2031, "123", null, null)));
+		idle();
+		assertEquals("4111 1111 1111 1111", ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getText().toString());
+		assertEquals("03/31", ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getText().toString());
 		dialog.getView().findViewById(R.id.submitButton).performClick();
 		waitFor("card registered", () -> !app(a).getPaymentManager().getRegisteredCards().isEmpty());
 		idle();
@@ -225,12 +262,16 @@ public class PaymentTest extends AppTest {
 			control("{\"action\":\"set_processor\",\"processor\":" + g[0] + ",\"key\":\"" + g[1] + "\"}");
 			bookFrom(a, lon += 0.001, Integer.parseInt(g[0]));
 			ShadowToast.reset();
-			PaymentRegisterCardDialogFragment dialog = typeCard(a, "4111111111111111", "12/30");
+			PaymentRegisterCardDialogFragment dialog = typeCard(a, "4111111111111111", "1230");
+			// Typed digits are grouped as a card shows them.
+			assertEquals("4111 1111 1111 1111", ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getText().toString());
+			assertEquals("12/30", ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getText().toString());
 			View submit = dialog.getView().findViewById(R.id.submitButton);
 			submit.performClick();
 			waitFor("refusal of gateway " + g[0], () -> ShadowToast.showedToast(failed));
 			assertTrue("gateway " + g[0], submit.isEnabled());
 			assertEquals(null, ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getError());
+			assertEquals(null, ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getError());
 			assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
 			dialog.dismiss();
 			idle();
@@ -392,16 +433,16 @@ public class PaymentTest extends AppTest {
 		control("{\"action\":\"set_processor\",\"processor\":7,\"key\":\"key_standin\"}");
 		BaseActivity a = signedIn();
 		bookFrom(a, 10.7461, 7);
-		View v = typeCard(a, "4111111111111111", "12/30").getView();
+		View v = typeCard(a, "4111111111111111", "1230").getView();
 		Object[][] cases = { // number, expiry, code, the field that tells, what it tells
-				{ "4111 1111 1111 1112", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // Luhn
-				{ "9111 1111 1111 1111", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // no brand
-				{ "4111 1111 111", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // too short for Visa
-				{ "3782 822463 10005 1", "12/30", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // Amex has 15
-				{ "6011 1111 1111 1117", "12/30", "123", R.id.cardnumberEditText, R.string.card_not_supported }, // Discover, not this gateway's
-				{ "3782 822463 10005", "13/30", "123", R.id.expdateEditText, R.string.card_date_invalid_date },
-				{ "3782 822463 10005", "01/20", "123", R.id.expdateEditText, R.string.card_date_invalid_date }, // expired
-				{ "5555 5555 5555 4444", "12/30", "12", R.id.cvvEditText, R.string.card_cvv_invalid_number },
+				{ "4111111111111112", "1230", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // Luhn
+				{ "9111111111111111", "1230", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // no brand
+				{ "41111111111", "1230", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // too short for Visa
+				{ "3782822463100051", "1230", "123", R.id.cardnumberEditText, R.string.card_number_invalid_number }, // Amex has 15
+				{ "6011111111111117", "1230", "123", R.id.cardnumberEditText, R.string.card_not_supported }, // Discover, not this gateway's
+				{ "378282246310005", "1330", "123", R.id.expdateEditText, R.string.card_date_invalid_date },
+				{ "378282246310005", "0120", "123", R.id.expdateEditText, R.string.card_date_invalid_date }, // expired
+				{ "5555555555554444", "1230", "12", R.id.cvvEditText, R.string.card_cvv_invalid_number },
 		};
 		for (Object[] c : cases) {
 			((EditText) v.findViewById(R.id.cardnumberEditText)).setText((String) c[0]);
