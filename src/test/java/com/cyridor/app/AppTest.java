@@ -25,6 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
 
+import com.cyridor.app.base.fragment.NavigationDrawerFragment;
 import com.cyridor.web.HTTPManager;
 
 import standin.server.StandInServer;
@@ -41,7 +42,13 @@ public abstract class AppTest {
 	protected ActivityController<BaseActivity> controller;
 
 	@Before
-	public void writeServerSettings() throws IOException {
+	public void writeServerSettings() throws Exception {
+		// the app's statics outlive a test in this JVM: a new process starts on the booking screen, with a
+		// network manager whose replies go to this test's main looper
+		NavigationDrawerFragment.mCurrentSelectedViewType = NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING;
+		Field manager = HTTPManager.class.getDeclaredField("sHTTPManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		if (server == null)
 			server = StandInServer.start(0);
 		File dir = new File(Environment.getExternalStorageDirectory(), "tcsettings");

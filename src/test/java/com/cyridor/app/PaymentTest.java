@@ -17,7 +17,6 @@ import android.widget.ToggleButton;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
-import com.cyridor.app.base.fragment.NavigationDrawerFragment;
 import com.cyridor.app.base.activity.PaymentSecurityCodeActivity;
 import com.cyridor.app.cardpay.activity.CardPayActivity;
 import com.cyridor.app.cardpay.fragment.CardPayFailedFragment;
@@ -63,19 +62,11 @@ public class PaymentTest extends AppTest {
 			}
 	}
 
-	/**
-	 * As after a new start of the app's process: the stand-in's providers on Stripe, the drawer's choice
-	 * (static) on the map, and a new HTTPManager (static), whose senders stay busy for good when a reply
-	 * they posted to the main looper is dropped with the looper's queue at the end of a test.
-	 */
+	/** The stand-in's providers on Stripe, as the other tests expect them. */
 	@Before
 	@After
 	public void asBefore() throws Exception {
 		control("{\"action\":\"set_processor\",\"processor\":3}");
-		NavigationDrawerFragment.mCurrentSelectedViewType = NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING;
-		java.lang.reflect.Field manager = com.cyridor.web.HTTPManager.class.getDeclaredField("sHTTPManager");
-		manager.setAccessible(true);
-		manager.set(null, null);
 	}
 
 	private String user;
