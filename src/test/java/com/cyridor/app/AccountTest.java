@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -35,24 +37,50 @@ import com.cyridor.app.base.fragment.SigninFragment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-7: sign in, Facebook sign-in, forgot password, create account, verify phone, update profile, sign out. */
 public class AccountTest extends AppTest {
 
+	private static int run;
 	private BaseActivity activity;
+	/** Emails of this test's users: the stand-in outlives a test, so each test has its own. */
+	private String ann, bob, cai;
 
 	/** The user allowed location access when the map first asked (Robolectric never answers the request). */
 	@Before
 	public void allowLocation() {
+		run++;
+		ann = "ann" + run + "@example.com";
+		bob = "bob" + run + "@example.com";
+		cai = "cai" + run + "@example.com";
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	private ActivityController<BaseActivity> controller;
+
+	/** AppTest.startApp, keeping the controller so the app's timers and pollers end with the test. */
+	private void start() {
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		idle();
+		activity = controller.get();
+	}
+
+	@After
+	public void stop() {
+		if (controller != null)
+			controller.pause().stop().destroy();
 	}
 
 	private CyriDorAppBase app() {
@@ -97,9 +125,13 @@ public class AccountTest extends AppTest {
 		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 	}
 
+	/** The message of the last alert shown (progress dialogs left out). */
 	private static String alertMessage() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
+				return ((TextView) shown.get(i).findViewById(android.R.id.message)).getText().toString();
+		return null;
 	}
 
 	/** Picks a country in the open country dialog, scrolling its list to the row. */
@@ -155,7 +187,7 @@ public class AccountTest extends AppTest {
 	private void startSignedIn(String email, String password) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(SigninFragment.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(SigninFragment.PREF_KEY_USERNAME, email).putString(SigninFragment.PREF_KEY_PASSWORD, password).commit();
-		activity = startApp();
+		start();
 		waitFor("sign-in", () -> app().getClientSessionManager().isSessionOpen());
 	}
 
@@ -226,38 +258,38 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void signInFromDrawerRemembersLoginAndLoadsCards() {
-		control("{\"action\":\"add_account\",\"username\":\"ann@example.com\",\"password\":\"secret12\",\"first_name\":\"Ann\",\"last_name\":\"Berg\""
+		control("{\"action\":\"add_account\",\"username\":\"" + ann + "\",\"password\":\"secret12\",\"first_name\":\"Ann\",\"last_name\":\"Berg\""
 				+ ",\"cards\":[{\"processor\":3,\"masked_number\":\"**** **** **** 4242\",\"brand\":\"visa\"}]}");
-		activity = startApp();
-		signIn("ann@example.com", "secret12");
+		start();
+		signIn(ann, "secret12");
 		waitFor("sign-in and cards", () -> screen() instanceof MapSearchFragment && app().getPaymentManager().getRegisteredCards().size() == 1);
 		assertTrue(app().getClientSessionManager().isSessionOpen());
 		assertEquals("**** **** **** 4242", app().getPaymentManager().getRegisteredCards().get(0).masked_number);
-		assertEquals("ann@example.com", prefs(SigninFragment.PREF_KEY_USERNAME));
+		assertEquals(ann, prefs(SigninFragment.PREF_KEY_USERNAME));
 		assertEquals("secret12", prefs(SigninFragment.PREF_KEY_PASSWORD));
 	}
 
 	@Test
 	public void signInRules() {
-		addAccount("ann@example.com", "secret12");
-		activity = startApp();
+		seedAccount(ann, "secret12", true);
+		start();
 		// empty fields: told so, nothing sent
 		signIn("", "");
 		assertEquals(activity.getString(R.string.must_enter_email) + "\n" + activity.getString(R.string.must_enter_password), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, alertMessage());
 		// wrong password: the server's WRONG_PASSWORD shown, the failed login logged
-		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.emailEditText, ann);
 		type(R.id.passwordEditText, "wrong");
 		click(R.id.createAccountButton);
 		waitFor("wrong password", () -> alertMessage() != null);
 		assertEquals(activity.getString(R.string.error_wrong_password), alertMessage());
 		assertTrue(ShadowLog.getLogsForTag("Answers").get(0).msg.endsWith("method=email success=false"));
 		// unknown user: a plain failure
-		type(R.id.emailEditText, "bob@example.com");
+		type(R.id.emailEditText, bob);
 		click(R.id.createAccountButton);
 		waitFor("unknown user", () -> activity.getString(R.string.error_wrong_login_failed).equals(alertMessage()));
 		// remember me off: the login is not kept
-		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.emailEditText, ann);
 		type(R.id.passwordEditText, "secret12");
 		click(R.id.fragment_user_login_remember_me);
 		click(R.id.createAccountButton);
@@ -266,38 +298,39 @@ public class AccountTest extends AppTest {
 		assertEquals("", prefs(SigninFragment.PREF_KEY_PASSWORD));
 	}
 
+	/** Sends an email from the forgot-password dialog of the sign-in screen. */
+	private void forgotPassword(String email) {
+		click(R.id.forgotPasswordButton);
+		((EditText) dialog("dialog").findViewById(R.id.dialog_forgot_password_email)).setText(email);
+		dialog("dialog").findViewById(R.id.dialog_forgot_password_ok_button).performClick();
+		idle();
+	}
+
 	@Test
 	public void forgotPasswordSendsResetCode() {
-		addAccount("ann@example.com", "secret12");
-		activity = startApp();
+		seedAccount(ann, "secret12", true);
+		start();
 		drawer(R.string.Sign_in);
-		click(R.id.forgotPasswordButton);
-		((EditText) dialog("dialog").findViewById(R.id.dialog_forgot_password_email)).setText("ann@example.com");
-		dialog("dialog").findViewById(R.id.dialog_forgot_password_ok_button).performClick();
+		forgotPassword(ann);
 		waitFor("reset requested", () -> activity.getString(R.string._request_password_reset_success).equals(alertMessage()));
-		assertTrue(control("{\"action\":\"reset_code\",\"username\":\"ann@example.com\"}").matches(".*\"code\":\"\\d{6}\".*"));
+		assertTrue(control("{\"action\":\"reset_code\",\"username\":\"" + ann + "\"}").matches(".*\"code\":\"\\d{6}\".*"));
 	}
 
 	@Test
 	public void forgotPasswordRules() {
-		activity = startApp();
+		start();
 		drawer(R.string.Sign_in);
 		// an invalid address is refused before sending; an unknown one fails at the server
-		for (String email : new String[] { "not-an-address", "nobody@example.com" }) {
-			click(R.id.forgotPasswordButton);
-			((EditText) dialog("dialog").findViewById(R.id.dialog_forgot_password_email)).setText(email);
-			dialog("dialog").findViewById(R.id.dialog_forgot_password_ok_button).performClick();
-			idle();
-		}
-		assertEquals(activity.getString(R.string.invalid_email_address), ((TextView) ShadowAlertDialog.getShownDialogs().stream()
-				.filter(d -> d instanceof AlertDialog).findFirst().get().findViewById(android.R.id.message)).getText().toString());
+		forgotPassword("not-an-address");
+		assertEquals(activity.getString(R.string.invalid_email_address), alertMessage());
+		forgotPassword("nobody@example.com");
 		waitFor("reset refused", () -> activity.getString(R.string.request_password_reset_fail).equals(alertMessage()));
 	}
 
 	@Test
 	public void createAccountWithCountryPhoneAndPromoCode() {
-		activity = startApp();
-		fillAccountForm("cai@example.com", "secret12", "Norway", "912 34 567");
+		start();
+		fillAccountForm(cai, "secret12", "Norway", "912 34 567");
 		assertEquals("Norway", ((EditText) view(R.id.countryEditText)).getText().toString());
 		type(R.id.promoCodeEditText, "welcome50");
 		click(R.id.fragment_create_account_confirm);
@@ -311,13 +344,13 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void createAccountRules() {
-		addAccount("ann@example.com", "secret12");
-		activity = startApp();
+		seedAccount(ann, "secret12", true);
+		start();
 		fillAccountForm("ann@", "secret12", "Norway", "912 34 567");
 		int confirm = R.id.fragment_create_account_confirm;
 		// each field is checked before anything is sent
 		assertEquals(activity.getString(R.string.invalid_email_address), toastOn(confirm));
-		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.emailEditText, ann);
 		type(R.id.passwordEditText, "abcd");
 		type(R.id.repeatPasswordEditText, "abcd");
 		assertEquals(activity.getString(R.string.invalid_password_length), toastOn(confirm));
@@ -339,8 +372,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void signOutFromMyAccount() {
-		seedAccount("ann@example.com", "secret12", true);
-		startSignedIn("ann@example.com", "secret12");
+		seedAccount(ann, "secret12", true);
+		startSignedIn(ann, "secret12");
 		myAccount(R.id.signOutLayout);
 		dialog("dialog").findViewById(R.id.dialog_custom_no_button).performClick();
 		idle();
@@ -354,8 +387,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void updateProfileFromMyAccount() {
-		seedAccount("ann@example.com", "secret12", true);
-		startSignedIn("ann@example.com", "secret12");
+		seedAccount(ann, "secret12", true);
+		startSignedIn(ann, "secret12");
 		myAccount(R.id.updateAccountLayout);
 		assertTrue(screen() instanceof UpdateProfileFragment);
 		assertEquals("91234567", ((EditText) view(R.id.phoneNumberEditText)).getText().toString());
@@ -373,13 +406,13 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void updateProfileRules() {
-		seedAccount("ann@example.com", "secret12", true);
-		seedAccount("bob@example.com", "secret12", true);
-		startSignedIn("ann@example.com", "secret12");
+		seedAccount(ann, "secret12", true);
+		seedAccount(bob, "secret12", true);
+		startSignedIn(ann, "secret12");
 		myAccount(R.id.updateAccountLayout);
 		type(R.id.emailEditText, "ann@");
 		assertEquals(activity.getString(R.string.invalid_email_address), toastOn(R.id.submitButton));
-		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.emailEditText, ann);
 		type(R.id.firstNameEditText, "A");
 		assertEquals(activity.getString(R.string.invalid_firstname_length), toastOn(R.id.submitButton));
 		type(R.id.firstNameEditText, "Ann");
@@ -387,15 +420,15 @@ public class AccountTest extends AppTest {
 		assertEquals(activity.getString(R.string.invalid_phone_number), toastOn(R.id.submitButton));
 		// another account's email: the server refuses it
 		type(R.id.phoneNumberEditText, "91234567");
-		type(R.id.emailEditText, "bob@example.com");
+		type(R.id.emailEditText, bob);
 		click(R.id.submitButton);
 		waitFor("refused", () -> activity.getString(R.string.clientservice_error_post_profileupdate).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
+		assertEquals(ann, app().getClientSessionManager().getProfile().mEmail);
 	}
 
 	@Test
 	public void verifyPhoneWithTextedCode() {
-		startUnverified("ann@example.com");
+		startUnverified(ann);
 		assertEquals("91234567", ((EditText) view(R.id.activity_verification_phone_edit_text)).getText().toString());
 		click(R.id.activity_verification_phone_ok_button);
 		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
@@ -405,7 +438,7 @@ public class AccountTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("code resent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
 
-		type(R.id.activity_verification_code_edit_text, activationCode("ann@example.com"));
+		type(R.id.activity_verification_code_edit_text, activationCode(ann));
 		click(R.id.fragment_verification_ok_button);
 		waitFor("verified", () -> activity.getString(R.string.number_has_been_verified).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(BaseClient.VerificationStatus.verified, app().getClientSessionManager().getProfile().mPhoneStatus);
@@ -415,7 +448,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void verifyPhoneAfterChangingNumber() {
-		startUnverified("ann@example.com");
+		startUnverified(ann);
 		click(R.id.activity_verification_phone_ok_button);
 		click(R.id.fragment_verification_change_number);
 		assertTrue(screen() instanceof UpdateProfileFragment);
@@ -427,12 +460,12 @@ public class AccountTest extends AppTest {
 		ShadowToast.reset();
 		click(R.id.activity_verification_phone_ok_button);
 		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(control("{\"action\":\"outbox\"}").contains("\"to\":\"+4741234567\",\"text\":\"activation code"));
+		assertTrue(control("{\"action\":\"outbox\"}").contains("\"to\":\"+4741234567\",\"text\":\"activation code for " + ann));
 	}
 
 	@Test
 	public void verifyPhoneRules() {
-		startUnverified("ann@example.com");
+		startUnverified(ann);
 		// an edited number is checked by libphonenumber before it is saved
 		type(R.id.activity_verification_phone_edit_text, "call me");
 		view(R.id.activity_verification_phone_edit_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
@@ -444,7 +477,7 @@ public class AccountTest extends AppTest {
 		// a code must have four digits; a wrong one is refused by the server
 		type(R.id.activity_verification_code_edit_text, "12");
 		assertEquals(activity.getString(R.string.error_code_should_be_four_digits), toastOn(R.id.fragment_verification_ok_button));
-		String code = activationCode("ann@example.com");
+		String code = activationCode(ann);
 		type(R.id.activity_verification_code_edit_text, code.equals("0000") ? "1111" : "0000");
 		click(R.id.fragment_verification_ok_button);
 		waitFor("wrong code", () -> activity.getString(R.string.error_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
@@ -453,13 +486,13 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void facebookSignInCreatesLinkedAccount() {
-		addFacebook("fb-cai", "cai@example.com");
-		activity = startApp();
+		addFacebook("fb-" + cai, cai);
+		start();
 		drawer(R.string.Sign_in);
-		facebookLogin("fb-cai");
+		facebookLogin("fb-" + cai);
 		// no account for this Facebook user: the form comes prefilled from Facebook's profile
 		waitFor("prefilled form", () -> screen() instanceof CreateAccountFragment);
-		assertEquals("cai@example.com", ((EditText) view(R.id.emailEditText)).getText().toString());
+		assertEquals(cai, ((EditText) view(R.id.emailEditText)).getText().toString());
 		assertEquals("Norway", ((EditText) view(R.id.countryEditText)).getText().toString());
 		assertEquals("41234567", ((EditText) view(R.id.phoneNumberEditText)).getText().toString());
 		type(R.id.passwordEditText, "secret12");
@@ -470,20 +503,20 @@ public class AccountTest extends AppTest {
 		// the account is linked: signing in with Facebook again opens it
 		app().getClientSessionManager().logout();
 		idle();
-		facebookLogin("fb-cai");
+		facebookLogin("fb-" + cai);
 		waitFor("facebook sign-in", () -> app().getClientSessionManager().isSessionOpen());
-		assertEquals("cai@example.com", app().getClientSessionManager().getProfile().mEmail);
+		assertEquals(cai, app().getClientSessionManager().getProfile().mEmail);
 	}
 
 	@Test
 	public void facebookSignInLinksExistingAccount() {
-		seedAccount("ann@example.com", "secret12", true);
-		addFacebook("fb-ann", "ann@example.com");
-		activity = startApp();
+		seedAccount(ann, "secret12", true);
+		addFacebook("fb-" + ann, ann);
+		start();
 		drawer(R.string.Sign_in);
 		// an account has this email: its password is asked to link it; a wrong one is refused
 		for (String password : new String[] { "wrong", "secret12" }) {
-			facebookLogin("fb-ann");
+			facebookLogin("fb-" + ann);
 			waitFor("password asked", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FacebookConfirmDialogFragment);
 			((EditText) dialog("dialog").findViewById(R.id.dialog_facebook_confirm_password)).setText(password);
 			dialog("dialog").findViewById(R.id.dialog_forgot_password_ok_button).performClick();
@@ -494,6 +527,6 @@ public class AccountTest extends AppTest {
 			}
 		}
 		waitFor("linked sign-in", () -> app().getClientSessionManager().isSessionOpen());
-		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
+		assertEquals(ann, app().getClientSessionManager().getProfile().mEmail);
 	}
 }
