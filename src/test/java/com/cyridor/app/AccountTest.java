@@ -29,10 +29,10 @@ import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
 import com.cyridor.app.base.fragment.CreateAccountFragment;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.app.base.fragment.MyAccountFragment;
+import com.cyridor.app.base.fragment.SigninFragment;
 import com.cyridor.app.base.fragment.UpdateProfileFragment;
 import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.devicetracker.datatypes.BaseClient;
-import com.cyridor.app.base.fragment.SigninFragment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -75,12 +75,6 @@ public class AccountTest extends AppTest {
 		controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		idle();
 		activity = controller.get();
-	}
-
-	@After
-	public void stop() {
-		if (controller != null)
-			controller.pause().stop().destroy();
 	}
 
 	private CyriDorAppBase app() {
@@ -151,18 +145,18 @@ public class AccountTest extends AppTest {
 	}
 
 	/** Fills the create-account form reached from the sign-in screen. */
-	private void fillAccountForm(String email, String password, String country, String phone) {
+	private void fillAccountForm(String email) {
 		drawer(R.string.Sign_in);
 		click(R.id.fragment_user_login_create_account);
 		assertTrue(screen() instanceof CreateAccountFragment);
 		type(R.id.emailEditText, email);
-		type(R.id.passwordEditText, password);
-		type(R.id.repeatPasswordEditText, password);
+		type(R.id.passwordEditText, "secret12");
+		type(R.id.repeatPasswordEditText, "secret12");
 		type(R.id.firstNameEditText, "Cai");
 		type(R.id.lastNameEditText, "Dahl");
-		type(R.id.phoneNumberEditText, phone);
+		type(R.id.phoneNumberEditText, "912 34 567");
 		click(R.id.countryEditText);
-		pickCountry("dialog", country);
+		pickCountry("dialog", "Norway");
 		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
 	}
 
@@ -210,7 +204,7 @@ public class AccountTest extends AppTest {
 	}
 
 	private String activationCode(String email) {
-		return control("{\"action\":\"activation_code\",\"username\":\"" + email + "\"}").replaceAll(".*\"code\":\"?([0-9]*|null)\"?.*", "$1");
+		return control("{\"action\":\"activation_code\",\"username\":\"" + email + "\"}").replaceAll(".*\"code\":\"(\\d*)\".*", "$1");
 	}
 
 	/**
@@ -225,15 +219,17 @@ public class AccountTest extends AppTest {
 	}
 
 	/**
-	 * The SDK keeps its active session, its context and (through LocalBroadcastManager) the
-	 * activities' listeners in statics, which would outlive this test's application.
+	 * Ends the app, and what the Facebook SDK keeps in statics (its active session, its context and,
+	 * through LocalBroadcastManager, the activities' listeners), which would outlive the test.
 	 */
 	@After
-	public void closeFacebook() throws ReflectiveOperationException {
+	public void stop() throws ReflectiveOperationException {
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().close();
 			idle();
 		}
+		if (controller != null)
+			controller.pause().stop().destroy();
 		Session.setActiveSession(null);
 		Field context = Session.class.getDeclaredField("staticContext");
 		context.setAccessible(true);
@@ -330,7 +326,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void createAccountWithCountryPhoneAndPromoCode() {
 		start();
-		fillAccountForm(cai, "secret12", "Norway", "912 34 567");
+		fillAccountForm(cai);
 		assertEquals("Norway", ((EditText) view(R.id.countryEditText)).getText().toString());
 		type(R.id.promoCodeEditText, "welcome50");
 		click(R.id.fragment_create_account_confirm);
@@ -346,7 +342,7 @@ public class AccountTest extends AppTest {
 	public void createAccountRules() {
 		seedAccount(ann, "secret12", true);
 		start();
-		fillAccountForm("ann@", "secret12", "Norway", "912 34 567");
+		fillAccountForm("ann@");
 		int confirm = R.id.fragment_create_account_confirm;
 		// each field is checked before anything is sent
 		assertEquals(activity.getString(R.string.invalid_email_address), toastOn(confirm));
@@ -432,12 +428,11 @@ public class AccountTest extends AppTest {
 		assertEquals("91234567", ((EditText) view(R.id.activity_verification_phone_edit_text)).getText().toString());
 		click(R.id.activity_verification_phone_ok_button);
 		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
-		// resend: a new code replaces the first
+		// resend, once confirmed, texts a new code: the one to enter
 		ShadowToast.reset();
 		click(R.id.fragment_verification_request_new_code);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("code resent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
-
 		type(R.id.activity_verification_code_edit_text, activationCode(ann));
 		click(R.id.fragment_verification_ok_button);
 		waitFor("verified", () -> activity.getString(R.string.number_has_been_verified).equals(ShadowToast.getTextOfLatestToast()));
