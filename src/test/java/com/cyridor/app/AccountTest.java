@@ -33,6 +33,7 @@ import com.cyridor.app.base.fragment.SigninFragment;
 import com.cyridor.app.base.fragment.UpdateProfileFragment;
 import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.devicetracker.datatypes.BaseClient;
+import com.cyridor.web.HTTPManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -230,6 +231,7 @@ public class AccountTest extends AppTest {
 		}
 		if (controller != null)
 			controller.pause().stop().destroy();
+		waitFor("replies to the requests sent", AccountTest::networkQuiet);
 		Session.setActiveSession(null);
 		Field context = Session.class.getDeclaredField("staticContext");
 		context.setAccessible(true);
@@ -237,6 +239,21 @@ public class AccountTest extends AppTest {
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
+	}
+
+	/**
+	 * No request queued or awaiting delivery in HTTPManager, a static that outlives the test: a reply
+	 * left in the main looper's queue at the end of a test is dropped, and its sender stays busy.
+	 */
+	private static boolean networkQuiet() {
+		try {
+			Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queue = HTTPManager.class.getDeclaredField("mRequests");
+			live.setAccessible(true);
+			queue.setAccessible(true);
+			return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queue.get(HTTPManager.getInstance())).isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void addFacebook(String token, String email) {
