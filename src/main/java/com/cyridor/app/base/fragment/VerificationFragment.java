@@ -80,7 +80,7 @@ public class VerificationFragment extends Fragment implements JSONResponseListen
         // every method.
         switch (JSONClientInterface.Method.getFromName(method)){
             case POST_REQUESTACTIVATIONCODE:
-                Toast.makeText(getActivity(), getResources().getString(R.string.failed_to_request_code)+"\n[Error: "+errorCode+"]", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mApp, mApp.getString(R.string.failed_to_request_code)+"\n[Error: "+errorCode+"]", Toast.LENGTH_SHORT).show();
                 break;
             case POST_VERYPHONE:
                 Toast.makeText(getActivity(), R.string.error_wrong_code, Toast.LENGTH_SHORT).show();
@@ -93,7 +93,9 @@ public class VerificationFragment extends Fragment implements JSONResponseListen
     public void handleSuccess(String method, Object tag, JSONObject response) {
         switch (JSONClientInterface.Method.getFromName(method)){
             case POST_REQUESTACTIVATIONCODE:
-                Toast.makeText(getActivity(), R.string.new_code_has_been_sent, Toast.LENGTH_SHORT).show();
+                // The application shows it: a screen replaced after a profile update (session
+                // event 8) still gets the reply to the code request it sent.
+                Toast.makeText(mApp, R.string.new_code_has_been_sent, Toast.LENGTH_SHORT).show();
                 break;
             case POST_VERYPHONE:
                 Toast.makeText(getActivity(), R.string.number_has_been_verified, Toast.LENGTH_SHORT).show();
