@@ -1,6 +1,7 @@
 package com.cyridor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -394,7 +395,7 @@ public class AccountTest extends AppTest {
 		myAccount(R.id.signOutLayout);
 		dialog("dialog").findViewById(R.id.dialog_custom_yes_button).performClick();
 		idle();
-		assertTrue(!app().getClientSessionManager().isSessionOpen());
+		assertFalse(app().getClientSessionManager().isSessionOpen());
 		assertTrue(screen() instanceof SigninFragment);
 	}
 
