@@ -96,7 +96,7 @@ public abstract class AppTest {
 
 	protected static void addAccount(String username, String password) {
 		control("{\"action\":\"add_account\",\"username\":\"" + username + "\",\"password\":\"" + password
-				+ "\",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"country\":\"NO\",\"verified\":true}");
+				+ "\",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"country\":\"no\",\"verified\":true}");
 	}
 
 	protected BaseActivity startApp() {
