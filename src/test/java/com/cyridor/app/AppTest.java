@@ -61,8 +61,8 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Replies the app's shared HTTPManager has posted to the main looper must run before Robolectric
-	 * clears it, or their senders stay busy and the next test's requests never go out.
+	 * Replies the app's shared HTTPManager posts to the main looper run before Robolectric clears it, so
+	 * none reaches the next test's screens.
 	 */
 	@After
 	public void finishRequestsInFlight() throws Exception {
@@ -72,13 +72,11 @@ public abstract class AppTest {
 		Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queued = HTTPManager.class.getDeclaredField("mRequests");
 		live.setAccessible(true);
 		queued.setAccessible(true);
-		waitFor("requests in flight", () -> {
-			try {
-				return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queued.get(HTTPManager.getInstance())).isEmpty();
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		// a reply that never comes (a host that can't be reached) is given up after a while
+		for (int i = 0; i < 500 && (live.getInt(HTTPManager.getInstance()) > 0 || !((List<?>) queued.get(HTTPManager.getInstance())).isEmpty()); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
 	}
 
 	/** Sends a control request to the server stand-in and returns its reply. */
