@@ -263,7 +263,8 @@ final class Dispatch {
 
 	ObjectNode vinfo(Vehicle v) {
 		ObjectNode n = obj();
-		n.put("uid", vehicles.indexOf(v) + 1);
+		// The unit's user: its signed-in driver, whose picture the app asks driver_avatar for by this id.
+		n.put("uid", v.data.path("driver").path("id").asInt());
 		n.put("cid", v.cid);
 		n.put("vid", v.vid);
 		n.put("num", v.data.path("num").asInt(v.vid));

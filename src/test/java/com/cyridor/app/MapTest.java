@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.activity.CyriDorBase;
+import com.cyridor.app.base.dialog.HailWaitForDriverResponseDialog;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -36,6 +38,15 @@ public class MapTest extends AppTest {
 
 	BaseActivity activity;
 	CyriDorAppBase app;
+
+	/** Adds the driver pictures' address (the stand-in's) to the server settings AppTest writes. */
+	@Before
+	public void driverAvatarSetting() throws java.io.IOException {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tcsettings/" + BaseApp.SERVER_SETTINGS_FILE);
+		String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		json = json.substring(0, json.lastIndexOf('}')) + ",\"driver_avatars\":\"http://127.0.0.1:" + server.getPort() + "/standin/avatar/\"}";
+		java.nio.file.Files.write(file.toPath(), json.getBytes("UTF-8"));
+	}
 
 	/** A new account whose credentials the app has saved; returns its id. */
 	static long account(String user) {
@@ -234,6 +245,54 @@ public class MapTest extends AppTest {
 		waitFor("the vehicle near the map's place shown", () -> oneShownAt(59.9139, 10.7390));
 		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9150,\"lng\":10.7420}");
 		waitFor("the vehicle moved", () -> oneShownAt(59.9150, 10.7420));
+	}
+
+	/** Taps the map where the vehicle shown nearest to (lat, lng) is. */
+	void tapVehicle(double lat, double lng) {
+		com.google.android.gms.maps.GoogleMap map = org.robolectric.util.ReflectionHelpers.getField(current().getChildFragmentManager().findFragmentById(R.id.fragment_map_search_fragment_map), "map");
+		android.graphics.Point p = map.getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(lat, lng));
+		View touch = (View) current().getChildFragmentManager().findFragmentById(R.id.fragment_map_search_fragment_map).getView().getParent();
+		long t = SystemClock.uptimeMillis();
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		idle();
+	}
+
+	HailWaitForDriverResponseDialog hailDialog() {
+		android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		return f instanceof HailWaitForDriverResponseDialog ? (HailWaitForDriverResponseDialog) f : null;
+	}
+
+	/** The id of the newest hail offer the server holds. */
+	static int lastOfferId() {
+		String jobs = control("{\"action\":\"jobs\"}");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"offerid\":(\\d+)").matcher(jobs);
+		int id = 0;
+		while (m.find())
+			id = Math.max(id, Integer.parseInt(m.group(1)));
+		return id;
+	}
+
+	/** Job 12: a tapped vehicle is chosen in its dialog, the ride offered to it, and its driver's acceptance opens the ride tracker. */
+	@Test
+	public void hailATappedVehicle() {
+		account(user());
+		start();
+		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9131,\"lng\":10.7450}");
+		waitFor("the vehicle shown in view", () -> oneShownAt(59.9131, 10.7450));
+		tapVehicle(59.9131, 10.7450);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Kari N.", ((TextView) dialog.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name)).getText().toString());
+		waitFor("the driver's picture", () -> dialog.findViewById(R.id.fragment_map_search_card_view_vehicle_round).getVisibility() == View.VISIBLE);
+		dialog.findViewById(R.id.alert_dialog_vehicle_selection_button_select).performClick();
+		idle();
+		waitFor("pickup named", () -> addressName().startsWith("Jernbanetorget") && view(R.id.fragment_map_search_button_pick_me_up_here).isClickable());
+		click(R.id.fragment_map_search_button_pick_me_up_here);
+		click(R.id.fragment_booking_flow_button_confirm);
+		waitFor("waiting for the driver's reply", () -> hailDialog() != null);
+		assertTrue(hailDialog().getView().findViewById(R.id.hail_wait_pending_layout).isShown());
+		control("{\"action\":\"offer_reply\",\"offerid\":" + lastOfferId() + ",\"reply\":1}");
+		waitFor("the ride tracker", () -> current() instanceof com.cyridor.app.base.fragment.RideTrackerFragment);
 	}
 
 	/** The device's position fix, as the GPS receiver would report it. */
