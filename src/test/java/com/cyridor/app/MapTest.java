@@ -18,6 +18,7 @@ import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -46,6 +47,23 @@ public class MapTest extends AppTest {
 		String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 		json = json.substring(0, json.lastIndexOf('}')) + ",\"driver_avatars\":\"http://127.0.0.1:" + server.getPort() + "/standin/avatar/\"}";
 		java.nio.file.Files.write(file.toPath(), json.getBytes("UTF-8"));
+	}
+
+	/**
+	 * The app's HTTP senders are one static pair that outlives a test: a sender stays busy until the
+	 * main looper has handled its reply, and a reply still queued when a test ends is dropped with
+	 * the looper, leaving that sender busy for every later test. So each test ends with none in flight.
+	 */
+	@After
+	public void noRequestInFlight() {
+		Object manager = com.cyridor.web.HTTPManager.getInstance();
+		waitFor("no request in flight", () -> {
+			java.util.List<?> requests = org.robolectric.util.ReflectionHelpers.getField(manager, "mRequests");
+			for (Object sender : (java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(manager, "mSenders"))
+				if (org.robolectric.util.ReflectionHelpers.getField(sender, "wrapper") != null)
+					return false;
+			return requests.isEmpty();
+		});
 	}
 
 	/** A new account whose credentials the app has saved; returns its id. */
@@ -228,6 +246,15 @@ public class MapTest extends AppTest {
 		return shown;
 	}
 
+	/** Puts the stand-in's vehicles back where its data file has them (tests share one server). */
+	static void vehiclesAtHome() {
+		String[] homes = { "101,7,59.9139,10.7390", "101,12,59.9080,10.7600", "101,21,59.9210,10.7250", "102,3,59.9240,10.7600", "102,4,59.9170,10.7700" };
+		for (String h : homes) {
+			String[] f = h.split(",");
+			control("{\"action\":\"move_vehicle\",\"cid\":" + f[0] + ",\"vid\":" + f[1] + ",\"lat\":" + f[2] + ",\"lng\":" + f[3] + "}");
+		}
+	}
+
 	/** Whether exactly one vehicle is shown, within 20 m of lat, lng (a move ends on the last animation step). */
 	boolean oneShownAt(double lat, double lng) {
 		java.util.List<com.google.android.gms.maps.model.LatLng> shown = shownMarkers();
@@ -240,6 +267,7 @@ public class MapTest extends AppTest {
 	/** Job 11: the vehicles near the map's place are shown with their icons, and follow their moves. */
 	@Test
 	public void liveVehiclesOnTheMap() {
+		vehiclesAtHome();
 		account(user());
 		start();
 		waitFor("the vehicle near the map's place shown", () -> oneShownAt(59.9139, 10.7390));
@@ -276,6 +304,7 @@ public class MapTest extends AppTest {
 	/** Job 12: a tapped vehicle is chosen in its dialog, the ride offered to it, and its driver's acceptance opens the ride tracker. */
 	@Test
 	public void hailATappedVehicle() {
+		vehiclesAtHome();
 		account(user());
 		start();
 		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9131,\"lng\":10.7450}");
@@ -293,6 +322,168 @@ public class MapTest extends AppTest {
 		assertTrue(hailDialog().getView().findViewById(R.id.hail_wait_pending_layout).isShown());
 		control("{\"action\":\"offer_reply\",\"offerid\":" + lastOfferId() + ",\"reply\":1}");
 		waitFor("the ride tracker", () -> current() instanceof com.cyridor.app.base.fragment.RideTrackerFragment);
+	}
+
+	/** Adds a setting to the server settings file, before the app is created. */
+	static void setting(String key, String value) throws java.io.IOException {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tcsettings/" + BaseApp.SERVER_SETTINGS_FILE);
+		String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		json = json.substring(0, json.lastIndexOf('}')) + ",\"" + key + "\":\"" + value + "\"}";
+		java.nio.file.Files.write(file.toPath(), json.getBytes("UTF-8"));
+	}
+
+	/** The message of the support-library alert shown last. */
+	static String alertMessage() {
+		return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/**
+	 * Job 8 and 9 rules, maps proxy unreachable: the map's place has no name ("Unknown") and cannot
+	 * be taken as pickup, and a chosen search result gives "Unable to get location".
+	 */
+	@Test
+	public void mapsProxyUnreachable() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		setting("maps_proxy", "http://127.0.0.1:" + closed.getLocalPort());
+		account(user());
+		start();
+		waitFor("geocode failure", () -> addressName().equals(activity.getString(R.string.Unknown))
+				&& view(R.id.fragment_map_search_button_pick_me_up_here).isClickable());
+		click(R.id.fragment_map_search_button_pick_me_up_here);
+		assertEquals(activity.getString(R.string._map_search_invalid_name), alertMessage());
+		assertTrue(current() instanceof MapSearchFragment);
+
+		click(R.id.view_address_search_linear_layout_address_display);
+		type("Opera House");
+		waitFor("search results", () -> row("Oslo Opera House") != null);
+		row("Oslo Opera House").findViewById(R.id.list_item_address_linear_layout_full).performClick();
+		waitFor("error dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		assertEquals(activity.getString(R.string.Unable_to_get_location), ((TextView) ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("dialog")).getView().findViewById(R.id.dialog_custom_confirm_message)).getText().toString());
+	}
+
+	/** Job 8 rules, my-location button: GPS off asks to enable it; GPS on without a fix says so. */
+	@Test
+	public void myLocationWithoutGpsOrFix() {
+		account(user());
+		start();
+		android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		click(R.id.fragment_map_search_button_my_location_round);
+		assertEquals(activity.getString(R.string._please_enable_gps), alertMessage());
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		click(R.id.fragment_map_search_button_my_location_round);
+		assertEquals(activity.getString(R.string._unable_to_find_your_location), alertMessage());
+	}
+
+	/**
+	 * Job 9 rules: fewer than four letters (digits not counted) start no search; local places come
+	 * before far ones.
+	 */
+	@Test
+	public void searchNeedsFourLettersAndListsNearPlacesFirst() {
+		account(user());
+		start();
+		waitFor("first reverse geocode", () -> addressName().startsWith("Jernbanetorget"));
+		click(R.id.view_address_search_linear_layout_address_display);
+		type("0154 Osl");
+		idleMs(3000);
+		assertEquals(0, ((android.support.v7.widget.RecyclerView) view(R.id.view_address_search_recycler_view_addresses)).getAdapter().getItemCount());
+		type("Oslo Norway");
+		waitFor("search results", () -> row("Oslo Central Station") != null);
+		assertEquals(null, row("Oslo Airport Gardermoen"));
+	}
+
+	/**
+	 * Job 10 rules: a search result added twice as favourite is refused the second time; a recent
+	 * place is made a favourite and removed from the recents kept on the device.
+	 */
+	@Test
+	public void favouriteDuplicateRefusedAndRecentMenu() {
+		String user = user();
+		long id = account(user);
+		RuntimeEnvironment.getApplication().getSharedPreferences("RecentFile", Context.MODE_PRIVATE).edit().putString(Long.toString(id),
+				"{\"favorites\":{\"locations\":[{\"name\":\"Aker Brygge\\nStranden 1\",\"coords\":[10.7290,59.9104]}]}}").commit();
+		start();
+		click(R.id.view_address_search_linear_layout_address_display);
+		type("Royal Palace");
+		waitFor("search results", () -> row("Royal Palace") != null);
+		for (int i = 0; i < 2; i++) {
+			row("Royal Palace").findViewById(R.id.list_item_address_button_material_more).performClick();
+			clickMenuItem(activity.getString(R.string.menu_add_to_favorites));
+			waitFor("favourite added", () -> serverFavorites(user).contains("Royal Palace"));
+		}
+		waitFor("duplicate refused", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+				&& activity.getString(R.string.this_location_is_already_a_favorite).equals(alertMessage()));
+		assertEquals(1, serverFavorites(user).split("Royal Palace").length - 1);
+
+		row("Aker Brygge, Stranden 1").findViewById(R.id.list_item_address_button_material_more).performClick();
+		clickMenuItem(activity.getString(R.string.menu_add_to_favorites));
+		waitFor("recent made favourite", () -> serverFavorites(user).contains("Aker Brygge"));
+		row("Aker Brygge, Stranden 1").findViewById(R.id.list_item_address_button_material_more).performClick();
+		clickMenuItem(activity.getString(R.string.menu_remove_from_recent));
+		assertEquals("{\"favorites\":{\"locations\":[]}}", RuntimeEnvironment.getApplication().getSharedPreferences("RecentFile", Context.MODE_PRIVATE)
+				.getString(Long.toString(id), null));
+	}
+
+	/** Job 10 rule: without a session a favourite is refused with "must be signed in". */
+	@Test
+	public void favouriteNeedsSignIn() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		activity = startApp();
+		waitFor("favourite bubble", () -> addressName().startsWith("Jernbanetorget") && view(R.id.fragment_map_search_button_favorite_round).isClickable());
+		click(R.id.fragment_map_search_button_favorite_round);
+		confirmDialog();
+		assertEquals(activity.getString(R.string._favorites_must_be_logged_in), alertMessage());
+	}
+
+	/**
+	 * Job 11 rules: only the brand company's vehicles inside the map's bounds are shown; one that
+	 * drives out of them goes.
+	 */
+	@Test
+	public void onlyTheBrandsVehiclesInsideTheBoundsShown() {
+		vehiclesAtHome();
+		account(user());
+		start();
+		waitFor("the vehicle inside the bounds shown", () -> oneShownAt(59.9139, 10.7390));
+		control("{\"action\":\"move_vehicle\",\"cid\":102,\"vid\":3,\"lat\":59.9130,\"lng\":10.7470}");
+		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9500,\"lng\":10.7390}");
+		waitFor("the vehicle gone", () -> shownMarkers().isEmpty());
+		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":12,\"lat\":59.9120,\"lng\":10.7470}");
+		waitFor("the vehicle come into the bounds shown", () -> oneShownAt(59.9120, 10.7470));
+	}
+
+	/** Job 12 rules: a declined offer, then one the passenger cancels, each end in "Failed" with the reason. */
+	@Test
+	public void hailDeclinedOrCancelled() {
+		vehiclesAtHome();
+		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9500,\"lng\":10.7390}");
+		account(user());
+		start();
+		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":12,\"lat\":59.9131,\"lng\":10.7450}");
+		waitFor("the vehicle shown in view", () -> oneShownAt(59.9131, 10.7450));
+		tapVehicle(59.9131, 10.7450);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_vehicle_selection_button_select).performClick();
+		waitFor("pickup named", () -> addressName().startsWith("Jernbanetorget") && view(R.id.fragment_map_search_button_pick_me_up_here).isClickable());
+		click(R.id.fragment_map_search_button_pick_me_up_here);
+
+		click(R.id.fragment_booking_flow_button_confirm);
+		waitFor("waiting for the driver's reply", () -> hailDialog() != null);
+		control("{\"action\":\"offer_reply\",\"offerid\":" + lastOfferId() + ",\"reply\":10}");
+		waitFor("declined shown", () -> hailDialog().getView().findViewById(R.id.hail_wait_result_layout).isShown());
+		assertEquals(activity.getString(R.string.Failed) + "\n" + activity.getString(R.string.offer_reply_declined),
+				((TextView) hailDialog().getView().findViewById(R.id.hail_wait_result_text)).getText().toString());
+		hailDialog().getView().findViewById(R.id.hail_wait_ok_button).performClick();
+		idle();
+
+		click(R.id.fragment_booking_flow_button_confirm);
+		waitFor("waiting for the driver's reply", () -> hailDialog() != null);
+		hailDialog().getView().findViewById(R.id.hail_wait_pending_cancel_button).performClick();
+		waitFor("cancelled shown", () -> hailDialog().getView().findViewById(R.id.hail_wait_result_layout).isShown());
+		assertEquals(activity.getString(R.string.Failed) + "\n" + activity.getString(R.string.offer_reply_clientcancel),
+				((TextView) hailDialog().getView().findViewById(R.id.hail_wait_result_text)).getText().toString());
 	}
 
 	/** The device's position fix, as the GPS receiver would report it. */
