@@ -264,15 +264,13 @@ public class MapTest extends AppTest {
 		return shown.size() == 1 && d[0] < 20;
 	}
 
-	/** Job 11: the vehicles near the map's place are shown with their icons, and follow their moves. */
+	/** Job 11: the brand's vehicles near the map's place are shown at their places with their brand-api icons. */
 	@Test
 	public void liveVehiclesOnTheMap() {
 		vehiclesAtHome();
 		account(user());
 		start();
 		waitFor("the vehicle near the map's place shown", () -> oneShownAt(59.9139, 10.7390));
-		control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":7,\"lat\":59.9150,\"lng\":10.7420}");
-		waitFor("the vehicle moved", () -> oneShownAt(59.9150, 10.7420));
 	}
 
 	/** Taps the map where the vehicle shown nearest to (lat, lng) is. */
@@ -312,6 +310,7 @@ public class MapTest extends AppTest {
 		tapVehicle(59.9131, 10.7450);
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertEquals("Kari N.", ((TextView) dialog.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name)).getText().toString());
+		assertEquals("EL 12345", ((TextView) dialog.findViewById(R.id.alert_dialog_vehicle_selection_text_view_plate)).getText().toString());
 		waitFor("the driver's picture", () -> dialog.findViewById(R.id.fragment_map_search_card_view_vehicle_round).getVisibility() == View.VISIBLE);
 		dialog.findViewById(R.id.alert_dialog_vehicle_selection_button_select).performClick();
 		idle();

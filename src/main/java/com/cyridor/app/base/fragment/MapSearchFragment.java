@@ -1338,20 +1338,20 @@ public class MapSearchFragment extends GoogleAPIFragment implements ClientSessio
             if ((vehicleMake == null) || (vehicleMake.length() <= 0)) {
                 ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_make)).setVisibility(View.GONE);
             } else {
-                ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_make)).setText(vehicleCallsign);
+                ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_make)).setText(vehicleMake);
             }
 
             if ((vehiclePlate == null) || (vehiclePlate.length() <= 0)) {
                 dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_plate_container).setVisibility(View.GONE);
             } else {
-                ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_plate)).setText(vehicleCallsign);
+                ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_plate)).setText(vehiclePlate);
             }
 
 
             if ((vehicleRegNum == null) || (vehicleRegNum.length() <= 0)) {
                 ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_reg_num)).setVisibility(View.GONE);
             } else {
-                ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_reg_num)).setText(vehicleCallsign);
+                ((TextView) dialog_view.findViewById(R.id.alert_dialog_vehicle_selection_text_view_reg_num)).setText(vehicleRegNum);
             }
 
 
