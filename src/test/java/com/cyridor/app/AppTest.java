@@ -56,7 +56,8 @@ public abstract class AppTest {
 		String base = "http://127.0.0.1:" + server.getPort();
 		try (FileWriter w = new FileWriter(new File(dir, BaseApp.SERVER_SETTINGS_FILE))) {
 			w.write("{\"url\":\"127.0.0.1\",\"port\":" + server.getPort() + ",\"protocol\":\"http\""
-					+ ",\"maps_proxy\":\"" + base + "\",\"routing\":\"" + base + "\",\"brand_assets\":\"" + base + "\"}");
+					+ ",\"maps_proxy\":\"" + base + "\",\"routing\":\"" + base + "\",\"brand_assets\":\"" + base + "\""
+					+ ",\"driver_avatars\":\"" + base + "/standin/avatar/\"}");
 		}
 	}
 

@@ -18,7 +18,6 @@ import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -39,32 +38,6 @@ public class MapTest extends AppTest {
 
 	BaseActivity activity;
 	CyriDorAppBase app;
-
-	/** Adds the driver pictures' address (the stand-in's) to the server settings AppTest writes. */
-	@Before
-	public void driverAvatarSetting() throws java.io.IOException {
-		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tcsettings/" + BaseApp.SERVER_SETTINGS_FILE);
-		String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-		json = json.substring(0, json.lastIndexOf('}')) + ",\"driver_avatars\":\"http://127.0.0.1:" + server.getPort() + "/standin/avatar/\"}";
-		java.nio.file.Files.write(file.toPath(), json.getBytes("UTF-8"));
-	}
-
-	/**
-	 * The app's HTTP senders are one static pair that outlives a test: a sender stays busy until the
-	 * main looper has handled its reply, and a reply still queued when a test ends is dropped with
-	 * the looper, leaving that sender busy for every later test. So each test ends with none in flight.
-	 */
-	@After
-	public void noRequestInFlight() {
-		Object manager = com.cyridor.web.HTTPManager.getInstance();
-		waitFor("no request in flight", () -> {
-			java.util.List<?> requests = org.robolectric.util.ReflectionHelpers.getField(manager, "mRequests");
-			for (Object sender : (java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(manager, "mSenders"))
-				if (org.robolectric.util.ReflectionHelpers.getField(sender, "wrapper") != null)
-					return false;
-			return requests.isEmpty();
-		});
-	}
 
 	/** A new account whose credentials the app has saved; returns its id. */
 	static long account(String user) {

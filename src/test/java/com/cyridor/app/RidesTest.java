@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
@@ -41,10 +40,6 @@ import com.cyridor.devicetracker.datatypes.JobRating;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
 import com.cyridor.devicetracker.datatypes.Route;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,15 +64,6 @@ public class RidesTest extends AppTest {
 	long bookedId;
 	static int users;
 	String user;
-
-	/** Adds the driver pictures' address to the server settings AppTest writes. */
-	@Before
-	public void driverAvatarSetting() throws IOException {
-		File file = new File(Environment.getExternalStorageDirectory(), "tcsettings/" + BaseApp.SERVER_SETTINGS_FILE);
-		String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-		json = json.substring(0, json.lastIndexOf('}')) + ",\"driver_avatars\":\"http://127.0.0.1:" + server.getPort() + "/standin/avatar/\"}";
-		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-	}
 
 	/** Ends the rides a test leaves open, so their vehicles are free for the next. */
 	@After
