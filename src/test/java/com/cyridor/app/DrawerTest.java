@@ -85,7 +85,8 @@ public class DrawerTest extends AppTest {
 	}
 
 	/** Picks the test server, company 11811 and provider 2 in the debug dialog, kept or not. */
-	void chooseTestServer(boolean retain) {
+	void chooseTestServer(boolean retain) throws InterruptedException {
+		Thread.sleep(600); // the tap count restarts after a pause
 		tap(5);
 		View d = debugDialog();
 		((RadioButton) d.findViewById(R.id.dialog_debug_test_server_test)).setChecked(true);
@@ -146,7 +147,7 @@ public class DrawerTest extends AppTest {
 	}
 
 	@Test
-	public void retainedDebugSettingsApplyAtNextStartAndAddCompanyTermsLink() {
+	public void retainedDebugSettingsApplyAtNextStartAndAddCompanyTermsLink() throws InterruptedException {
 		start();
 		chooseTestServer(true);
 		assertEquals("live-t1.server.example", debugPrefs().getString("server", null));
