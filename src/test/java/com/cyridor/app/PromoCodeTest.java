@@ -21,7 +21,6 @@ import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.adapter.BookingFlowNewRecyclerAdapter;
 import com.cyridor.app.managers.VoucherManager;
-import com.cyridor.app.util.JSONMapper;
 import com.cyridor.common.data.payment.voucher.Voucher;
 import com.cyridor.common.data.payment.voucher.VoucherValue;
 
