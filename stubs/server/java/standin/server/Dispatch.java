@@ -844,7 +844,7 @@ final class Dispatch {
 				.path("require_phone_verification").asBoolean();
 	}
 
-	/** A billed booking must name one of the client's accounts and fill the fields that account requires. */
+	/** A booking on a company account (billed or not) must name one of the client's accounts and fill the fields it requires. */
 	static void checkAccountFields(Account a, int accountId, JsonNode accExtra) {
 		for (JsonNode acc : a.accs)
 			if (acc.path("id").asInt() == accountId) {
@@ -905,6 +905,8 @@ final class Dispatch {
 			if (i.path("type").asInt() == 10)
 				checkAccountFields(a, i.path("data").path("account_id").asInt(), tags.path("acc_extra"));
 		}
+		if (job.path("accextra").isObject()) // booked on a company account
+			checkAccountFields(a, job.path("accextra").path("id").asInt(), tags.path("acc_extra"));
 		job.remove("notify");
 		job.remove("when_text");
 		job.remove("accextra");

@@ -9,18 +9,34 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.app.base.CyriDorAppSettings;
+import com.cyridor.app.base.dialog.FacebookConfirmDialogFragment;
 import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
 import com.cyridor.app.base.fragment.CreateAccountFragment;
 import com.cyridor.app.base.fragment.MapSearchFragment;
+import com.cyridor.app.base.fragment.MyAccountFragment;
+import com.cyridor.app.base.fragment.UpdateProfileFragment;
+import com.cyridor.app.base.fragment.VerificationFragment;
+import com.cyridor.devicetracker.datatypes.BaseClient;
 import com.cyridor.app.base.fragment.SigninFragment;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,8 +103,8 @@ public class AccountTest extends AppTest {
 	}
 
 	/** Picks a country in the open country dialog, scrolling its list to the row. */
-	private void pickCountry(String name) {
-		RecyclerView list = dialog("dialog").findViewById(R.id.dialog_country_selection_recycler);
+	private void pickCountry(String tag, String name) {
+		RecyclerView list = dialog(tag).findViewById(R.id.dialog_country_selection_recycler);
 		list.scrollToPosition(((CountryListAdapter) list.getAdapter()).getCountries().indexOf(name));
 		idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -114,7 +130,7 @@ public class AccountTest extends AppTest {
 		type(R.id.lastNameEditText, "Dahl");
 		type(R.id.phoneNumberEditText, phone);
 		click(R.id.countryEditText);
-		pickCountry(country);
+		pickCountry("dialog", country);
 		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
 	}
 
@@ -127,6 +143,77 @@ public class AccountTest extends AppTest {
 
 	private String prefs(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(SigninFragment.PREFS_NAME, Context.MODE_PRIVATE).getString(key, null);
+	}
+
+	/** An account as the app makes them: the country is the list's lower-case code. */
+	private static void seedAccount(String email, String password, boolean verified) {
+		control("{\"action\":\"add_account\",\"username\":\"" + email + "\",\"password\":\"" + password
+				+ "\",\"first_name\":\"Ann\",\"last_name\":\"Berg\",\"phone\":\"+4791234567\",\"country\":\"no\",\"verified\":" + verified + "}");
+	}
+
+	/** Starts the app with a saved login, as a returning user, and waits for its session. */
+	private void startSignedIn(String email, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(SigninFragment.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(SigninFragment.PREF_KEY_USERNAME, email).putString(SigninFragment.PREF_KEY_PASSWORD, password).commit();
+		activity = startApp();
+		waitFor("sign-in", () -> app().getClientSessionManager().isSessionOpen());
+	}
+
+	/** Opens My account from the drawer and taps a row of its settings card. */
+	private void myAccount(int row) {
+		drawer(R.string.My_account);
+		assertTrue(screen() instanceof MyAccountFragment);
+		RecyclerView list = view(R.id.myaccount_recycler);
+		list.getChildAt(0).findViewById(row).performClick();
+		idle();
+	}
+
+	/** A brand that requires a verified phone: an unverified account is sent to verification at sign-in. */
+	private void startUnverified(String email) {
+		seedAccount(email, "secret12", false);
+		RuntimeEnvironment.getApplication();
+		CyriDorAppSettings.isVerificationRequired = true;
+		startSignedIn(email, "secret12");
+		assertTrue(screen() instanceof VerificationFragment);
+	}
+
+	private String activationCode(String email) {
+		return control("{\"action\":\"activation_code\",\"username\":\"" + email + "\"}").replaceAll(".*\"code\":\"?([0-9]*|null)\"?.*", "$1");
+	}
+
+	/**
+	 * The user finished Facebook's login with this token: Facebook's service can't be reached, so the
+	 * SDK's session is opened with the token as the login would open it, and the app takes it from there.
+	 */
+	private void facebookLogin(String token) {
+		Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken(token,
+				new Date(System.currentTimeMillis() + 3600_000L), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+				Arrays.asList("public_profile", "email")), null);
+		idle();
+	}
+
+	/**
+	 * The SDK keeps its active session, its context and (through LocalBroadcastManager) the
+	 * activities' listeners in statics, which would outlive this test's application.
+	 */
+	@After
+	public void closeFacebook() throws ReflectiveOperationException {
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().close();
+			idle();
+		}
+		Session.setActiveSession(null);
+		Field context = Session.class.getDeclaredField("staticContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+	}
+
+	private static void addFacebook(String token, String email) {
+		control("{\"action\":\"add_facebook\",\"token\":\"" + token + "\",\"email\":\"" + email
+				+ "\",\"first_name\":\"Cai\",\"last_name\":\"Dahl\",\"phone\":\"+4741234567\",\"country\":\"no\"}");
 	}
 
 	private void signIn(String email, String password) {
@@ -248,5 +335,165 @@ public class AccountTest extends AppTest {
 		click(confirm);
 		waitFor("user exists", () -> activity.getString(R.string._error_user_exists).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen() instanceof CreateAccountFragment);
+	}
+
+	@Test
+	public void signOutFromMyAccount() {
+		seedAccount("ann@example.com", "secret12", true);
+		startSignedIn("ann@example.com", "secret12");
+		myAccount(R.id.signOutLayout);
+		dialog("dialog").findViewById(R.id.dialog_custom_no_button).performClick();
+		idle();
+		assertTrue(app().getClientSessionManager().isSessionOpen());
+		myAccount(R.id.signOutLayout);
+		dialog("dialog").findViewById(R.id.dialog_custom_yes_button).performClick();
+		idle();
+		assertTrue(!app().getClientSessionManager().isSessionOpen());
+		assertTrue(screen() instanceof SigninFragment);
+	}
+
+	@Test
+	public void updateProfileFromMyAccount() {
+		seedAccount("ann@example.com", "secret12", true);
+		startSignedIn("ann@example.com", "secret12");
+		myAccount(R.id.updateAccountLayout);
+		assertTrue(screen() instanceof UpdateProfileFragment);
+		assertEquals("91234567", ((EditText) view(R.id.phoneNumberEditText)).getText().toString());
+		assertEquals("+47", ((EditText) view(R.id.phoneNumberCodeEditText)).getText().toString());
+		type(R.id.lastNameEditText, "Holm");
+		click(R.id.countryEditText);
+		pickCountry("COUNTRY_SELECT", "Sweden");
+		type(R.id.phoneNumberEditText, "070 123 45 67");
+		click(R.id.submitButton);
+		waitFor("profile updated", () -> activity.getString(R.string.clientservice_success_post_profileupdate).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Holm", app().getClientSessionManager().getProfile().mLastName);
+		assertEquals("+46701234567", app().getClientSessionManager().getProfile().mPhoneNumber);
+		assertEquals("se", app().getClientSessionManager().getProfile().mCountry);
+	}
+
+	@Test
+	public void updateProfileRules() {
+		seedAccount("ann@example.com", "secret12", true);
+		seedAccount("bob@example.com", "secret12", true);
+		startSignedIn("ann@example.com", "secret12");
+		myAccount(R.id.updateAccountLayout);
+		type(R.id.emailEditText, "ann@");
+		assertEquals(activity.getString(R.string.invalid_email_address), toastOn(R.id.submitButton));
+		type(R.id.emailEditText, "ann@example.com");
+		type(R.id.firstNameEditText, "A");
+		assertEquals(activity.getString(R.string.invalid_firstname_length), toastOn(R.id.submitButton));
+		type(R.id.firstNameEditText, "Ann");
+		type(R.id.phoneNumberEditText, "call me");
+		assertEquals(activity.getString(R.string.invalid_phone_number), toastOn(R.id.submitButton));
+		// another account's email: the server refuses it
+		type(R.id.phoneNumberEditText, "91234567");
+		type(R.id.emailEditText, "bob@example.com");
+		click(R.id.submitButton);
+		waitFor("refused", () -> activity.getString(R.string.clientservice_error_post_profileupdate).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
+	}
+
+	@Test
+	public void verifyPhoneWithTextedCode() {
+		startUnverified("ann@example.com");
+		assertEquals("91234567", ((EditText) view(R.id.activity_verification_phone_edit_text)).getText().toString());
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		// resend: a new code replaces the first
+		ShadowToast.reset();
+		click(R.id.fragment_verification_request_new_code);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("code resent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+		type(R.id.activity_verification_code_edit_text, activationCode("ann@example.com"));
+		click(R.id.fragment_verification_ok_button);
+		waitFor("verified", () -> activity.getString(R.string.number_has_been_verified).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(BaseClient.VerificationStatus.verified, app().getClientSessionManager().getProfile().mPhoneStatus);
+		drawer(R.string.Make_booking);
+		assertTrue(screen() instanceof MapSearchFragment);
+	}
+
+	@Test
+	public void verifyPhoneAfterChangingNumber() {
+		startUnverified("ann@example.com");
+		click(R.id.activity_verification_phone_ok_button);
+		click(R.id.fragment_verification_change_number);
+		assertTrue(screen() instanceof UpdateProfileFragment);
+		type(R.id.phoneNumberEditText, "41234567");
+		click(R.id.submitButton);
+		// the saved number, unverified again, opens a fresh verification screen
+		waitFor("number changed", () -> screen() instanceof VerificationFragment && view(R.id.activity_verification_phone_linear_layout).isShown());
+		assertEquals("+4741234567", ((TextView) view(R.id.activity_verification_phone_number_text_view)).getText().toString());
+		ShadowToast.reset();
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(control("{\"action\":\"outbox\"}").contains("\"to\":\"+4741234567\",\"text\":\"activation code"));
+	}
+
+	@Test
+	public void verifyPhoneRules() {
+		startUnverified("ann@example.com");
+		// an edited number is checked by libphonenumber before it is saved
+		type(R.id.activity_verification_phone_edit_text, "call me");
+		view(R.id.activity_verification_phone_edit_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
+		assertEquals(activity.getString(R.string.invalid_phone_number), toastOn(R.id.activity_verification_phone_ok_button));
+		assertTrue(view(R.id.activity_verification_phone_linear_layout).isShown());
+		type(R.id.activity_verification_phone_edit_text, "91234567");
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		// a code must have four digits; a wrong one is refused by the server
+		type(R.id.activity_verification_code_edit_text, "12");
+		assertEquals(activity.getString(R.string.error_code_should_be_four_digits), toastOn(R.id.fragment_verification_ok_button));
+		String code = activationCode("ann@example.com");
+		type(R.id.activity_verification_code_edit_text, code.equals("0000") ? "1111" : "0000");
+		click(R.id.fragment_verification_ok_button);
+		waitFor("wrong code", () -> activity.getString(R.string.error_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(BaseClient.VerificationStatus.unverified, app().getClientSessionManager().getProfile().mPhoneStatus);
+	}
+
+	@Test
+	public void facebookSignInCreatesLinkedAccount() {
+		addFacebook("fb-cai", "cai@example.com");
+		activity = startApp();
+		drawer(R.string.Sign_in);
+		facebookLogin("fb-cai");
+		// no account for this Facebook user: the form comes prefilled from Facebook's profile
+		waitFor("prefilled form", () -> screen() instanceof CreateAccountFragment);
+		assertEquals("cai@example.com", ((EditText) view(R.id.emailEditText)).getText().toString());
+		assertEquals("Norway", ((EditText) view(R.id.countryEditText)).getText().toString());
+		assertEquals("41234567", ((EditText) view(R.id.phoneNumberEditText)).getText().toString());
+		type(R.id.passwordEditText, "secret12");
+		type(R.id.repeatPasswordEditText, "secret12");
+		((CheckBox) view(R.id.licenseCheckBox)).setChecked(true);
+		click(R.id.fragment_create_account_confirm);
+		waitFor("account created", () -> app().getClientSessionManager().isSessionOpen());
+		// the account is linked: signing in with Facebook again opens it
+		app().getClientSessionManager().logout();
+		idle();
+		facebookLogin("fb-cai");
+		waitFor("facebook sign-in", () -> app().getClientSessionManager().isSessionOpen());
+		assertEquals("cai@example.com", app().getClientSessionManager().getProfile().mEmail);
+	}
+
+	@Test
+	public void facebookSignInLinksExistingAccount() {
+		seedAccount("ann@example.com", "secret12", true);
+		addFacebook("fb-ann", "ann@example.com");
+		activity = startApp();
+		drawer(R.string.Sign_in);
+		// an account has this email: its password is asked to link it; a wrong one is refused
+		for (String password : new String[] { "wrong", "secret12" }) {
+			facebookLogin("fb-ann");
+			waitFor("password asked", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FacebookConfirmDialogFragment);
+			((EditText) dialog("dialog").findViewById(R.id.dialog_facebook_confirm_password)).setText(password);
+			dialog("dialog").findViewById(R.id.dialog_forgot_password_ok_button).performClick();
+			idle();
+			if (password.equals("wrong")) {
+				waitFor("refused", () -> activity.getString(R.string.error_wrong_password).equals(alertMessage()));
+				assertEquals(null, Session.getActiveSession());
+			}
+		}
+		waitFor("linked sign-in", () -> app().getClientSessionManager().isSessionOpen());
+		assertEquals("ann@example.com", app().getClientSessionManager().getProfile().mEmail);
 	}
 }

@@ -3,22 +3,29 @@ package com.cyridor.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
+
+import com.cyridor.web.HTTPManager;
 
 import standin.server.StandInServer;
 
@@ -31,6 +38,7 @@ import standin.server.StandInServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
 	protected static StandInServer server;
+	protected ActivityController<BaseActivity> controller;
 
 	@Before
 	public void writeServerSettings() throws IOException {
@@ -43,6 +51,27 @@ public abstract class AppTest {
 			w.write("{\"url\":\"127.0.0.1\",\"port\":" + server.getPort() + ",\"protocol\":\"http\""
 					+ ",\"maps_proxy\":\"" + base + "\",\"routing\":\"" + base + "\",\"brand_assets\":\"" + base + "\"}");
 		}
+	}
+
+	/**
+	 * Replies the app's shared HTTPManager has posted to the main looper must run before Robolectric
+	 * clears it, or their senders stay busy and the next test's requests never go out.
+	 */
+	@After
+	public void finishRequestsInFlight() throws Exception {
+		// a screen left open would go on polling into the next test
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
+		Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queued = HTTPManager.class.getDeclaredField("mRequests");
+		live.setAccessible(true);
+		queued.setAccessible(true);
+		waitFor("requests in flight", () -> {
+			try {
+				return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queued.get(HTTPManager.getInstance())).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Sends a control request to the server stand-in and returns its reply. */
@@ -64,7 +93,10 @@ public abstract class AppTest {
 	}
 
 	protected BaseActivity startApp() {
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		// the user lets the app see the location (the map screen asks again each time it is refused)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		idle();
 		return controller.get();
 	}
