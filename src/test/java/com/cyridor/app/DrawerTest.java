@@ -23,8 +23,6 @@ import com.cyridor.services.ServiceSetup;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -33,12 +31,6 @@ import org.robolectric.annotation.Config;
 public class DrawerTest extends AppTest {
 	BaseActivity activity;
 	CyriDorAppBase app;
-
-	@Before
-	@After
-	public void dropHttpManager() throws ReflectiveOperationException {
-		new PromoCodeTest().dropHttpManager();
-	}
 
 	void start() {
 		activity = startApp();
@@ -152,6 +144,7 @@ public class DrawerTest extends AppTest {
 		chooseTestServer(true);
 		assertEquals("live-t1.server.example", debugPrefs().getString("server", null));
 
+		controller.pause().stop().destroy();
 		app.onCreate(); // the app's process starts again
 		start();
 		assertEquals("live-t1.server.example", ServiceSetup.SERVER_DOMAIN);

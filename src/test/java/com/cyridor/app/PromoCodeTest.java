@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,23 +40,8 @@ public class PromoCodeTest extends AppTest {
 	BaseActivity activity;
 	CyriDorAppBase app;
 
-	/**
-	 * The app's HTTPManager is one per process, and a sender stays busy until the main looper takes
-	 * its answer; an answer still queued when a test ends would leave it busy in the next test. So
-	 * each test starts and ends with none.
-	 */
-	@Before
-	@After
-	public void dropHttpManager() throws ReflectiveOperationException {
-		java.lang.reflect.Field f = com.cyridor.web.HTTPManager.class.getDeclaredField("sHTTPManager");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	void signedIn(String user) {
 		addAccount(user, "secret12");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		RuntimeEnvironment.getApplication().getSharedPreferences(CyriDorBase.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(CyriDorBase.PREF_KEY_USERNAME, user).putString(CyriDorBase.PREF_KEY_PASSWORD, "secret12").commit();
 		activity = startApp();
@@ -208,7 +191,9 @@ public class PromoCodeTest extends AppTest {
 		dialog("dialog").findViewById(R.id.button_ok).performClick();
 		idle();
 		activity.findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
-		waitFor("the booking", () -> control("{\"action\":\"jobs\"}").contains("ann.eticket@example.com"));
+		waitFor("the booking", () -> top() instanceof com.cyridor.app.base.fragment.RideTrackerFragment);
+		assertTrue(control("{\"action\":\"jobs\"}").contains("ann.eticket@example.com"));
+		controller.pause().stop().destroy();
 		activity = startApp(); // the app opened again for the next ride
 		type(eTicketDialogFromMap(), R.id.dialog_booking_eticket_edit_text_eticket_code, "ET-1001", R.id.dialog_booking_eticket_button_confirm);
 		expectAlert(app.getString(R.string.e_already_used), null);
