@@ -23,8 +23,6 @@ import com.cyridor.services.ServiceSetup;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -33,12 +31,6 @@ import org.robolectric.annotation.Config;
 public class DrawerTest extends AppTest {
 	BaseActivity activity;
 	CyriDorAppBase app;
-
-	@Before
-	@After
-	public void dropHttpManager() throws ReflectiveOperationException {
-		new PromoCodeTest().dropHttpManager();
-	}
 
 	void start() {
 		activity = startApp();
@@ -85,7 +77,8 @@ public class DrawerTest extends AppTest {
 	}
 
 	/** Picks the test server, company 11811 and provider 2 in the debug dialog, kept or not. */
-	void chooseTestServer(boolean retain) {
+	void chooseTestServer(boolean retain) throws InterruptedException {
+		Thread.sleep(600); // the tap count restarts after a pause
 		tap(5);
 		View d = debugDialog();
 		((RadioButton) d.findViewById(R.id.dialog_debug_test_server_test)).setChecked(true);
@@ -146,11 +139,12 @@ public class DrawerTest extends AppTest {
 	}
 
 	@Test
-	public void retainedDebugSettingsApplyAtNextStartAndAddCompanyTermsLink() {
+	public void retainedDebugSettingsApplyAtNextStartAndAddCompanyTermsLink() throws InterruptedException {
 		start();
 		chooseTestServer(true);
 		assertEquals("live-t1.server.example", debugPrefs().getString("server", null));
 
+		controller.pause().stop().destroy();
 		app.onCreate(); // the app's process starts again
 		start();
 		assertEquals("live-t1.server.example", ServiceSetup.SERVER_DOMAIN);
