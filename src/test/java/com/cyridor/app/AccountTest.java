@@ -34,7 +34,6 @@ import com.cyridor.app.base.fragment.SigninFragment;
 import com.cyridor.app.base.fragment.UpdateProfileFragment;
 import com.cyridor.app.base.fragment.VerificationFragment;
 import com.cyridor.devicetracker.datatypes.BaseClient;
-import com.cyridor.web.HTTPManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -44,9 +43,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -70,13 +67,8 @@ public class AccountTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	private ActivityController<BaseActivity> controller;
-
-	/** AppTest.startApp, keeping the controller so the app's timers and pollers end with the test. */
 	private void start() {
-		controller = Robolectric.buildActivity(BaseActivity.class).setup();
-		idle();
-		activity = controller.get();
+		activity = startApp();
 	}
 
 	private CyriDorAppBase app() {
@@ -232,7 +224,6 @@ public class AccountTest extends AppTest {
 		}
 		if (controller != null)
 			controller.pause().stop().destroy();
-		waitFor("replies to the requests sent", AccountTest::networkQuiet);
 		Session.setActiveSession(null);
 		Field context = Session.class.getDeclaredField("staticContext");
 		context.setAccessible(true);
@@ -240,21 +231,6 @@ public class AccountTest extends AppTest {
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
-	}
-
-	/**
-	 * No request queued or awaiting delivery in HTTPManager, a static that outlives the test: a reply
-	 * left in the main looper's queue at the end of a test is dropped, and its sender stays busy.
-	 */
-	private static boolean networkQuiet() {
-		try {
-			Field live = HTTPManager.class.getDeclaredField("mLiveRequests"), queue = HTTPManager.class.getDeclaredField("mRequests");
-			live.setAccessible(true);
-			queue.setAccessible(true);
-			return live.getInt(HTTPManager.getInstance()) == 0 && ((List<?>) queue.get(HTTPManager.getInstance())).isEmpty();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static void addFacebook(String token, String email) {
