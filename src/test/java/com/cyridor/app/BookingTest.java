@@ -211,9 +211,7 @@ public class BookingTest extends AppTest {
 
 	/** Confirms the booking and waits for the ride tracker; returns the job as the stand-in keeps it. */
 	private JsonNode confirm() {
-		View confirm = screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm);
-		waitFor("confirm button", () -> confirm.getVisibility() == View.VISIBLE);
-		confirm.performClick();
+		shownConfirm().performClick();
 		waitFor("ride tracker", () -> screen() instanceof RideTrackerFragment);
 		JsonNode jobs = json(control("{\"action\":\"jobs\"}")).path("jobs");
 		JsonNode job = jobs.get(jobs.size() - 1).path("job");
@@ -339,6 +337,8 @@ public class BookingTest extends AppTest {
 		clickCardView(BookingCardType.ROUTE, R.id.booking_flow_card_route_pickup_information);
 		View pickupInfo = dialog(BookingFlowInfoDialogFragment.class).getView();
 		((EditText) pickupInfo.findViewById(R.id.dialog_booking_info_edit_text)).setText("Track 19 exit");
+		assertEquals(activity.getString(R.string.Enter_extra_information) + " (13/140)",
+				((TextView) pickupInfo.findViewById(R.id.dialog_booking_info_title_text)).getText().toString());
 		pickupInfo.findViewById(R.id.dialog_booking_info_ok_button).performClick();
 		idle();
 		clickCard(BookingCardType.INFO);
@@ -382,6 +382,12 @@ public class BookingTest extends AppTest {
 		JsonNode card = json(pay.path("data").asText());
 		assertEquals(3, card.path("processor").asInt());
 		assertTrue(card.path("card_id").asLong() > 0);
+	}
+
+	/** The confirm button once it is shown, as a user can tap it only then. */
+	private View shownConfirm() {
+		waitFor("confirm button shown", () -> screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).isShown());
+		return screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm);
 	}
 
 	private boolean confirmShown() {
@@ -453,7 +459,7 @@ public class BookingTest extends AppTest {
 		idle();
 		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
 		idle();
-		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		shownConfirm().performClick();
 		waitFor("refusal", () -> ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals(activity.getString(R.string.booker_error_too_short_notice), shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		assertTrue(screen() instanceof BookingFlowFragmentNew);
@@ -467,7 +473,7 @@ public class BookingTest extends AppTest {
 		try {
 			for (double[] v : fleet) // all of Fjord Taxi's cars on a trip to Bergen
 				control("{\"action\":\"move_vehicle\",\"cid\":101,\"vid\":" + (int) v[0] + ",\"lat\":60.39,\"lng\":5.32}");
-			View confirm = screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm);
+			View confirm = shownConfirm();
 			confirm.performClick();
 			waitFor("no vehicle", () -> ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing());
 			assertEquals(activity.getString(R.string.booker_error_no_available_vehicle), shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
@@ -515,7 +521,7 @@ public class BookingTest extends AppTest {
 		CyriDorAppSettings.accountBookingDisablePersonal = true; // the brand's account_booking_forced
 		openBookingFlow(STATION, null);
 		assertEquals(501, app.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount().mId);
-		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		shownConfirm().performClick();
 		waitFor("the account's fields asked for", () -> {
 			try {
 				return dialog(PaymentAccountRequirementsDialogFragment.class) != null;
@@ -537,7 +543,7 @@ public class BookingTest extends AppTest {
 		addAccount(out, "secret12");
 		launch();
 		openBookingFlow(STATION, null);
-		screen().getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
+		shownConfirm().performClick();
 		idle();
 		dialog(CustomConfirmDialog.class).getView().findViewById(R.id.dialog_custom_confirm_ok_button).performClick();
 		idle();

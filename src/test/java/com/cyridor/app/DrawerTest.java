@@ -143,6 +143,7 @@ public class DrawerTest extends AppTest {
 		start();
 		chooseTestServer(true);
 		assertEquals("live-t1.server.example", debugPrefs().getString("server", null));
+		waitFor("the brand configuration stored", () -> app.getFileStreamPath("app_settings.json").exists());
 
 		controller.pause().stop().destroy();
 		app.onCreate(); // the app's process starts again
@@ -151,9 +152,9 @@ public class DrawerTest extends AppTest {
 		assertEquals(11811, CyriDorAppSettings.brandedCompanyId);
 		assertEquals(2, CyriDorAppSettings.brandedProviderIdx);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_debug_icon).getVisibility());
-		List<TextView> terms = rows(app.getString(R.string.terms_and_conditions));
-		assertEquals(2, terms.size());
-		assertEquals("http://www.taxi-partner.example/ts-cs", tapLink(terms.get(1)).getDataString());
+		// the brand's link, then the company's
+		assertEquals(List.of("Terms", app.getString(R.string.terms_and_conditions)), StartTest.links(activity, "Terms", app.getString(R.string.terms_and_conditions)));
+		assertEquals("http://www.taxi-partner.example/ts-cs", tapLink(rows(app.getString(R.string.terms_and_conditions)).get(0)).getDataString());
 
 		tap(1);
 		debugDialog().findViewById(R.id.dialog_debug_button_reset).performClick();

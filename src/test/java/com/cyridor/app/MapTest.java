@@ -123,6 +123,13 @@ public class MapTest extends AppTest {
 		idle();
 	}
 
+	/** Taps the booking screen's confirm button once it is shown, as a user can only then. */
+	void confirm() {
+		waitFor("the confirm button shown", () -> current().getView() != null && view(R.id.fragment_booking_flow_button_confirm) != null
+				&& view(R.id.fragment_booking_flow_button_confirm).isShown());
+		click(R.id.fragment_booking_flow_button_confirm);
+	}
+
 	String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
@@ -289,7 +296,7 @@ public class MapTest extends AppTest {
 		idle();
 		waitFor("pickup named", () -> addressName().startsWith("Jernbanetorget") && view(R.id.fragment_map_search_button_pick_me_up_here).isClickable());
 		click(R.id.fragment_map_search_button_pick_me_up_here);
-		click(R.id.fragment_booking_flow_button_confirm);
+		confirm();
 		waitFor("waiting for the driver's reply", () -> hailDialog() != null);
 		assertTrue(hailDialog().getView().findViewById(R.id.hail_wait_pending_layout).isShown());
 		control("{\"action\":\"offer_reply\",\"offerid\":" + lastOfferId() + ",\"reply\":1}");
@@ -441,7 +448,7 @@ public class MapTest extends AppTest {
 		waitFor("pickup named", () -> addressName().startsWith("Jernbanetorget") && view(R.id.fragment_map_search_button_pick_me_up_here).isClickable());
 		click(R.id.fragment_map_search_button_pick_me_up_here);
 
-		click(R.id.fragment_booking_flow_button_confirm);
+		confirm();
 		waitFor("waiting for the driver's reply", () -> hailDialog() != null);
 		control("{\"action\":\"offer_reply\",\"offerid\":" + lastOfferId() + ",\"reply\":10}");
 		waitFor("declined shown", () -> hailDialog().getView().findViewById(R.id.hail_wait_result_layout).isShown());
@@ -450,7 +457,7 @@ public class MapTest extends AppTest {
 		hailDialog().getView().findViewById(R.id.hail_wait_ok_button).performClick();
 		idle();
 
-		click(R.id.fragment_booking_flow_button_confirm);
+		confirm();
 		waitFor("waiting for the driver's reply", () -> hailDialog() != null);
 		hailDialog().getView().findViewById(R.id.hail_wait_pending_cancel_button).performClick();
 		waitFor("cancelled shown", () -> hailDialog().getView().findViewById(R.id.hail_wait_result_layout).isShown());

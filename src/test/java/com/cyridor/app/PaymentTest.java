@@ -273,14 +273,21 @@ public class PaymentTest extends AppTest {
 	public void removeACardFromMyAccount() {
 		newAccount();
 		asPassenger("payment", "registercard", "{\"processor\":3,\"company_id\":-1,\"brand\":\"Visa\",\"token\":{\"last4\":\"4242\"}}");
+		asPassenger("payment", "registercard", "{\"processor\":3,\"company_id\":-1,\"brand\":\"Visa\",\"token\":{\"last4\":\"1881\"}}");
 		BaseActivity a = signedIn();
 		((CyriDorBase) a).selectDrawerItem(4);
-		waitFor("the card listed", () -> a.findViewById(R.id.card_list_delete_button) != null);
+		waitFor("the cards listed", () -> a.findViewById(R.id.card_list_delete_button) != null);
+		idle();
+		assertEquals("both cards shown", 2, ((android.widget.ListView) a.findViewById(R.id.cardList)).getChildCount());
 		assertEquals("XXXX XXXX XXXX 4242", ((TextView) a.findViewById(R.id.card_list_item_number)).getText().toString());
 
-		a.findViewById(R.id.card_list_delete_button).performClick();
-		idle();
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int left = 1; left >= 0; left--) {
+			a.findViewById(R.id.card_list_delete_button).performClick();
+			idle();
+			((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			int cards = left;
+			waitFor("a card removed", () -> app(a).getPaymentManager().getRegisteredCards().size() == cards);
+		}
 		waitFor("no cards", () -> a.findViewById(R.id.noCardsMessage) != null && a.findViewById(R.id.noCardsMessage).getVisibility() == View.VISIBLE);
 		assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
 		assertTrue(asPassenger("payment", "getregisteredcard", "{}").contains("\"cards\":[]"));

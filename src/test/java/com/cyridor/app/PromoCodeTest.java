@@ -190,6 +190,7 @@ public class PromoCodeTest extends AppTest {
 
 		dialog("dialog").findViewById(R.id.button_ok).performClick();
 		idle();
+		waitFor("the confirm button shown", () -> activity.findViewById(R.id.fragment_booking_flow_button_confirm).isShown());
 		activity.findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
 		waitFor("the booking", () -> top() instanceof com.cyridor.app.base.fragment.RideTrackerFragment);
 		assertTrue(control("{\"action\":\"jobs\"}").contains("ann.eticket@example.com"));
