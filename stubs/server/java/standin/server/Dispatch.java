@@ -1315,7 +1315,8 @@ final class Dispatch {
 				m.put("currency", charge.path("currency"));
 				m.put("total_amount", charge.path("total_amount").asLong());
 				m.put("ts_requested", j.cpRequest.path("timestamp").asLong());
-				m.put("ts_closed", j.cpReceipt == null ? 0 : j.cps.path("timestamp").asLong());
+				// a request that ended (8 paid, 21 and up failed) carries the time it ended
+				m.put("ts_closed", j.cps.path("status").asInt() < 8 ? 0 : j.cps.path("timestamp").asLong());
 			}
 		return one("jobcardpaymeta", list);
 	}

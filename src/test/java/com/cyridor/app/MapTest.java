@@ -175,7 +175,10 @@ public class MapTest extends AppTest {
 		((android.widget.EditText) view(R.id.view_address_search_edit_text_search)).setText(text);
 	}
 
-	/** Job 9: a typed search lists places from the Places stand-in; the chosen one is resolved and set as pickup. */
+	/**
+	 * Job 9: a typed search lists places from the Places stand-in; the chosen one is resolved and set as
+	 * pickup, and kept as a recent.
+	 */
 	@Test
 	public void searchAnAddress() {
 		account(user());
@@ -189,6 +192,16 @@ public class MapTest extends AppTest {
 		idleMs(1000);
 		assertEquals("Royal Palace, Slottsplassen 1, 0010 Oslo, Norway", addressName());
 		assertEquals("59.9169,10.7276", cam());
+
+		// job 10: each place chosen is kept as a recent, listed when the search opens
+		click(R.id.view_address_search_linear_layout_address_display);
+		type("Vigeland Park");
+		waitFor("search results", () -> row("Vigeland Park") != null);
+		row("Vigeland Park").findViewById(R.id.list_item_address_linear_layout_full).performClick();
+		waitFor("the second place on the map", () -> addressName().startsWith("Vigeland Park"));
+		click(R.id.view_address_search_linear_layout_address_display);
+		type("");
+		assertTrue(row("Royal Palace") != null && row("Vigeland Park") != null);
 	}
 
 	/**

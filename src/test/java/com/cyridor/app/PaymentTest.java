@@ -242,7 +242,7 @@ public class PaymentTest extends AppTest {
 				Robolectric.setupService(ConnectService.class).onBind(null));
 		String[][] gateways = {
 				{ "3", "pk_standin" }, // Stripe: the real SDK, whose host can't be reached here
-				{ "1", "pk_standin" }, { "7", "key_standin" }, { "12", "key_standin" },
+				{ "1", "bv_standin" }, { "7", "key_standin" }, { "12", "key_standin" },
 				{ "9", "{\\\"app_id\\\":\\\"a\\\",\\\"checkout_id\\\":\\\"c1\\\",\\\"merchant_entity_id\\\":5}" },
 				{ "5", "{\\\"public_key\\\":\\\"pk\\\",\\\"account_id\\\":\\\"512\\\"}" },
 				{ "14", "{\\\"public_key\\\":\\\"t_pk\\\",\\\"merchant_entity_id\\\":\\\"7\\\"}" },
@@ -252,20 +252,22 @@ public class PaymentTest extends AppTest {
 		for (String[] g : gateways) {
 			control("{\"action\":\"set_processor\",\"processor\":" + g[0] + ",\"key\":\"" + g[1] + "\"}");
 			bookFrom(a, lon += 0.001, Integer.parseInt(g[0]));
-			ShadowToast.reset();
-			PaymentRegisterCardDialogFragment dialog = typeCard(a, "4111111111111111", "1230");
-			// Typed digits are grouped as a card shows them.
-			assertEquals("4111 1111 1111 1111", ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getText().toString());
-			assertEquals("12/30", ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getText().toString());
-			View submit = dialog.getView().findViewById(R.id.submitButton);
-			submit.performClick();
-			waitFor("refusal of gateway " + g[0], () -> ShadowToast.showedToast(failed));
-			assertTrue("gateway " + g[0], submit.isEnabled());
-			assertEquals(null, ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getError());
-			assertEquals(null, ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getError());
-			assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
-			dialog.dismiss();
-			idle();
+			for (int attempt = 1; attempt <= 2; attempt++) { // the second in a new dialog, with the gateway kept
+				ShadowToast.reset();
+				PaymentRegisterCardDialogFragment dialog = typeCard(a, "4111111111111111", "1230");
+				// Typed digits are grouped as a card shows them.
+				assertEquals("4111 1111 1111 1111", ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getText().toString());
+				assertEquals("12/30", ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getText().toString());
+				View submit = dialog.getView().findViewById(R.id.submitButton);
+				submit.performClick();
+				waitFor("refusal of gateway " + g[0] + ", attempt " + attempt, () -> ShadowToast.showedToast(failed));
+				assertTrue("gateway " + g[0], submit.isEnabled());
+				assertEquals(null, ((EditText) dialog.getView().findViewById(R.id.cardnumberEditText)).getError());
+				assertEquals(null, ((EditText) dialog.getView().findViewById(R.id.expdateEditText)).getError());
+				assertTrue(app(a).getPaymentManager().getRegisteredCards().isEmpty());
+				dialog.dismiss();
+				idle();
+			}
 		}
 	}
 
@@ -305,7 +307,13 @@ public class PaymentTest extends AppTest {
 		idle();
 		View failedList = ((Fragment) ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getAdapter().instantiateItem((ViewGroup) a.findViewById(R.id.pager), 2)).getView();
 		assertNotNull(withText(failedList, "#" + failed));
+		// dated when it failed, today
+		String received = ((TextView) failedList.findViewById(R.id.receivedTextView)).getText().toString();
+		assertTrue(received, received.startsWith(com.cyridor.util.TimeFormatter.jobWhenStringDate(System.currentTimeMillis())));
 		assertEquals(null, withText(a.getWindow().getDecorView(), "#" + denied));
+		((CyriDorBase) a).selectDrawerItem(1);
+		((CyriDorBase) a).selectDrawerItem(3);
+		waitFor("the requests listed on a second visit", () -> withText(a.getWindow().getDecorView(), "#" + waiting) != null);
 
 		// A waiting request opens the card-pay screen for its job.
 		View row = withText(a.getWindow().getDecorView(), "#" + waiting);

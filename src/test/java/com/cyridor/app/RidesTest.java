@@ -43,6 +43,7 @@ import com.cyridor.devicetracker.datatypes.Route;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,8 +67,11 @@ public class RidesTest extends AppTest {
 	String user;
 
 	/** Ends the rides a test leaves open, so their vehicles are free for the next. */
+	static final TimeZone PHONE_ZONE = TimeZone.getDefault();
+
 	@After
 	public void endOpenRides() throws Exception {
+		TimeZone.setDefault(PHONE_ZONE);
 		Matcher m = Pattern.compile("\\{\"job_id\":(\\d+),\"owner\":\"" + user + "\",\"state\":\\{\"status\":(\\d+)").matcher(control("{\"action\":\"jobs\"}"));
 		while (m.find())
 			if ((Integer.parseInt(m.group(2)) & 0x10000) != 0)
@@ -90,9 +94,14 @@ public class RidesTest extends AppTest {
 		waitFor("sign-in", () -> app.getClientSessionManager().isSessionOpen());
 	}
 
-	/** Books a ride now with Fjord Taxi, as BookingFlowFragmentNew.book does; returns the job id. */
 	long book() throws Exception {
+		return book(0);
+	}
+
+	/** Books a ride with Fjord Taxi for the given time (0: now), as BookingFlowFragmentNew.book does; returns the job id. */
+	long book(long when) throws Exception {
 		ClientJob job = ClientJob.createDefault();
+		job.mScheduledWhen = when;
 		job.mRoute = new Route();
 		job.mRoute.mFrom = new Coords(10.7522, 59.9139);
 		job.mRoute.mFromText = "Karl Johans gate 1, Oslo";
@@ -158,12 +167,14 @@ public class RidesTest extends AppTest {
 
 	@Test
 	public void myBookingsListsActiveAndClosedJobs() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo")); // the phone's, as the company's
 		signIn();
 		long done = book();
 		control("assign", done);
 		control("pickup", done);
 		control("close", done);
-		long open = book();
+		long later = (System.currentTimeMillis() / 60000 + 60) * 60000;
+		long open = book(later);
 		drawer(R.string.booked_rides);
 		assertTrue(top() instanceof MyBookingsFragment);
 		waitFor("active job listed", () -> findText(top().getView(), "#" + open) != null);
@@ -174,6 +185,8 @@ public class RidesTest extends AppTest {
 		TextView price = closedCard.findViewById(R.id.view_closed_job_list_item_price);
 		assertTrue(price.getText().toString(), price.getText().toString().matches("NOK \\d+[.,]\\d\\d"));
 		assertTrue(findText(card(findText(top().getView(), "#" + open)), activity.getString(R.string.job_state_inactive)) != null);
+		java.text.SimpleDateFormat local = new java.text.SimpleDateFormat("HH:mm");
+		assertEquals(local.format(later), ((TextView) card(findText(top().getView(), "#" + open)).findViewById(R.id.view_active_job_list_item_time)).getText().toString());
 		// the list follows the dispatch while it is shown
 		assertTrue(control("{\"action\":\"assign\",\"job_id\":" + open + ",\"cid\":101,\"vid\":12}").contains("\"ok\":true"));
 		String callout = activity.getString(R.string.job_state_callout);
@@ -182,6 +195,11 @@ public class RidesTest extends AppTest {
 		closedCard.performClick();
 		idle();
 		assertTrue(top() instanceof BookingReceiptRateFragment);
+		view(R.id.alert_dialog_booking_receipt_rate_button_back).performClick();
+		idle();
+		drawer(R.string.Make_booking);
+		drawer(R.string.booked_rides);
+		waitFor("the rides listed on a second visit", () -> top() instanceof MyBookingsFragment && findText(top().getView(), "#" + done) != null);
 	}
 
 	/** Opens My bookings and taps the active job's card, as a user reaches the ride tracker. */
@@ -278,6 +296,7 @@ public class RidesTest extends AppTest {
 		// a canceled ride has no receipt: the server refuses to mail one, and the app says so
 		card(findText(top().getView(), activity.getString(R.string.job_status_canceled))).performClick();
 		idle();
+		waitFor("the receipt's loading ended", () -> !view(R.id.alert_dialog_booking_receipt_rate_view_loading).isShown());
 		view(R.id.alert_dialog_booking_receipt_rate_button_email_receipt).performClick();
 		waitFor("email refused", () -> activity.getString(R.string.Could_not_send_email).equals(ShadowToast.getTextOfLatestToast()));
 	}

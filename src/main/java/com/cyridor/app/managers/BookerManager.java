@@ -308,6 +308,11 @@ public class BookerManager implements JSONResponseListener {
                     ((DriverResponseHandler) callback).onGetDriverFail(error_code);
                 }
                 break;
+            case GET_FARE_RECEIPT:
+                if(callback != null && callback instanceof FareReceiptResponseHandler) {
+                    ((FareReceiptResponseHandler) callback).onFareReceiptFail(error_code);
+                }
+                break;
         }
 
         return error_code;

@@ -478,7 +478,7 @@ public class MyJobsTracker implements JSONResponseListener, ClientSessionManager
 		StampedJob(ClientJob job, int timeZoneOffset, long updateTimestamp)
 		{
 			mJob = job;
-			mTimeZoneOffset = timeZoneOffset;
+			mTimeZoneOffset = timeZoneOffset * 60000; // the server's "tzo" is in minutes, the formatters add milliseconds
 			mUpdateTimestamp = updateTimestamp;
 		}
 	}

@@ -794,6 +794,7 @@ public class PaymentManager implements JSONResponseListener {
 			gateway.init(activity, key, new GatewayInitCallback() {
 				@Override
 				public void gatewayInitialized(PaymentGateway gateway) {
+					mKeyGatewayMap.put(key, gateway);
 					callback.gatewayInitialized(gateway);
 				}
 

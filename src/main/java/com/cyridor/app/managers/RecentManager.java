@@ -139,6 +139,17 @@ public class RecentManager {
         }
     }
 
+    /**
+     * A place within 25 units of one already listed is not added again.
+     */
+    public void addRecent(Location location) {
+        if (checkSessionStatus() && !contains(location.mCoords.toCoords())) {
+            mRecents.mLocations.add(location);
+            saveRecents();
+            notifyRecentEvent(RecentListener.EVENT_RECENT_UPDATE, null);
+        }
+    }
+
     public void removeRecent(Location location) {
         if (checkSessionStatus()) {
             remove(location.mCoords.toCoords());

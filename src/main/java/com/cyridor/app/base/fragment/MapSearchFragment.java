@@ -275,6 +275,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements ClientSessio
                 // A chosen search result sets the name before the camera moves. That later stop is
                 // then within 10 m and keeps this name.
                 setNameAndCoords(location.mName, location.mCoords.toCoords());
+                mApp.getRecentManager().addRecent(location);
                 moveToLocation(true, location.mCoords.toCoords());
             }
         });

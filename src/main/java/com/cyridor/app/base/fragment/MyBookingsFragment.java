@@ -94,7 +94,7 @@ public class MyBookingsFragment extends Fragment implements MyJobsTracker.JobTra
         View rootView = inflater.inflate(R.layout.fragment_my_bookings, null);
 
         //pager
-        mMyBookingsPagerAdapter = new BookingsPagerAdapter(getActivity().getSupportFragmentManager());
+        mMyBookingsPagerAdapter = new BookingsPagerAdapter(getChildFragmentManager());
         mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
         mViewPager.setAdapter(mMyBookingsPagerAdapter);
 

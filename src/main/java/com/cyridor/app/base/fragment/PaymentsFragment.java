@@ -89,7 +89,7 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payments, null);
-        mMyPaymentsPagerAdapter = new MyPaymentsPagerAdapter(getActivity().getSupportFragmentManager());
+        mMyPaymentsPagerAdapter = new MyPaymentsPagerAdapter(getChildFragmentManager());
         mViewPager = (ViewPager) view.findViewById(R.id.pager);
         mViewPager.setAdapter(mMyPaymentsPagerAdapter);
 
