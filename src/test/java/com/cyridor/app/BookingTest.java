@@ -14,7 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -200,13 +199,7 @@ public class BookingTest extends AppTest {
 	}
 
 	private static boolean find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (find(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
+		return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text)) != null;
 	}
 
 	/** Confirms the booking and waits for the ride tracker; returns the job as the stand-in keeps it. */
@@ -246,17 +239,11 @@ public class BookingTest extends AppTest {
 	public void bookForLaterWithDateAndTimePickers() {
 		startSignedIn(null);
 		openBookingFlow(STATION, null);
-		clickCard(BookingCardType.TIME);
-		View when = dialog(BookingFlowDateDialogFragment.class).getView();
+		View when = openDateDialog();
 		when.findViewById(R.id.laterRadioButton).performClick();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		when.findViewById(R.id.dateLinearLayout).performClick();
-		idle();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(when, tomorrow);
 		when.findViewById(R.id.timeLinearLayout).performClick();
 		idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -433,6 +420,16 @@ public class BookingTest extends AppTest {
 		return dialog(BookingFlowDateDialogFragment.class).getView();
 	}
 
+	/** Picks the day in the date dialog's picker, as a user does. */
+	private static void pickDate(View when, Calendar day) {
+		when.findViewById(R.id.dateLinearLayout).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	@Test
 	public void laterTimeRequiredWhenAsapDisabledAndPastTimeRefused() {
 		startSignedIn(null);
@@ -449,14 +446,9 @@ public class BookingTest extends AppTest {
 		assertTrue(confirmShown());
 
 		when = openDateDialog();
-		when.findViewById(R.id.dateLinearLayout).performClick();
-		idle();
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(when, yesterday);
 		when.findViewById(R.id.booking_flow_when_dialog_ok).performClick();
 		idle();
 		shownConfirm().performClick();

@@ -92,15 +92,7 @@ public class MapTest extends AppTest {
 	}
 
 	static android.widget.ListView findList(View v) {
-		if (v instanceof android.widget.ListView)
-			return (android.widget.ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
+		return (android.widget.ListView) find(v, x -> x instanceof android.widget.ListView);
 	}
 
 	static int users;

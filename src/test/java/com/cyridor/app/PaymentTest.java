@@ -150,15 +150,7 @@ public class PaymentTest extends AppTest {
 	}
 
 	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
 	}
 
 	/**

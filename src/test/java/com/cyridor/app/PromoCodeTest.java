@@ -12,7 +12,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import com.cyridor.common.data.payment.voucher.VoucherValue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -66,17 +64,6 @@ public class PromoCodeTest extends AppTest {
 		waitFor("a provider", () -> app.getBookingManager().getProviderListItem() != null);
 	}
 
-	static View find(View v, Predicate<View> p) {
-		if (p.test(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
 
 	static TextView text(View root, String text) {
 		return (TextView) find(root, x -> x instanceof TextView && x.isShown() && text.equals(((TextView) x).getText().toString()));

@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -154,15 +153,7 @@ public class RidesTest extends AppTest {
 	}
 
 	static View findText(View v, String s) {
-		if (v instanceof TextView && s.contentEquals(((TextView) v).getText()) && v.isShown())
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), s);
-				if (f != null)
-					return f;
-			}
-		return null;
+		return find(v, x -> x instanceof TextView && s.contentEquals(((TextView) x).getText()) && x.isShown());
 	}
 
 	@Test

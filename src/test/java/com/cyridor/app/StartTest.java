@@ -59,12 +59,9 @@ public class StartTest extends AppTest {
 		List<String> shown = new ArrayList<>();
 		android.view.ViewGroup drawer = activity.findViewById(R.id.drawer_recycler);
 		for (int i = 0; i < drawer.getChildCount(); i++)
-			for (String title : titles) {
-				List<TextView> found = new ArrayList<>();
-				DrawerTest.collect(drawer.getChildAt(i), title, found);
-				if (!found.isEmpty())
+			for (String title : titles)
+				if (find(drawer.getChildAt(i), x -> x instanceof TextView && title.equals(((TextView) x).getText().toString())) != null)
 					shown.add(title);
-			}
 		return shown;
 	}
 }
