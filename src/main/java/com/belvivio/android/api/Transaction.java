@@ -397,10 +397,9 @@ public class Transaction implements Parcelable {
         dest.writeString(this.status);
         dest.writeString(this.description);
         dest.writeInt(this.livemode ? 1 : 0);
-        // Both dates must be set here, because getTime() on a null date throws
-        // NullPointerException.
-        dest.writeLong(this.createdAt.getTime());
-        dest.writeLong(this.updatedAt.getTime());
+        // An unset date is written as 0, so it reads back as the epoch.
+        dest.writeLong((null == this.createdAt) ? 0 : this.createdAt.getTime());
+        dest.writeLong((null == this.updatedAt) ? 0 : this.updatedAt.getTime());
         // A null nested object is written as a null marker, and readParcelable returns null for
         // it.
         dest.writeParcelable(this.payment, 0);
