@@ -63,8 +63,7 @@ public final class HttpClient {
     private static boolean keepAliveDisabled;
 
     /**
-     * containsNonNullResponse is passed as the basic flag, so it decides whether the Authorization
-     * header is sent.
+     * The Authorization header is always sent.
      */
     public final <T> T request(String url, String privateKey, String publicKey,
             Map<String, String> parameters, Method method, Class<T> objClass,
@@ -72,7 +71,7 @@ public final class HttpClient {
         try {
             URL address = toUrl(url);
 
-            HttpsURLConnection con = openConnection(ErrorSource.API, address, containsNonNullResponse, privateKey,
+            HttpsURLConnection con = openConnection(ErrorSource.API, address, true, privateKey,
                     publicKey, parameters, method);
             String result = readResponse(con, ErrorSource.API);
             try {
@@ -128,10 +127,9 @@ public final class HttpClient {
             boolean containsDataField, boolean containsNonNullResponse) throws PMError {
         URL address = toUrl(url);
 
-        // Always authenticates with basic auth, sends no parameters, and expects a "data"
-        // envelope.
+        // Always authenticates with basic auth and expects a "data" envelope.
         HttpsURLConnection con = openConnection(ErrorSource.API, address, true, privateKey,
-                publicKey, null, method);
+                publicKey, parameters, method);
         String result = readResponse(con, ErrorSource.API);
         try {
             JSONObject jObj = new JSONObject(result);
@@ -267,7 +265,11 @@ public final class HttpClient {
                 con.setDoOutput(true);
                 OutputStream os;
                 os = con.getOutputStream();
-                os.write(requestBody.getBytes("UTF-8"));
+                try {
+                    os.write(requestBody.getBytes("UTF-8"));
+                } finally {
+                    os.close();
+                }
             }
         } catch (Exception e) {
             throw buildError(con, e, errorSource);
