@@ -13,6 +13,7 @@ public class SpinnerUtils {
             new KeyValuePair("2", "2"),
             new KeyValuePair("3", "3"),
             new KeyValuePair("4", "4"),
+            new KeyValuePair("5", "5"),
             new KeyValuePair("6", "6"),
             new KeyValuePair("7", "7"),
             new KeyValuePair("8", "8")};
@@ -23,6 +24,7 @@ public class SpinnerUtils {
             new KeyValuePair("2", "2"),
             new KeyValuePair("3", "3"),
             new KeyValuePair("4", "4"),
+            new KeyValuePair("5", "5"),
             new KeyValuePair("6", "6"),
             new KeyValuePair("7", "7"),
             new KeyValuePair("8", "8")};
