@@ -32,8 +32,10 @@ import com.cyridor.common.data.payment.voucher.CampaignInfo;
 import com.cyridor.common.data.settings.Weblink;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -627,8 +629,18 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                                             @Override
                                             public void run() {
                                                 try {
-                                                    final Bitmap profPict =
-                                                            BitmapFactory.decodeStream(new URL("https://graph.facebook.com/" + user.getId() + "/picture?width=320&height=320").openConnection().getInputStream());
+                                                    final HttpURLConnection connection = (HttpURLConnection) new URL("https://graph.facebook.com/" + user.getId() + "/picture?width=320&height=320").openConnection();
+                                                    final Bitmap profPict;
+                                                    try {
+                                                        InputStream in = connection.getInputStream();
+                                                        try {
+                                                            profPict = BitmapFactory.decodeStream(in);
+                                                        } finally {
+                                                            in.close();
+                                                        }
+                                                    } finally {
+                                                        connection.disconnect();
+                                                    }
                                                     // Only the field write and the list refresh are
                                                     // posted back; the download and decoding stay on the
                                                     // worker thread.
