@@ -323,7 +323,6 @@ public class VoucherRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int pos = 0;
         for(VoucherListItem item : mVoucherListItems) {
             if(item == changedItem ) {
-                notifyItemChanged(pos);
                 if(item.isShowing() != item.shouldShow()) {
                     if(item.shouldShow()) {
                         notifyItemInserted(pos);
