@@ -77,7 +77,7 @@ public class BrandingManager implements DebuggingManager.Listener
 		// A copy downloaded on a previous launch shadows the bundled asset. Null here means no
 		// such file yet, for example on first launch.
 		String appSettings = stringFromFile(FILE_PATH);
-		if( appSettings == null )
+		if( appSettings == null || !parsesAsPassengerApp(appSettings) )
 			appSettings = stringFromAssets(ASSET_PATH);
 
 		if( appSettings != null )
@@ -151,6 +151,20 @@ public class BrandingManager implements DebuggingManager.Listener
 		}
 	}
 
+	private static boolean parsesAsPassengerApp(String json)
+	{
+		try
+		{
+			CommonJSONMapper.get().readValue(json, PassengerApp.class);
+			return true;
+		}
+		catch( IOException e )
+		{
+			logger.warn("Failed to parse saved app settings", e);
+			return false;
+		}
+	}
+
 	private void createBrandService()
 	{
 		Retrofit retrofit = new Retrofit.Builder()
@@ -166,7 +180,7 @@ public class BrandingManager implements DebuggingManager.Listener
 		@GET("passenger-app/{app_id}/config")
 		Call<PassengerApp> getAppConfig(@Path("app_id") String app_id);
 
-		@GET("passenger-app/{app_id}/resource/{resource_id}")
+		@GET
 		Call<ResponseBody> getResource(@Url String resource_id);
 
 		@GET("vehicle/display-info/{display_id}")
