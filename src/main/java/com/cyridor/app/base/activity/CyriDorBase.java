@@ -324,7 +324,8 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
                 && (!CyriDorAppSettings.requireOpenSession || mApp.getClientSessionManager().isSessionOpen());
 
         // The interface manager may consume the back press; in that case no pop happens here.
-        if (!mApp.getInterfaceManager().catchesBackButton() && !onFirstInLine) {
+        boolean backCaught = mApp.getInterfaceManager().catchesBackButton();
+        if (!backCaught && !onFirstInLine) {
             super.onBackPressed();
         }
 
@@ -344,7 +345,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
         }
 
-        if (onFirstInLine) {
+        if (onFirstInLine && !backCaught) {
             // Go back to the map drawer item
             selectDrawerItem(1);
         }
@@ -588,6 +589,11 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         int backStackEntryCount = fragmentManager.getBackStackEntryCount();
+
+        if (backStackEntryCount == 0 && mTabsLayout.getAnimation() != null) {
+            mTabsLayout.getAnimation().setAnimationListener(null);
+            mTabsLayout.clearAnimation();
+        }
 
         // Tabs are shown only at the root, sliding down from 130 px above over 300 ms.
         if (mTabsLayout.getVisibility() != View.VISIBLE && backStackEntryCount == 0) {
