@@ -37,7 +37,8 @@ public class DialogActivity extends AppCompatActivity
 
         if(title != null && message != null) {
             // Show the dialog
-            final CustomConfirmDialog customConfirmDialog = CustomConfirmDialog.newInstance(title, message, null);
+            final CustomConfirmDialog existing = (CustomConfirmDialog) getSupportFragmentManager().findFragmentByTag("dialog");
+            final CustomConfirmDialog customConfirmDialog = existing != null ? existing : CustomConfirmDialog.newInstance(title, message, null);
             customConfirmDialog.setCallback(new CustomConfirmDialog.ConfirmListener() {
                 @Override
                 public void OnConfirm() {
@@ -52,8 +53,10 @@ public class DialogActivity extends AppCompatActivity
                 }
             });
 
-            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            customConfirmDialog.show(ft, "dialog");
+            if(existing == null) {
+                final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                customConfirmDialog.show(ft, "dialog");
+            }
         } else {
             // Title and message are both required; with either missing nothing is shown.
             finish();
