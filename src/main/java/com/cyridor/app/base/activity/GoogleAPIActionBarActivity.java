@@ -63,8 +63,8 @@ abstract public class GoogleAPIActionBarActivity extends AppCompatActivity
     private UiLifecycleHelper			mUIHelper;
 
     /**
-     * Starts DISCONNECTED with no listeners; after that, only the connection callbacks change the
-     * state.
+     * Starts DISCONNECTED with no listeners; after that, the connection callbacks and onStop
+     * change the state.
      */
     public GoogleAPIActionBarActivity()
     {
@@ -270,6 +270,7 @@ abstract public class GoogleAPIActionBarActivity extends AppCompatActivity
     {
         // Disconnected on every stop, matched by the connect in onStart.
         mGoogleApiClient.disconnect();
+        setGoogleAPIState(GoogleAPIState.DISCONNECTED);
         super.onStop();
     }
 
