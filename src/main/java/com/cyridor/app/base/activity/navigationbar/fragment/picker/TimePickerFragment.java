@@ -20,8 +20,21 @@ public class TimePickerFragment extends DialogFragment {
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mHourOfDay = savedInstanceState.getInt("hour", mHourOfDay);
+			mMinute = savedInstanceState.getInt("minute", mMinute);
+			m24HourView = savedInstanceState.getBoolean("is24HourView", m24HourView);
+		}
 		return new TimePickerDialog(getActivity(), mOnTimeSet,
 				mHourOfDay, mMinute, m24HourView);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("hour", mHourOfDay);
+		outState.putInt("minute", mMinute);
+		outState.putBoolean("is24HourView", m24HourView);
 	}
 
 	public void set24HourView(boolean h24)
