@@ -84,6 +84,10 @@ public class BookerManager implements JSONResponseListener {
             mExistingJobsListeners.add(l);
     }
 
+    public void removeExistingJobListener(Listener l) {
+        mExistingJobsListeners.remove(l);
+    }
+
     public interface Listener {
         void onStoredProviderUpdate();
 

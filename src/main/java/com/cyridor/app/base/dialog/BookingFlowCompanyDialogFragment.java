@@ -184,6 +184,7 @@ public class BookingFlowCompanyDialogFragment extends BookingDialogFragment
 	public void onDestroy() {
 		super.onDestroy();
 		mApp.getProviderManager().removeProviderListener(this);
+		mApp.getBookerManager().removeExistingJobListener(this);
 	}
 
 	/**
