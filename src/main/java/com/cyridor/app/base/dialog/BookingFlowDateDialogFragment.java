@@ -171,9 +171,13 @@ public class BookingFlowDateDialogFragment extends BookingDialogFragment {
 
 			// A restored time overrides both the manager's value and the 15-minute adjustment
 			// above.
-			if (savedInstanceState != null) {
+			if (savedInstanceState != null && savedInstanceState.containsKey("calendarTimeLong")) {
 				mWhen.setTimeInMillis(savedInstanceState.getLong("calendarTimeLong"));
 			}
+			// a picker restored with the screen gets its callback back
+			TimePickerFragment timePicker = (TimePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("Time Picker");
+			if (timePicker != null)
+				timePicker.setCallback(onTimeSet);
 
 			refresh();
 		} catch (Exception e) {
