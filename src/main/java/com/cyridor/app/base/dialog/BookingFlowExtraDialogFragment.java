@@ -220,8 +220,10 @@ public class BookingFlowExtraDialogFragment extends BookingDialogFragment {
         vehicleTypeListAdapter.notifyDataSetChanged();
 
         if(savedInstanceState != null){
-            int rideBagAmount       = savedInstanceState.getInt("bagAmount");
-            int ridePassengerAmount = savedInstanceState.getInt("passengerAmount");
+            int rideBagAmount       = savedInstanceState.getInt("bagAmount", mTempRideDetails.mBags);
+            int ridePassengerAmount = savedInstanceState.getInt("passengerAmount", mTempRideDetails.mPassengers);
+            mTempRideDetails.mBags       = rideBagAmount;
+            mTempRideDetails.mPassengers = ridePassengerAmount;
             bagAmountTextView.setText            (Integer.toString(rideBagAmount));
             passengerAmountTextView.setText      (Integer.toString(ridePassengerAmount));
         }
