@@ -217,8 +217,8 @@ public class BookingFlowExtraShareDialogFragment extends BookingDialogFragment {
         int aShiftMinute;
         int aMaxMinute;
         // Earliest-pickup range. If pickup is more than an hour away, the bar spans 60 minutes and
-        // starts at its middle. Between 15 and 60 minutes away, it spans the minutes left and
-        // starts at its end. Within 15 minutes the bar is hidden.
+        // by default starts at its middle. Between 15 and 60 minutes away, it spans the minutes
+        // left and by default starts at its end. Within 15 minutes the bar is hidden.
         if (System.currentTimeMillis() + 60 * 60 * 1000 > mPickupTime) {
             if ((System.currentTimeMillis() + 15 * 60 * 1000 < mPickupTime)) {
                 // The difference is under an hour here, so the int cast before dividing cannot
@@ -235,13 +235,17 @@ public class BookingFlowExtraShareDialogFragment extends BookingDialogFragment {
             aMaxMinute = 60;
         }
 
-        earliestNumberTextView.setText(TimeFormatter.jobWhenStringTime(mEarliestPickup - (aShiftMinute * 60 * 1000)));
+        int aEarliestProgress = aMaxMinute - aShiftMinute;
+        if (earliestSeekBar.getVisibility() != View.GONE && mApp.getBookingManager().getSharedRideExtras() != null && mApp.getBookingManager().getSharedRideExtras().mEarliestPickup != 0) {
+            aEarliestProgress = aMaxMinute - (int) ((mPickupTime - mEarliestPickup) / 60 / 1000);
+        }
         earliestSeekBar.setMax(aMaxMinute);
-        earliestSeekBar.setProgress(aMaxMinute - aShiftMinute);
+        earliestSeekBar.setProgress(aEarliestProgress);
         // Earliest pickup is pickup minus (max - progress) minutes. Example: pickup 40 minutes
         // away gives max 40, and moving to 10 gives pickup minus 30 minutes. With the hidden bar,
         // max 1 and progress 1 give the pickup time itself.
         mEarliestPickup = mPickupTime + Math.round(earliestSeekBar.getProgress()) * 1000 * 60 - aMaxMinute * 1000 * 60;
+        earliestNumberTextView.setText(TimeFormatter.jobWhenStringTime(mEarliestPickup));
 
         final int pickupLength = aMaxMinute;
 
@@ -278,13 +282,17 @@ public class BookingFlowExtraShareDialogFragment extends BookingDialogFragment {
             }
         }
 
-        // The label adds the bar's 30-minute default to the stored or computed arrival.
-        latestNumberTextView.setText(TimeFormatter.jobWhenStringTime(mLatestArrival + 30 * 60 * 1000));
+        // The bar starts at the stored arrival, or else at its 30-minute default.
+        int aLatestProgress = 30;
+        if (mApp.getBookingManager().getSharedRideExtras() != null && mApp.getBookingManager().getSharedRideExtras().mLatestArrival != 0) {
+            aLatestProgress = (int) ((mLatestArrival - mPickupTime - timeDiff) / 60 / 1000);
+        }
         latestSeekBar.setMax(60);
-        latestSeekBar.setProgress(30);
-        // Latest arrival is pickup plus trip duration plus 0 to 60 minutes, starting at 30.
+        latestSeekBar.setProgress(aLatestProgress);
+        // Latest arrival is pickup plus trip duration plus 0 to 60 minutes, starting at 30 by default.
         // Example: a 1200 s trip gives pickup plus 50 minutes by default.
         mLatestArrival = mPickupTime + timeDiff + Math.round(latestSeekBar.getProgress()) * 1000 * 60;
+        latestNumberTextView.setText(TimeFormatter.jobWhenStringTime(mLatestArrival));
 
         latestSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -305,7 +313,7 @@ public class BookingFlowExtraShareDialogFragment extends BookingDialogFragment {
         });
 
         maxNumberTextView.setText("" + 2);
-        // Defaults to 2 companions unless the stored extras hold a positive value.
+        // Defaults to 2 companions unless the stored extras hold a positive value, capped by the bar.
         int newLimit = 2;
         if (mApp.getBookingManager().getSharedRideExtras() != null) {
             if (mApp.getBookingManager().getSharedRideExtras().mMaxCompanions > 0) {
@@ -316,7 +324,8 @@ public class BookingFlowExtraShareDialogFragment extends BookingDialogFragment {
         // The bar's upper end is the vehicle's seats minus the booked passengers.
         maxSeekBar.setMax(mApp.getBookingManager().getVehicleType().seats - mApp.getBookingManager().getPassengers());
         maxSeekBar.setProgress(newLimit);
-        mMaxCompanions = newLimit;
+        mMaxCompanions = maxSeekBar.getProgress();
+        maxNumberTextView.setText("" + mMaxCompanions);
 
         maxSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
