@@ -57,6 +57,9 @@ public class BookingFlowVoucherRedeemDialogFragment extends BookingDialogFragmen
 	}
 
 	private void showErrorMessage(int code) {
+		if (getActivity() == null) {
+			return;
+		}
 		
 		// Upper bits of the error code identify the error group
 		int groupCode = code & 0xfff0000;
