@@ -536,10 +536,10 @@ public class BookingReceiptRateFragment extends Fragment {
             @Override
             public void onGetDriverAvatarSuccess(String avatarHash) {
                 mAvatarHash = avatarHash;
-                // An empty or null hash marks the picture as failed, so loading can complete. A
-                // usable hash is loaded by refresh(), which sets SUCCESS only once the image
-                // arrives.
-                if (mAvatarHash == null || mAvatarHash.length() == 0) {
+                // An empty or null hash, or driver pictures turned off, marks the picture as
+                // failed, so loading can complete. A usable hash is loaded by refresh(), which sets
+                // SUCCESS only once the image arrives.
+                if (mAvatarHash == null || mAvatarHash.length() == 0 || !CyriDorAppSettings.driverPicturesEnabled) {
                     setDriverImageStatus(DriverImageStatus.FAIL);
                 }
                 refresh();
