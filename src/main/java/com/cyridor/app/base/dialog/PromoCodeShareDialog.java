@@ -16,6 +16,7 @@ import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.common.data.payment.voucher.CampaignInfo;
 import com.cyridor.services.VoucherService;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -172,7 +173,7 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 
 	private boolean verifyEmail() {
 		String mText = mEmailExitText.getText().toString();
-		if (!sRFC2822.matcher(mText.toLowerCase()).matches()) {
+		if (!sRFC2822.matcher(mText.toLowerCase(Locale.ROOT)).matches()) {
 			return false;
 		} else {
 			return true;
