@@ -175,9 +175,14 @@ public class VoucherClaimDialog extends CustomAlertDialog {
                         }
 
                         @Override
-                        public void onFailure(int pError) {
-                            hideLoading();
-                            showErrorMessage(pError);
+                        public void onFailure(final int pError) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideLoading();
+                                    showErrorMessage(pError);
+                                }
+                            });
                         }
                     });
                 }
