@@ -53,7 +53,8 @@ public class FacebookShareRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         SocialMessageViewHolder viewHolder = (SocialMessageViewHolder) holder;
 
-        viewHolder.mMessageTextView.setText(mNetwork.getSocialPosts().get(position).getName());
+        final SocialNetwork network = mNetwork;
+        viewHolder.mMessageTextView.setText(network.getSocialPosts().get(position).getName());
 
         // The position is fixed at bind time. setNetwork calls notifyDataSetChanged so rows are
         // rebound against the new network.
@@ -62,10 +63,10 @@ public class FacebookShareRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             public void onClick(View view) {
 
                 // The login state is checked on each tap, not at bind time.
-                if (mNetwork.isLoggedIn()) {
-                    mNetwork.makePost(mListener, mNetwork.getSocialPosts().get(position));
+                if (network.isLoggedIn()) {
+                    network.makePost(mListener, network.getSocialPosts().get(position));
                 } else {
-                    mNetwork.openLogin(mListener);
+                    network.openLogin(mListener);
                 }
 
             }
