@@ -1,5 +1,6 @@
 package com.cyridor.app.base.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -471,9 +472,10 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
         boolean update = true;
         // When the number of available methods changes, the adapter always receives the new list.
         if (paymentMethods.size() == mPaymentTypeWrappers.size()) {
+            update = false;
             for (int i = 0; i < mPaymentTypeWrappers.size(); i++) {
-                if (!paymentMethods.get(i).equals(mPaymentTypeWrappers.get(i).mTag)) {
-                    update = false;
+                if (paymentMethods.get(i).mTag != mPaymentTypeWrappers.get(i).mTag) {
+                    update = true;
                 }
             }
         }
@@ -661,7 +663,11 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
             public void onFailure() {
                 // The callback may arrive off the UI thread, so dialog and button updates are
                 // posted to it. Submit is enabled again only on failure.
-                BookingFlowPaymentDialogFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = BookingFlowPaymentDialogFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (dialog.isShowing()) {
@@ -676,7 +682,11 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
 
             @Override
             public void onSuccess() {
-                BookingFlowPaymentDialogFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = BookingFlowPaymentDialogFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (dialog.isShowing()) {
