@@ -132,6 +132,13 @@ public class BookingFlowVoucherSelectDialogFragment extends BookingDialogFragmen
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
+		hideLoadVouchersDialog();
+		super.onDestroyView();
+	}
+
 	private Runnable mSmoothScrollRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -174,6 +181,9 @@ public class BookingFlowVoucherSelectDialogFragment extends BookingDialogFragmen
 	}
 
 	private void showFailedLoadVouchersDialog() {
+		if (getActivity() == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string._alert_load_promotions_failed);
 		builder.setCancelable(true);
