@@ -287,9 +287,9 @@ public class CreateAccountFragment extends Fragment implements JSONResponseListe
 			mClient = new BaseClient();
 			mClientService = new ClientService(mApp.getNetErrorManager());
 
-			mEmailEditText.setImeOptions(R.id.passwordEditText);
-			mPasswordEditText.setImeOptions(R.id.repeatPasswordEditText);
-			mFirstNameEditText.setImeOptions(R.id.lastNameEditText);
+			mEmailEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+			mPasswordEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+			mFirstNameEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			mPhonenumberEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 			mLicenseTextView = (TextView) getActivity().findViewById(R.id.licenseTextView);
