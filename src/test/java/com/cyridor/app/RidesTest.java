@@ -160,6 +160,10 @@ public class RidesTest extends AppTest {
 	public void myBookingsListsActiveAndClosedJobs() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo")); // the phone's, as the company's
 		signIn();
+		drawer(R.string.booked_rides);
+		waitFor("the info card of an empty active list", () -> top() instanceof MyBookingsFragment
+				&& top().getView().findViewById(R.id.fragment_bookings_active_info_layout).isShown());
+		drawer(R.string.Make_booking);
 		long done = book();
 		control("assign", done);
 		control("pickup", done);

@@ -130,8 +130,8 @@ public class JobActiveFragment extends Fragment {
 					mActiveListView.setVisibility(View.VISIBLE);
 				}
 				else {
-					// With no open jobs both the list and the info card are hidden.
-					mInfoCardView.setVisibility(View.GONE);
+					// With no open jobs the list is hidden and the info card is shown.
+					mInfoCardView.setVisibility(View.VISIBLE);
 					mActiveListView.setVisibility(View.GONE);
 				}
 			}
