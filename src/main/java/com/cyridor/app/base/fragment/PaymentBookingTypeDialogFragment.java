@@ -229,9 +229,9 @@ public class PaymentBookingTypeDialogFragment extends BookingDialogFragment {
             PaymentMethodManager paymentMethodManager = app.getPaymentMethodManager();
             boolean hasPersonalPayment = paymentMethodManager.hasPersonalBooking();
             boolean hasCorporatePayment = paymentMethodManager.hasCorporateBooking();
-            if (hasPersonalPayment && hasCorporatePayment)
-                return false;
-            return true;
+            if (account == null)
+                return !hasPersonalPayment;
+            return !hasCorporatePayment;
         }
 
         @Override
