@@ -1,5 +1,6 @@
 package com.cyridor.app.base.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,7 +106,12 @@ public class PaymentRegisterCardDialogFragment extends BookingDialogFragment
                     {
                         // Dialog and button changes are posted with runOnUiThread, which runs them
                         // straight away when already on the UI thread.
-                        getActivity().runOnUiThread(new Runnable()
+                        final Activity activity = getActivity();
+                        if(activity == null)
+                        {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
@@ -127,17 +133,21 @@ public class PaymentRegisterCardDialogFragment extends BookingDialogFragment
                     @Override
                     public void onSuccess()
                     {
-                        getActivity().runOnUiThread(new Runnable()
+                        final Activity activity = getActivity();
+                        if(activity != null)
                         {
-                            public void run()
+                            activity.runOnUiThread(new Runnable()
                             {
-                                if(dialog.isShowing())
+                                public void run()
                                 {
-                                    dialog.hide();
-                                    dialog.cancel();
+                                    if(dialog.isShowing())
+                                    {
+                                        dialog.hide();
+                                        dialog.cancel();
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
 
                         ProviderManager.ProviderListItem pli = app.getBookingManager().getProviderListItem();
 
@@ -154,7 +164,10 @@ public class PaymentRegisterCardDialogFragment extends BookingDialogFragment
 
                         app.getPaymentMethodManager().getPaymentMethodSelectionHelper().setPaymentMethod(PaymentMethodManager.PaymentMethod.CARD, cardToBeUsed);
 
-                        dismiss();
+                        if(activity != null)
+                        {
+                            dismiss();
+                        }
                     }
                 });
     }
