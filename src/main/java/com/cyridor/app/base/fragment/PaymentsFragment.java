@@ -128,6 +128,12 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        ((CyriDorBase) getActivity()).showTabsLayout(false);
+    }
+
+    @Override
     public void onPaymentManagerEvent(int type, Object obj) {
         switch (type) {
             // Codes 16 and 5 carry the job id as a Long in obj. The row's spinner is stopped
