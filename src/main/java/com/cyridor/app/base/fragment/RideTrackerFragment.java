@@ -695,9 +695,9 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
 
                                 Location to = mApp.getBookingManager().getRidePointTo().getLocation();
 
-                                if(to != null && (finishLocation.getGeoPoint().getCoords().lat == to.getGeoPoint().getCoords().lat || finishLocation.getGeoPoint().getCoords().lon == to.getGeoPoint().getCoords().lon)) {
-                                    mRequestingDestination = true;
+                                if(to != null && (finishLocation.getGeoPoint().getCoords().lat == to.getGeoPoint().getCoords().lat && finishLocation.getGeoPoint().getCoords().lon == to.getGeoPoint().getCoords().lon)) {
                                 } else {
+                                    mRequestingDestination = true;
                                     mApp.getBookingManager().setRidePointTo(finishLocation);
 
                                     if (mProgressDialog == null) {
@@ -984,6 +984,9 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
 
     @Override
     public void onDestroy() {
+        if ( mApp != null ) {
+            mApp.getInterfaceManager().unregisterBackButtonCatcher(mBackButtonCatcher);
+        }
         super.onDestroy();
     }
 
@@ -1015,7 +1018,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
     @Override
     public void onLocationChanged(android.location.Location location) {
 
-        if ( mJob != null ) {
+        if ( mJob != null && location != null ) {
 
             Coords loc = new Coords(location.getLongitude(), location.getLatitude());
 
