@@ -194,7 +194,7 @@ public class SigninFragment extends Fragment implements
 
 			mLogo = getActivity().findViewById(R.id.logo);
 
-			if (!getArguments().getBoolean("SHOW_LOGO", false)) {
+			if (getArguments() == null || !getArguments().getBoolean("SHOW_LOGO", false)) {
 				mLogo.setVisibility(View.GONE);
 			} else {
 				mLogo.setBackgroundColor(CyriDorBrandingSettings.getBackgroundColor());
@@ -308,7 +308,7 @@ public class SigninFragment extends Fragment implements
 			return;
 		}
 		
-		mApp.getClientSessionManager().requestPasswordResetCode(email);
+		mApp.getClientSessionManager().requestPasswordResetCode(normalized);
 	}
 	
 	//called when the forgot password button is pressed
