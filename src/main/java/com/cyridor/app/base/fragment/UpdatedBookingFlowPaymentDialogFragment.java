@@ -101,7 +101,7 @@ public class UpdatedBookingFlowPaymentDialogFragment extends BookingDialogFragme
         // Set recycler view adapter
         this.recyclerView.setAdapter(customRecyclerAdapter);
         // Booking type section.
-        this.customRecyclerAdapter.addItem(new TitleItem(getString(R.string.icon_folder_person), getString(R.string.Booking_type)) {
+        this.customRecyclerAdapter.addItem(new SecondaryTitleItem(getString(R.string.icon_folder_person), getString(R.string.Booking_type)) {
             // Hide this only if this is the only type of booking there is.
             @Override
             public boolean shouldHide() {
