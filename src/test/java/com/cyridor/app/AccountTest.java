@@ -453,6 +453,17 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void verifyPhoneWithANumberTypedOnTheVerificationScreen() {
+		startUnverified(ann);
+		// typed on a soft keyboard, which sends no key events
+		type(R.id.activity_verification_phone_edit_text, "41234567");
+		click(R.id.activity_verification_phone_ok_button);
+		waitFor("code sent", () -> activity.getString(R.string.new_code_has_been_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("+4741234567", app().getClientSessionManager().getProfile().mPhoneNumber);
+		assertTrue(control("{\"action\":\"outbox\"}").contains("\"to\":\"+4741234567\",\"text\":\"activation code for " + ann));
+	}
+
+	@Test
 	public void verifyPhoneRules() {
 		startUnverified(ann);
 		// an edited number is checked by libphonenumber before it is saved

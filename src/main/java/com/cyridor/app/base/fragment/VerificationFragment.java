@@ -83,7 +83,7 @@ public class VerificationFragment extends Fragment implements JSONResponseListen
                 Toast.makeText(mApp, mApp.getString(R.string.failed_to_request_code)+"\n[Error: "+errorCode+"]", Toast.LENGTH_SHORT).show();
                 break;
             case POST_VERYPHONE:
-                Toast.makeText(getActivity(), R.string.error_wrong_code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mApp, R.string.error_wrong_code, Toast.LENGTH_SHORT).show();
                 break;
         }
         return errorCode;
@@ -98,11 +98,11 @@ public class VerificationFragment extends Fragment implements JSONResponseListen
                 Toast.makeText(mApp, R.string.new_code_has_been_sent, Toast.LENGTH_SHORT).show();
                 break;
             case POST_VERYPHONE:
-                Toast.makeText(getActivity(), R.string.number_has_been_verified, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mApp, R.string.number_has_been_verified, Toast.LENGTH_SHORT).show();
                 // The local profile is marked verified directly. A locked view stays on screen,
                 // and an unlocked one is popped.
                 mApp.getClientSessionManager().getProfile().mPhoneStatus = BaseClient.VerificationStatus.verified;
-                if (!mLockedView) getActivity().onBackPressed();
+                if (!mLockedView && getActivity() != null) getActivity().onBackPressed();
                 break;
         }
     }
@@ -194,7 +194,8 @@ public class VerificationFragment extends Fragment implements JSONResponseListen
                 BaseClient profileChange = new BaseClient();
                 profileChange.mCountry = profile.mCountry;
                 profileChange.mPhoneNumber = mPhoneEditText.getText().toString() ;
-                if (mEditedPhoneNumber){
+                String shownNumber = profile.mPhoneNumber != null ? profile.mPhoneNumber.replace(mCountryCodeText.getText().toString(), "") : "";
+                if (mEditedPhoneNumber || !profileChange.mPhoneNumber.equals(shownNumber)){
                     mProfileUpdateHelper.submit(profileChange,new JSONResponseListener() {
 
                         @Override
