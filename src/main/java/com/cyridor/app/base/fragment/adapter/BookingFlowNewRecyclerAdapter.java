@@ -748,6 +748,7 @@ public class BookingFlowNewRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 if (capacityString != null) {
                     capacityString = mApp.getString(R.string.Has_seats_for) + " " + capacityString + " " + mApp.getString(R.string.people);
                     capacityTextView.setText(capacityString);
+                    capacityTextView.setVisibility(View.VISIBLE);
                 } else {
                     capacityTextView.setVisibility(View.GONE);
                 }
@@ -761,6 +762,7 @@ public class BookingFlowNewRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
                 if (csign != null) {
                     callSignTextView.setText(csign);
+                    callSignTextView.setVisibility(View.VISIBLE);
                 } else {
                     callSignTextView.setVisibility(View.GONE);
                 }
