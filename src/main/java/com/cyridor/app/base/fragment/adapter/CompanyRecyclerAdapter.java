@@ -228,6 +228,15 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 					
 					final ProviderManager.ProviderListItem providerItem = mProviderList.get(position);
 					
+					if (position == mSelectedPosition) {
+						selectViewHolder(vh);
+					} else {
+						vh.mToggleChecker.toggleOffInstant();
+						if (mSelectedViewHolder == vh) {
+							mSelectedViewHolder = null;
+						}
+					}
+					
 					// A null entry leaves the holder's views exactly as the previous bind left
 					// them.
 					if (providerItem != null)
@@ -371,6 +380,7 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		mReferenceTime = referenceTime;
 		// The caller's list is kept by reference. Later changes to it need another notify.
 		this.mProviderList = providerList;
+		deselectCurrentViewHolder();
 		mSelectedPosition = -1;
 		this.notifyDataSetChanged();
 	}
