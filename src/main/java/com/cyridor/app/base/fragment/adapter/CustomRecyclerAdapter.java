@@ -165,22 +165,21 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		try {
 			Class<? extends CustomItemViewHolder> viewHolderClass = viewTypeViewHolderMap.get(viewType);
 			// getConstructor finds only a public constructor taking a single View. Reflection
-			// failures print and return null.
+			// failures throw.
 			Constructor<? extends CustomItemViewHolder> constructor = viewHolderClass.getConstructor(View.class);
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(viewType, parent, false);
 			RecyclerView.ViewHolder viewHolder = constructor.newInstance(view);
 			return viewHolder;
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create view holder for view type " + viewType, e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create view holder for view type " + viewType, e);
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create view holder for view type " + viewType, e);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create view holder for view type " + viewType, e);
 		}
-		return null;
 	}
 
 	/**
