@@ -116,7 +116,7 @@ public class JobClosedListRecyclerAdapter extends
 		// The shown time and date come from the first non-zero of these, in order: pick-up time,
 		// scheduled time, start time, close time. All are formatted with the stamped job's time
 		// zone offset.
-		if (times.mTimePickedUp != 0L) {
+		if (times != null && times.mTimePickedUp != 0L) {
 			long whend = times.mTimePickedUp;
 
 			holder.mWhenTimeTextView.setText(TimeFormatter.jobWhenStringTime(
@@ -132,7 +132,7 @@ public class JobClosedListRecyclerAdapter extends
 
 			holder.mWhenDateTextView.setText(TimeFormatter.jobWhenStringDate(
 					stamped.mStampedJob.mJob.mScheduledWhen, tzo));
-		} else if (times.mTimeStarted != 0) {
+		} else if (times != null && times.mTimeStarted != 0) {
 			long whens = times.mTimeStarted;
 
 			holder.mWhenTimeTextView.setText(TimeFormatter.jobWhenStringTime(
@@ -140,7 +140,7 @@ public class JobClosedListRecyclerAdapter extends
 
 			holder.mWhenDateTextView.setText(TimeFormatter.jobWhenStringDate(
 					stamped.mStampedJob.mJob.mStateTimes.mTimeStarted, tzo));
-		} else if (times.mClosed != 0) {
+		} else if (times != null && times.mClosed != 0) {
 			long whenc = times.mClosed;
 
 			holder.mWhenTimeTextView.setText(TimeFormatter.jobWhenStringTime(
@@ -228,13 +228,20 @@ public class JobClosedListRecyclerAdapter extends
 				.setText(TextResUtils
 						.getExtendedJobStateToResId(stamped.mStampedJob.mJob.mState));
 
-		holder.mPickUpTextView.setText(stamped.mStampedJob.mJob.mRoute.mFromText);
+		holder.mPickUpTextView.setText(route != null ? route.mFromText : "");
 
 		// With no valid destination, the route icon, destination icon and drop-off row are hidden
 		// instead of showing empty text.
-		if (stamped.mStampedJob.mJob.mRoute.mTo.isValid()) {
+		if (route != null && route.mTo.isValid()) {
 			holder.mDropOffTextView
 					.setText(stamped.mStampedJob.mJob.mRoute.mToText);
+			holder.itemView.findViewById(
+					R.id.view_closed_job_list_item_ride_icon).setVisibility(
+					View.VISIBLE);
+			holder.itemView.findViewById(
+					R.id.view_closed_job_list_item_destination_icon)
+					.setVisibility(View.VISIBLE);
+			holder.mDropOffView.setVisibility(View.VISIBLE);
 		} else {
 			holder.itemView.findViewById(
 					R.id.view_closed_job_list_item_ride_icon).setVisibility(
