@@ -121,9 +121,9 @@ public class MyAccountRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Fill card container according to card information
                 CardMenuFragment fragment = new CardMenuFragment();
                 // commit() runs asynchronously, so the CardMenuFragment is placed into the
-                // holder's container after this bind returns. A new fragment is added on every
-                // bind of this item.
-                fragmentManager.beginTransaction().add(((CardMenuViewHolder) holder).cardContainer.getId(), fragment).commit();
+                // holder's container after this bind returns. On every bind of this item a new
+                // fragment replaces any earlier one in the container.
+                fragmentManager.beginTransaction().replace(((CardMenuViewHolder) holder).cardContainer.getId(), fragment).commit();
                 break;
             default:
                 break;
