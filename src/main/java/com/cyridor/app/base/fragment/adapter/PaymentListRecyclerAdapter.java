@@ -152,6 +152,7 @@ public class PaymentListRecyclerAdapter extends
             mCompanyTextView.setText(mw.mJobCardPayMeta.company_name);
             mFareTextView.setText(PriceFormatter.formatAmount(mw.mJobCardPayMeta.total_amount, mw.mJobCardPayMeta.currency));
             mReferenceTextView.setText("#" + Long.toString(mw.mJobCardPayMeta.job_id));
+            mOpeningView.setVisibility(View.GONE);
         }
     }
 
