@@ -117,7 +117,7 @@ public class PlaceAutoCompleteAdapter extends AutoCompleteAdapter {
 		public void onResults(ArrayList<PlaceAutocomplete> results, int searchId);
 	}
 
-	private ArrayList<PlaceAutocomplete>	mResultList;
+	private volatile ArrayList<PlaceAutocomplete>	mResultList;
 
 	private Context							mContext;
 	private GoogleApiClient					mGoogleApiClient;
@@ -217,7 +217,8 @@ public class PlaceAutoCompleteAdapter extends AutoCompleteAdapter {
 	}
 
 	public int getCount() {
-		return mResultList.size();
+		final ArrayList<PlaceAutocomplete> resultList = mResultList;
+		return resultList == null ? 0 : resultList.size();
 	}
 
 	public PlaceAutocomplete getItem(final int position) {
