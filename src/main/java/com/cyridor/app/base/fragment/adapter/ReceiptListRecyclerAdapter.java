@@ -155,6 +155,7 @@ public class ReceiptListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 			mFareTextView.setText(PriceFormatter.formatAmount(jobCardPayMeta.mJobCardPayMeta.total_amount, jobCardPayMeta.mJobCardPayMeta.currency));
 			// Job 1234 is shown as "#1234".
 			mReferenceTextView.setText("#" + Long.toString(jobCardPayMeta.mJobCardPayMeta.job_id));
+			mOpeningView.setVisibility(View.GONE);
 
 		}
 	}
