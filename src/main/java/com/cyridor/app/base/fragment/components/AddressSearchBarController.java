@@ -269,9 +269,10 @@ public class AddressSearchBarController {
                             if(!mSearchResults.contains(place)) mSearchResults.add(place);
                         }
                     }
-                    // This counts every response, whatever its id. The list is rebuilt and the
-                    // spinner stopped only when the count reaches zero. SearchRunnable sets the
-                    // count to exactly 1 per query.
+                    // This counts only responses for the newest ids; older ones are ignored. The
+                    // list is rebuilt and the spinner stopped only when the count reaches zero.
+                    // SearchRunnable sets the count to exactly 1 per query.
+                    if(id != sSearchIdLocal && id != sSearchIdGlobal) return;
                     mSearchesTotal--;
                     if(mSearchesTotal == 0) {
                         ArrayList<AddressSearchRecyclerAdapter.AddressSearch> searchAddresses = new ArrayList<>();
@@ -741,7 +742,7 @@ public class AddressSearchBarController {
             if(mApp.getFavoritesManager().addFavorite(mActivityContext, name, location.mCoords.toCoords())) {
                 mAddressesRecyclerAdapter.addItem(null, new AddressSearchRecyclerAdapter.AddressFavorite(name, location));
                 showSearch();
-                if(mAddressesRecyclerView.getVerticalScrollbarPosition() < mAddressesRecyclerAdapter.getItemCount() - 5) {
+                if(mLinearLayoutManager.findLastVisibleItemPosition() < mAddressesRecyclerAdapter.getItemCount() - 5) {
                     mAddressesRecyclerView.scrollToPosition(mAddressesRecyclerAdapter.getItemCount() - 1);
                 }
             }
