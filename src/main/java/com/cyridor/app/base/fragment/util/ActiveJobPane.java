@@ -190,6 +190,7 @@ public class ActiveJobPane {
             mPriceLinearLayout.setVisibility(View.GONE);
             mEstimatedPriceLinearLayout.setVisibility(View.GONE);
             if (fare != null) {
+                mFullPriceLinearLayout.setVisibility(View.VISIBLE);
                 // fare type 0 is an estimate
                 boolean isEstimate = (fare.mType == 0);
                 // Uses the default locale. An estimate of 12.5 EUR gives "~ EUR 12.50", and a
@@ -218,6 +219,7 @@ public class ActiveJobPane {
                     currency = fare.mCurrency;
 
                 String price = String.format("%s %.2f", currency, mJob.mAccount.mPricePaid);
+                mFullPriceLinearLayout.setVisibility(View.VISIBLE);
                 mPriceLinearLayout.setVisibility(View.VISIBLE);
                 mPriceTextView.setText(price);
             }
@@ -272,6 +274,8 @@ public class ActiveJobPane {
             // Hide separator under duration and distance if there is none
             if (mDistanceLinearLayout.getVisibility() == View.GONE && mDurationLinearLayout.getVisibility() == View.GONE) {
                 mParentView.findViewById(R.id.fragment_track_ride_pane_duration_separator).setVisibility(View.GONE);
+            } else {
+                mParentView.findViewById(R.id.fragment_track_ride_pane_duration_separator).setVisibility(View.VISIBLE);
             }
 
             // The set-destination prompt shows only when there is no destination. It is suppressed
@@ -285,6 +289,9 @@ public class ActiveJobPane {
                 mPaneActiveRideToLinearLayout.setVisibility(View.GONE);
                 mSetDestinationFrameLayout.setVisibility(View.VISIBLE);
             } else {
+                mRouteSeperator.setVisibility(View.VISIBLE);
+                mRouteIcon.setVisibility(View.VISIBLE);
+                mToIcon.setVisibility(View.VISIBLE);
                 mPaneActiveRideToLinearLayout.setVisibility(View.VISIBLE);
                 mSetDestinationFrameLayout.setVisibility(View.GONE);
             }
