@@ -21,9 +21,9 @@ public class SquareLayout extends LinearLayout {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        // The side is the larger of the two spec sizes, e.g. width 300 and height 500 give 500 by
-        // 500.
-        int dimension = Math.max(width, height);
+        // The side is the width spec size, matching how the children were measured, e.g. width 300
+        // and height 500 give 300 by 300.
+        int dimension = width;
         setMeasuredDimension(dimension, dimension);
     }
 
