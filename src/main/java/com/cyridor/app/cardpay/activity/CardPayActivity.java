@@ -143,6 +143,9 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 
 		case 7: {
 			// The dialog can be cancelled, and cancelling it aborts the login.
+			if (mProgressDialog != null && mProgressDialog.isShowing()) {
+				mProgressDialog.dismiss();
+			}
 			mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.Signing_in_ppp), true, true, new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					mApp.getClientSessionManager().cancelLogin();
@@ -183,6 +186,9 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 	public void onDestroy() {
 		mApp.getClientSessionManager().unsubscribe(this);
 		mApp.getPaymentManager().unsubscribe(this);
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
