@@ -71,7 +71,7 @@ public class CardPayProcessingFragment extends Fragment implements PaymentManage
 	}
     
     public void onActivityCreated(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		mApp = (CyriDorAppBase)getActivity().getApplicationContext();
 		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null){
