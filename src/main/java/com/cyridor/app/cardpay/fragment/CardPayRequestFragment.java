@@ -307,6 +307,9 @@ public class CardPayRequestFragment extends Fragment implements PaymentManager.P
      * both. The indeterminate progress dialog is closed on both success and failure.
      */
     public void acceptTransaction(String c, String m) {
+        if (request == null) {
+            return;
+        }
         final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.Submitting_ppp), true);
         // The tip is taken from the percentage selected at the moment of submission.
         long surplus = getExtraAmount();
