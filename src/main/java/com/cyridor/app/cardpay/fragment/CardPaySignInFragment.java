@@ -70,8 +70,9 @@ public class CardPaySignInFragment extends Fragment implements PaymentManager.Pa
         if (!isValid) {
             errorStringBuilder.append(getActivity().getString(R.string.must_enter_email));
         }
-        isValid &= validatePassword();
-        if (!isValid) {
+        boolean isPasswordValid = validatePassword();
+        isValid &= isPasswordValid;
+        if (!isPasswordValid) {
             // Puts the two messages on separate lines within a single toast.
             if (errorStringBuilder.length() > 0) {
                 errorStringBuilder.append("\n");
@@ -168,9 +169,9 @@ public class CardPaySignInFragment extends Fragment implements PaymentManager.Pa
         // Event 5: the payment requests changed
         if (aEvent == 5) {
             this.request = mApp.getPaymentManager().getRequest(this.jobId);
-            if (this.request != null) {
-                // setFields rewrites the email box with the intent's value, replacing anything the
-                // user has typed.
+            if (this.request != null && mEmail.getText().toString().isEmpty()) {
+                // setFields fills the email box with the intent's value only while it is empty, so
+                // anything the user has typed is kept.
                 setFields();
             }
         }
