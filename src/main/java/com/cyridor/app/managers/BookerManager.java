@@ -309,7 +309,7 @@ public class BookerManager implements JSONResponseListener {
             case GET_DRIVER_AVATAR:
                 if(callback != null && callback instanceof DriverResponseHandler) {
                     Log.d("TEST", "Failed to get driver avatar "+error_code);
-                    ((DriverResponseHandler) callback).onGetDriverFail(error_code);
+                    ((DriverResponseHandler) callback).onGetDriverAvatarFail(error_code);
                 }
                 break;
             case GET_FARE_RECEIPT:
