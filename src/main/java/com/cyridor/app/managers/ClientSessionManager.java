@@ -107,8 +107,8 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             return;
         }
         // Example: sent at local 10 000, received at 10 400 (roundtrip 400), server ts 20 000
-        // gives offset 20 000 - 200 - 10 400 = 9 400.
-        sServerOffset = serverTime - roundtrip / 2 - System.currentTimeMillis();
+        // gives offset 20 000 + 200 - 10 400 = 9 800.
+        sServerOffset = serverTime + roundtrip / 2 - System.currentTimeMillis();
         sBestRoundtrip = roundtrip;
     }
 
@@ -271,7 +271,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
                     @Override
                     public void handleSuccess(String s, Object o, JSONObject jsonObject) {
                         String tok = jsonObject.optString("token");
-                        if (tok != null) {
+                        if (tok != null && tok.length() > 0) {
                             TCJsonWebToken token = new TCJsonWebToken();
                             token.token = tok;
                             jsonWebTokens.put(subject, token);
