@@ -153,7 +153,7 @@ public class GcmManager implements JSONResponseListener, JSONNotificationInterfa
 	    	public JSONObject getAppNotifyJSON() throws JSONException {
 	    	JSONObject gcm = new JSONObject();
 		    // With no id this returns an empty object.
-		    if (regid != null) {
+		    if (regid != null && !regid.isEmpty()) {
 		    	gcm.put("key", regid);
 		    }
 	    	return gcm;
@@ -161,7 +161,7 @@ public class GcmManager implements JSONResponseListener, JSONNotificationInterfa
 	    
     	public JSONObject getNotifyJSON() throws JSONException {
 	    	JSONObject gcm = new JSONObject();
-		    if(regid != null) {
+		    if(regid != null && !regid.isEmpty()) {
 		    	gcm.put("platform", 1);
 		    	gcm.put("data", regid);
 		    }
@@ -195,8 +195,8 @@ public class GcmManager implements JSONResponseListener, JSONNotificationInterfa
 
 
 	    /**
-	     * After this call regid is never null, so both notify JSON methods include it even before
-	     * background registration finishes.
+	     * After this call regid is never null; until background registration finishes it is empty,
+	     * and both notify JSON methods leave it out.
 	     */
 	    public void register(Activity activity) {
 	        if (checkPlayServices(activity)) {
