@@ -76,7 +76,7 @@ public class MyJobsTracker implements JSONResponseListener, ClientSessionManager
 			}
 			else
 			{
-				mJobsUpdater.stop();
+				mTimingsUpdater.stop();
 			}
 		}
 	};
