@@ -75,7 +75,9 @@ public class PaymentManager implements JSONResponseListener {
 	 */
 	private PaymentGateway createPaymentGateway(int processor) {
 		Log.d("TEST", "Creating gateway with processor " + processor);
-		switch (GatewayId.getIdForInt(processor)) {
+		GatewayId gatewayId = GatewayId.getIdForInt(processor);
+		if (gatewayId == null) return null;
+		switch (gatewayId) {
 			case PAYULATAM: {
 				return new PayuLatam(mApp);
 			}
@@ -738,6 +740,7 @@ public class PaymentManager implements JSONResponseListener {
 	 */
 	public boolean requiresIdentification(int processor) {
 		GatewayId id = GatewayId.getIdForInt(processor);
+		if (id == null) return false;
 		switch (id) {
 			case PAYULATAM: {
 				return true;
