@@ -62,7 +62,7 @@ public class PaymentMethodManager {
 		BaseAccount result = null;
 		
 		if (mValidAccounts != null && mValidAccounts.size() > 0) {
-			result = mValidAccounts.get(0);
+			result = mValidAccounts.get(index);
 		}
 		
 		return result;
@@ -234,7 +234,8 @@ public class PaymentMethodManager {
 	/**
 	 * Rebuilds only when companyId differs from the last call; the same id returns at once even if
 	 * the other arguments changed. The order is: build options, restore the saved pick, filter by
-	 * choices, fall back to personal cash, then select the first option.
+	 * choices, fall back to personal cash, then select the first option unless the restored pick is
+	 * still offered.
 	 */
 	public void updateAvailablePaymentOptions(int companyId, JSONObject choices, boolean cardAllowed, ArrayList<BaseAccount> accounts) {
 		if (mCompanyId == companyId) {
@@ -387,8 +388,10 @@ public class PaymentMethodManager {
 		
 		if (mAvailablePaymentOptions.size() > 0) {
 			PaymentOption firstPaymentOption = mAvailablePaymentOptions.get(0);
+			PaymentMethod restoredPaymentMethod = getPaymentMethodSelectionHelper().getPaymentMethod();
 			
-			if (firstPaymentOption != null) {
+			if (firstPaymentOption != null && (restoredPaymentMethod == null
+					|| !hasPaymentMethodForAccount(restoredPaymentMethod, getPaymentMethodSelectionHelper().getAccount()))) {
 				// setAccount replaces the method with its own pick, so setPaymentMethod must come
 				// second for the first method to win. Listeners are notified by each call and
 				// again below.
