@@ -709,7 +709,7 @@ public class ProviderManager implements ResponseListener
      * does not. Any nonzero distance from the last pickup counts.
      */
     public boolean updateCaps(RidePoint from, RidePoint to) {
-        if (from == null || !from.getLocation().getGeoPoint().getCoords().isValid()) {
+        if (from == null || from.getLocation() == null || !from.getLocation().getGeoPoint().getCoords().isValid()) {
             return false;
         }
         boolean shouldUpdate = (lastFrom == null || from.getLocation().getGeoPoint().distanceTo(lastFrom.getGeoPoint()) > 0);
