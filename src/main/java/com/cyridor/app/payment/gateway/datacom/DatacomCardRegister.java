@@ -84,17 +84,22 @@ public class DatacomCardRegister {
 		// Reuses the TransactionId from the GET so the post goes to the same page session.
 		Response response = wt.queryParam("TransactionId", txn_id).request().post(Entity.form(formData));
 
-		int status = response.getStatus();
-		String location = (String) response.getHeaders().getFirst("Location");
+		try {
+			int status = response.getStatus();
+			String location = (String) response.getHeaders().getFirst("Location");
 
-		System.out.println("status: " + status + " Location: " + location);
-		System.out.println("status: " + response.getEntity());
+			System.out.println("status: " + status + " Location: " + location);
+			System.out.println("status: " + response.getEntity());
 
-		// Success depends only on a redirect Location containing "success"; the status code is not
-		// checked.
-		if (location != null && location.contains("success"))
-			return true;
-		return false;
+			// Success depends only on a redirect Location containing "success"; the status code is not
+			// checked.
+			if (location != null && location.contains("success"))
+				return true;
+			return false;
+		}
+		finally {
+			response.close();
+		}
 	}
 
 	/**
