@@ -234,7 +234,7 @@ public class PaymentTest extends AppTest {
 				Robolectric.setupService(ConnectService.class).onBind(null));
 		String[][] gateways = {
 				{ "3", "pk_standin" }, // Stripe: the real SDK, whose host can't be reached here
-				{ "1", "bv_standin" }, { "7", "key_standin" }, { "12", "key_standin" },
+				{ "1", "bv_standin" }, { "7", "key_standin" }, { "12", "key_standin" }, { "2", "" }, // eWAY without a key
 				{ "9", "{\\\"app_id\\\":\\\"a\\\",\\\"checkout_id\\\":\\\"c1\\\",\\\"merchant_entity_id\\\":5}" },
 				{ "5", "{\\\"public_key\\\":\\\"pk\\\",\\\"account_id\\\":\\\"512\\\"}" },
 				{ "14", "{\\\"public_key\\\":\\\"t_pk\\\",\\\"merchant_entity_id\\\":\\\"7\\\"}" },

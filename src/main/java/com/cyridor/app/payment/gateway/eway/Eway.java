@@ -66,14 +66,19 @@ public class Eway implements PaymentGateway {
 		try{
 			// Encrypted fields get an "eCrypted:" prefix. Only JSONException is caught; other
 			// exceptions reach the caller.
+			String encryptedNumber = this.encryptor.RSAEncrypt(cardNumber), encryptedCsc = this.encryptor.RSAEncrypt(cardSecurityCode);
+			if (encryptedNumber == null || encryptedCsc == null) {
+				callback.onFailure(new Exception("Card data could not be encrypted"));
+				return;
+			}
 			callback.onSuccess(
 					TokenDataBuilder.buildFromForm(
 							client,
 							companyId,
 							cardHolderName,
-							"eCrypted:" + this.encryptor.RSAEncrypt(cardNumber),
+							"eCrypted:" + encryptedNumber,
 							expiryDate,
-							"eCrypted:" + this.encryptor.RSAEncrypt(cardSecurityCode),
+							"eCrypted:" + encryptedCsc,
 							CardTypeParser.CardType.getCardType(cardNumber, this.cardTypes).name(),
 							GATEWAY
 					)

@@ -172,6 +172,6 @@ public class EwayCSE {
 				}
 			}
 		}
-		return "";
+		return null;
 	}
 }
