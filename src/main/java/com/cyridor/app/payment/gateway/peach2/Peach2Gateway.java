@@ -142,7 +142,7 @@ public class Peach2Gateway implements PaymentGateway {
                         peachToken.app_id = appKeys.app_id;
                         peachToken.app_profile_token = appKeys.app_profile_token;
                         peachToken.merchant_entity_id = appKeys.merchant_entity_id;
-                        peachToken.checkout_id = appKeys.checkout_id;
+                        peachToken.checkout_id = token;
 
                         String tokenData = JSONMapper.writeString(peachToken);
                         callback.onSuccess(TokenDataBuilder.buildFromToken(userProfile, tokenData, GATEWAY));
