@@ -98,9 +98,10 @@ public class StripeGateway implements PaymentGateway {
             }
         } catch (Exception e) {
             // Any exception in this method, including a null or short expires, ends here: a toast
-            // and a log, but tokenCallback is never called.
+            // and a log, and the failure is passed to tokenCallback.
             Toast.makeText(context, "Unable to parse expiration date", 1).show();
             Log.d("Stripe", "Unable to parse expiration date: " + expires);
+            tokenCallback.onFailure(e);
         }
     }
 
