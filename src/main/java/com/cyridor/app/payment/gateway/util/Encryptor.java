@@ -28,8 +28,9 @@ public class Encryptor
     {
         try
         {
-        	this.modulusString = (modulusString == null || modulusString.isEmpty()) ? this.modulusString : modulusString;
-        	this.publicExponentString = (publicExponentString == null || publicExponentString.isEmpty()) ? this.publicExponentString : publicExponentString;
+        	// the built-in key is written in hex, the server's in decimal
+        	this.modulusString = (modulusString == null || modulusString.isEmpty()) ? new BigInteger(this.modulusString.replaceAll(":", ""), 16).toString() : modulusString;
+        	this.publicExponentString = (publicExponentString == null || publicExponentString.isEmpty()) ? new BigInteger(this.publicExponentString, 16).toString() : publicExponentString;
         	this.modulusString = this.modulusString.replaceAll(":", "");
         	
             keyGen = KeyGenerator.getInstance("AES");
