@@ -1,6 +1,7 @@
 package com.cyridor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +128,7 @@ public class PushTest extends AppTest {
 		assertEquals(GcmMessageHandler.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmMessageHandler.class, service).create().handleIntent().destroy();
 		idle();
+		assertFalse("the receiver's wake lock is released", org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** The last push the server stand-in sent, checked to be addressed to this device's GCM id. */

@@ -109,6 +109,7 @@ public class GcmMessageHandler extends IntentService  implements JSONNotificatio
                     long att_idx = Long.parseLong(        extras.getString("ts", "0"));
 
                     mApp.getPaymentManager().onCardPayStateUpdate(job_id, att_idx);
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                     break;
                 }
                 case JOB_UPDATE: {
@@ -121,12 +122,18 @@ public class GcmMessageHandler extends IntentService  implements JSONNotificatio
                     String message = extras.getString("message", "");
 
                     sendNotification(title, message);
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                     break;
                 }
                 default:
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                     break;
             }
 
+        }
+        else
+        {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
