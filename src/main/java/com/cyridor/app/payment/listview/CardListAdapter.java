@@ -30,9 +30,9 @@ public class CardListAdapter extends BaseAdapter implements View.OnClickListener
     private Activity activity;
     private ArrayList<ClientCard> data;
     /**
-     * Static, so each new adapter replaces the inflater that every instance uses.
+     * Obtained from the activity passed to the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
 
     private CyriDorAppBase mApp;
@@ -75,9 +75,8 @@ public class CardListAdapter extends BaseAdapter implements View.OnClickListener
     @Override
     public int getCount() {
 
-        // An empty list still reports one row, so getView is called for position 0. That call
-        // binds nothing and returns convertView unchanged.
-        return data.size() > 0 ? data.size() : 1;
+        // An empty list reports no rows, so getView is never called for it.
+        return data.size();
     }
 
     @Override
