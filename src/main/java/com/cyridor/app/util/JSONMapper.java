@@ -66,7 +66,11 @@ public class JSONMapper {
 	 */
 	public static JSONObject toJSON(Object o) throws JSONException {
 
-		return new JSONObject(writeString(o));
+		String str = writeString(o);
+		if (str == null) {
+			throw new JSONException("Object could not be serialized");
+		}
+		return new JSONObject(str);
 
 	}
 
