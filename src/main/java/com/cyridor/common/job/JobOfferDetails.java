@@ -81,7 +81,7 @@ public class JobOfferDetails implements JSONAble
 	{
 		mOfferType = obj.optInt(JS_OFFERTYPE, OFFERTYPE_NETHAIL);
 		subType = obj.optInt(JS_SUBTYPE, SUBTYPE_NONE);
-		mOfferId = obj.getInt(JS_OFFERID);
+		mOfferId = obj.getLong(JS_OFFERID);
 		mRoute = new Route(obj.getJSONObject(JS_ROUTE));
 		// Starts as an empty extra; a missing or unreadable "extra" keeps this empty object.
 		mExtra = new JobOfferExtra();
