@@ -68,7 +68,11 @@ public class JSONMapperCodehaus {
      * Serializes with writeString, then parses that text into a Jettison JSONObject.
      */
     public static JSONObject toJSON(Object value) throws org.codehaus.jettison.json.JSONException {
-        return new JSONObject(writeString(value));
+        String json = writeString(value);
+        if (json == null) {
+            throw new org.codehaus.jettison.json.JSONException("Could not serialize value to JSON");
+        }
+        return new JSONObject(json);
     }
 
     /**
