@@ -125,7 +125,10 @@ public class GPSDriver implements TaximeterDriver {
                     lastDistanceConsumed=0;
                 }
                 // Counts every measured step, including jumps and steps below the radius.
-                meta.totalDistance+=distance_diff;
+                final LocationMeasurement prevTickLoc = state.lastTick.location;
+                meta.totalDistance += (prevTickLoc!=null && prevTickLoc.valid)
+                        ? (long)(1000. * GeoHelper.getDistance(prevTickLoc.coords, curLoc.coords))
+                        : distance_diff;
             } else {
                 // With no earlier valid fix, this triggers to set the anchor and charges zero
                 // distance.
