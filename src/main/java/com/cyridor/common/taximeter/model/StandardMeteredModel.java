@@ -249,8 +249,8 @@ public class StandardMeteredModel implements CoreMeterModel {
 
             // At least 1 is subtracted each pass, so the loop always advances even when rounding
             // gives 0.
-            distance -= Math.max(consumed_distance,1);
-            remaining_ms -= Math.max(consumed_time, 1);
+            distance = Math.max(distance - Math.max(consumed_distance,1), 0);
+            remaining_ms = Math.max(remaining_ms - Math.max(consumed_time, 1), 0);
         }
 
         // The time rate is charged on the full ms_elapsed, separately from the pulse loop.
