@@ -241,6 +241,7 @@ public class Provider {
 			providerObj.put(JS_EMAIL, mEmail);
 			providerObj.put(JS_WEBSITE, mWebsite);
 			providerObj.put(JS_ADDRESS, mAddress);
+			providerObj.put(JS_SHARE_ENABLED, mShareAllowed);
 			nrCategories |= CATEGORY_CONTACT;
 
 			providerObj.put(JS_CATEGORY, nrCategories);
