@@ -155,6 +155,10 @@ public class CustomLocation extends Location
 
     public String stringifyLocal()
     {
+        if(getUseName() == null)
+        {
+            return "";
+        }
         return getUseName().trim().replaceAll("\n", ", ");
     }
 
