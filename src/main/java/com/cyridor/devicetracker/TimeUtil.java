@@ -40,7 +40,7 @@ public class TimeUtil {
         int month = (date - year * 10000) / 100;
         int day = date - year * 10000 - month * 100;
         
-        Calendar c = new GregorianCalendar(year, month, day);
+        Calendar c = new GregorianCalendar(year, month - 1, day);
         return c.getTimeInMillis();
     }
     
