@@ -61,6 +61,7 @@ public class BusBooking implements JSONAble{
 		mStops.fromJSON(jo.getJSONObject(JS_STOPS));
 		mClientInfo.fromJSON(jo.getJSONObject(JS_CLIENT));
 		mData = jo.getJSONObject(JS_DATA);
+		mRecurId        = jo.optInt(JS_RECURID);
 	}
 
 	@Override
