@@ -38,8 +38,8 @@ public class SpaceCalculator {
     }
 
     /**
-     * Ordered and compared by index alone. Two changes at the same index are equal whatever their
-     * deltas.
+     * Ordered and compared by index, then by delta, so alightings at an index come before
+     * boardings. Two changes with the same index and delta are equal.
      */
     public static class CountChange implements Comparable<CountChange> {
         int mIndex;
@@ -51,7 +51,10 @@ public class SpaceCalculator {
 
         @Override
         public int compareTo(CountChange other) {
-            return mIndex - other.mIndex;
+            if (mIndex != other.mIndex) {
+                return mIndex - other.mIndex;
+            }
+            return mDelta - other.mDelta;
         }
     }
 
@@ -81,14 +84,23 @@ public class SpaceCalculator {
         Booking existingBooking = mBookings.put(booking.mId, booking);
 
         if (existingBooking != null) {
-            mCountChanges.remove(existingBooking.mIn);
-            mCountChanges.remove(existingBooking.mOut);
+            removeChange(existingBooking.mIn);
+            removeChange(existingBooking.mOut);
         }
 
         mCountChanges.add(booking.mIn);
         mCountChanges.add(booking.mOut);
 
         dirty = true;
+    }
+
+    private void removeChange(CountChange change) {
+        for (int i = 0; i < mCountChanges.size(); i++) {
+            if (mCountChanges.get(i) == change) {
+                mCountChanges.remove(i);
+                return;
+            }
+        }
     }
 
     public int calculateMaxBetween(int i1, int i2) {
@@ -102,7 +114,7 @@ public class SpaceCalculator {
             int prevIndex = 0;
 
             for (CountChange cc : mCountChanges) {
-                if (prevIndex < i1 && cc.mIndex >= i2 && count > max) {
+                if (prevIndex < i1 && cc.mIndex > i1 && count > max) {
                     max = count;
                 }
                 count += cc.mDelta;
