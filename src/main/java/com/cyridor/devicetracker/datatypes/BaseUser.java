@@ -66,6 +66,7 @@ public class BaseUser {
         if (mData == null)
             mData = new JSONObject();
         version = js.optInt(JS_VERSION);
+        created = js.optLong(JS_CREATED);
     }
 
     public ContactInfo getContactInfo() {
