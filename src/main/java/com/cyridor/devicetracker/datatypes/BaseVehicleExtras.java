@@ -21,7 +21,7 @@ public class BaseVehicleExtras {
     public void fromJSON(JSONObject js) {
         mCapacity = js.optInt(JS_CAPACITY, 4);
         mCapacityBags = js.optInt(JS_CAPACITYBAGS, 4);
-        mCapacityWheelChair = js.optInt(JS_CAPACITY_WHEELCHAIR, 4);
+        mCapacityWheelChair = js.optInt(JS_CAPACITY_WHEELCHAIR, 0);
     }
 
     public void addToJSON(JSONObject js) throws JSONException {
