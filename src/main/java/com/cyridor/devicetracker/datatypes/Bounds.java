@@ -22,6 +22,7 @@ public class Bounds {
     }
 
     public Bounds(JSONObject js) throws JSONException {
+        this();
         fromJSON(js);
     }
 
