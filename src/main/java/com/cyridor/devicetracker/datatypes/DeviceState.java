@@ -64,6 +64,16 @@ public class DeviceState {
             mUserData = new byte[l];
             dis.readFully(mUserData);
         } else {
+            int remaining = l;
+            while (remaining > 0) {
+                int n = dis.skipBytes(remaining);
+                if (n > 0) {
+                    remaining -= n;
+                } else {
+                    dis.readByte();
+                    remaining--;
+                }
+            }
             mUserData = null;
         }
     }
