@@ -38,9 +38,9 @@ public class FixCoords {
     }
 
     public static int toFixed(double floating) {
-        // Adds half a unit, then truncates toward zero: 59.3 becomes 59300000. An int holds about
+        // Rounds to the nearest unit: 59.3 becomes 59300000. An int holds about
         // ±2147 degrees at this scale.
-        return (int) (CONVERSION_FACTOR * floating + 0.5);
+        return (int) Math.floor(CONVERSION_FACTOR * floating + 0.5);
     }
 
     /**
