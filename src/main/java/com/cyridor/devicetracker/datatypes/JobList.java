@@ -65,8 +65,11 @@ public class JobList {
         JSONArray ja = jsonObject.getJSONArray("e");
         mList.clear();
         for (int i = 0; i < ja.length(); i++) {
-            // An entry of unknown type is added as null.
-            mList.add(ListEntry.createFromJSON(ja.getJSONArray(i)));
+            // An entry of unknown type is skipped.
+            ListEntry entry = ListEntry.createFromJSON(ja.getJSONArray(i));
+            if (entry != null) {
+                mList.add(entry);
+            }
         }
     }
 
@@ -239,7 +242,7 @@ public class JobList {
                     case 2:
                         return new AwayEntry(ja.getInt(1), ja.getInt(2), ja.getLong(3), ja.getInt(4));
                     case 3:
-                        return new BusRunEntry(ja.getInt(1), ja.getInt(2), ja.getLong(3), ja.getInt(4));
+                        return new BusRunEntry(ja.getInt(1), ja.getInt(2), ja.getLong(3) * 1000L, ja.getInt(4));
                 }
                 return null;
             }
