@@ -28,7 +28,7 @@ public class JobOfferDelta extends JobOfferState {
         mOfferId = jsonObject.getInt(JS_OFFERID);
         mState = jsonObject.getInt(JS_STATE);
         // A missing job id reads as 0, matching toJSON, which omits it when 0.
-        mJobId = jsonObject.optInt(JS_JOBID);
+        mJobId = jsonObject.optLong(JS_JOBID);
 
         // "replies" is required. Replies are appended without clearing, so parsing into the same
         // instance twice duplicates them.
