@@ -334,8 +334,8 @@ public class JobQueue {
                 }
             }
         }
-        // Load arrives as an integer percent, e.g. 42 becomes (42 + 0.5) / 100 = 0.425.
-        mLoad = ((float) json.getInt(JS_LOAD) + 0.5f) / 100.0f;
+        // Load arrives as an integer percent, e.g. 42 becomes 42 / 100 = 0.42.
+        mLoad = ((float) json.getInt(JS_LOAD)) / 100.0f;
     }
 
     public JSONObject toJSON() throws JSONException {
