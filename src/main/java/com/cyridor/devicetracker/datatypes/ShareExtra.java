@@ -79,8 +79,8 @@ public class ShareExtra {
         mOnlyWomen = js.optString(JS_GENDER, "");
         mVeriyCompanions = js.optBoolean(JS_VERIFY_CHANGES, false);
         mMaxCompanions = js.optInt(JS_MAX_COMPANIONS, 0);
-        mEarliestPickup = js.optInt(JS_EARLIEST_PICKUP, 0);
-        mLatestArrival = js.optInt(JS_LATEST_DROPOFF, 0);
+        mEarliestPickup = js.optLong(JS_EARLIEST_PICKUP, 0);
+        mLatestArrival = js.optLong(JS_LATEST_DROPOFF, 0);
         mEarliestPickupText = js.optString(JS_EARLIST_PICKUP_TEXT, "");
         mLatestArrivalText = js.optString(JS_LATEST_DROPOFF_TEXT, "");
     }
