@@ -21,6 +21,7 @@ public class DTPHeader {
 	{
 		mType = type;
 		mPayloadSize = payloadsize;
+		mPayloadChecksum = payloadchecksum;
 	}
 
 	static public DTPHeader fromStream(DataInputStream dis)
