@@ -26,7 +26,7 @@ public class DTPPacket {
 			throws IOException
 	{
 		DTPHeader header = DTPHeader.fromStream(dis);
-		if(header.getPayloadSize() >= MAX_PAYLOADSIZE)
+		if(header.getPayloadSize() >= MAX_PAYLOADSIZE || header.getPayloadSize() < 0)
 		throw new IOException("payload too big");
 		byte[] payload = new byte[header.getPayloadSize()];
 		dis.readFully(payload);
