@@ -70,7 +70,10 @@ public class RideFare {
                 rv.putOpt(JS_PROVIDERID, mProviderId);
             }
 
-            rv.putOpt(JS_PRICE, mPrice);
+            // A NaN price (missing in the source JSON) is left out rather than sent.
+            if (!Float.isNaN(mPrice)) {
+                rv.putOpt(JS_PRICE, mPrice);
+            }
             rv.putOpt(JS_CURRENCY, mCurrency);
             rv.putOpt(JS_TYPE, mType);
             rv.putOpt(JS_CAT, mCategory);
