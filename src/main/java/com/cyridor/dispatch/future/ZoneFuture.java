@@ -329,7 +329,7 @@ public class ZoneFuture implements JSONAble {
         }
     }
 
-    public boolean hasBefore(long past) {
+    public synchronized boolean hasBefore(long past) {
         for (FutureJob j : mJobs) {
             if (j.mAssignsWhen < past) {
                 return true;
