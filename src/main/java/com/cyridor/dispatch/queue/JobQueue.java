@@ -216,9 +216,8 @@ public class JobQueue {
                     mEntries.add(0, entry);
                 }
             }
-            // The load arrives as a whole percent and gets half a percent added, e.g. "l" of 42
-            // gives 0.425.
-            mLoad = ((float) (object.getInt(JS_LOAD)) + 0.5f) / (float) 100f;
+            // The load arrives as a whole percent, e.g. "l" of 42 gives 0.42.
+            mLoad = ((float) (object.getInt(JS_LOAD))) / (float) 100f;
         }
     }
 
