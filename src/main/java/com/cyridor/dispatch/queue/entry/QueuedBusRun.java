@@ -44,10 +44,13 @@ public class QueuedBusRun extends QueuedEntry {
 	public QueuedBusRun(JSONArray json) throws JSONException {
 		super(QueuedEntry.TYPE_BUSRUN, new Coords(), new Coords());
 
-		// Only the run id is read back. Times and duration keep the zeros set by the base
-		// constructor, and state is forced to 1.
+		// Reads back the fields written by toJSON; the deviation slot is skipped.
 		int i = 1;
 		mRunId = json.getInt(i++);
-		mState = 1;
+		mState = json.getInt(i++);
+		mEstimatedWhen = json.getLong(i++);
+		mScheduledWhen = mEstimatedWhen;
+		i++; // deviation
+		mDurationMillis = json.getInt(i++) * 1000;
 	}
 }
