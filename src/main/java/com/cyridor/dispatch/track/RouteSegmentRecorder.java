@@ -16,6 +16,8 @@ public class RouteSegmentRecorder {
 	private StringBuffer points;
 	private StringBuffer tdeltas;
 	private FixCoords lastPoint;
+	private int lastEncodedLon;
+	private int lastEncodedLat;
 	int lastTimestamp;
 	
 	public RouteSegmentRecorder()
@@ -33,14 +35,16 @@ public class RouteSegmentRecorder {
 		// kept point.
 		if (dist > DIST_THRESHOLD && timeDiff > TIME_THRESHOLD) {
 			// Differences are divided by 10 to keep the encoded values short
-			int lonDiff = ((int)point.mLon - (int)lastPoint.mLon)/10;
+			int lonDiff = ((int)point.mLon - lastEncodedLon)/10;
 			// Integer division truncates toward zero, for example 27 -> 2 and -27 -> -2.
-			int latDiff = ((int)point.mLat - (int)lastPoint.mLat)/10;
+			int latDiff = ((int)point.mLat - lastEncodedLat)/10;
 			PolyLineUtils.encodeSignedNumber(lonDiff, points);
 			PolyLineUtils.encodeSignedNumber(latDiff, points);
 			// Unsigned encoding is enough because timeDiff is always greater than 5 here.
 			PolyLineUtils.encodeNumber(timeDiff, tdeltas);
 			lastPoint = point;
+			lastEncodedLon += lonDiff * 10;
+			lastEncodedLat += latDiff * 10;
 			lastTimestamp = currentTime;
 		}
 	}
@@ -58,6 +62,8 @@ public class RouteSegmentRecorder {
 		points = new StringBuffer();
 		tdeltas = new StringBuffer();
 		lastPoint = new FixCoords(0,0);
+		lastEncodedLon = 0;
+		lastEncodedLat = 0;
 		lastTimestamp = 0;
 	}
 }
