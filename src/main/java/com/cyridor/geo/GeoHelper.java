@@ -67,7 +67,7 @@ public class GeoHelper {
 	}
 	
 	public static double getQuickBearing(Coords start, Coords end) {
-		double lon1 = Math.toRadians(start.lon - end.lon);
+		double lon1 = Math.toRadians(end.lon - start.lon);
 		double lat1 = Math.toRadians(start.lat);
 		double lat2 = Math.toRadians(end.lat);
 		double y = Math.sin(lon1)*Math.cos(lat2);
@@ -110,7 +110,7 @@ public class GeoHelper {
 	}
 	
 	public static double getQuickBearing(FixCoords start, FixCoords end) {
-		double lon1 = Math.toRadians(FixCoords.INV_CONVERSION_FACTOR*(start.mLon - end.mLon));
+		double lon1 = Math.toRadians(FixCoords.INV_CONVERSION_FACTOR*(end.mLon - start.mLon));
 		double lat1 = Math.toRadians(FixCoords.INV_CONVERSION_FACTOR*start.mLat);
 		double lat2 = Math.toRadians(FixCoords.INV_CONVERSION_FACTOR*end.mLat);
 		double y = Math.sin(lon1)*Math.cos(lat2);
