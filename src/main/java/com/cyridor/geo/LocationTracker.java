@@ -134,6 +134,7 @@ public abstract class LocationTracker {
 
 	public void clearLastKnownLocation() {
 		lastKnownLocation = new Location("none");
+		fixQuality = FIX_QUALITY_NONE;
 		notifyLocationChanged();
 	}
 
