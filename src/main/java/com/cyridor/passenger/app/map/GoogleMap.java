@@ -174,7 +174,8 @@ public class GoogleMap implements Map {
 
     @Override
     public void setCompassEnabled(boolean compassEnabled) {
-        googleMapHandle.getUiSettings().setCompassEnabled(compassEnabled);
+        if (googleMapHandle != null)
+            googleMapHandle.getUiSettings().setCompassEnabled(compassEnabled);
     }
 
     @Override
