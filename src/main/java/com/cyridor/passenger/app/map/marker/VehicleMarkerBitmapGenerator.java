@@ -58,10 +58,11 @@ public class VehicleMarkerBitmapGenerator implements MarkerBitmapGenerator {
     }
 
     /**
-     * The bitmap, canvas, matrix and paint are created on the first call only. Every later call
-     * returns that same bitmap and does not look at its arguments.
+     * The bitmap, canvas, matrix and paint are created anew on every call, so each call returns
+     * its own bitmap built from its arguments.
      */
     private Bitmap buildVehicleBitmap(Bitmap bitmapShadow, Bitmap bitmapBase, Bitmap bitmapDetail) {
+        bitmap = null;
         if (bitmap == null) {
             int width = (int) (bitmapBase.getWidth() * DEFAULT_SCALE);
             int height = (int) (bitmapBase.getHeight() * DEFAULT_SCALE);
