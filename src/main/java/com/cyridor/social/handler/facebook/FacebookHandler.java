@@ -72,7 +72,8 @@ FacebookDialog.Callback {
 	private int sessionState = STATE_IS_LOGGED_OUT;
 
 	/**
-	 * Reports failures only. Success is reported by actionCallback once the action returns an id.
+	 * Logs failures only. The dependent action fails with it, so actionCallback reports the
+	 * failure, and success once the action returns an id.
 	 */
 	Request.Callback objectCallback = new Request.Callback() {
 		@Override
@@ -80,7 +81,6 @@ FacebookDialog.Callback {
 			FacebookRequestError objectError = response.getError();
 			if (objectError != null) {
 				Log.i(TAG, objectError.getErrorMessage());
-				notifyListeners(SocialEvent.FAILED_POST);
 			}
 		}
 	};
@@ -521,6 +521,7 @@ FacebookDialog.Callback {
 				@Override
 				public void call(Session session, SessionState state,
 						Exception exception) {
+					session.removeCallback(this);
 					createPost(post);
 				}
 			})) {
