@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -18,7 +19,7 @@ public class UpdateApk {
 	static Thread sThread;
 	
     public static void update(Context context, String apkUrl){ 
-		if (sThread == null) {
+		if (sThread == null || !sThread.isAlive()) {
         	WebUpdater runner = new WebUpdater(context, apkUrl);
 			sThread = new Thread(runner, "apk-update");
 			sThread.start();
@@ -43,10 +44,22 @@ public class UpdateApk {
                 dir.mkdirs();
                 File tmpFile = new File(dir, "dispatch_app.apk");
                 FileOutputStream fos = new FileOutputStream(tmpFile);
-                HttpGet httpGet = new HttpGet(storeurl);
-                HttpResponse response = mHTTPClient.execute(httpGet);
-                response.getEntity().writeTo(fos);
-                fos.close();
+                HttpResponse response;
+                boolean written = false;
+                try {
+                    HttpGet httpGet = new HttpGet(storeurl);
+                    response = mHTTPClient.execute(httpGet);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+                    }
+                    response.getEntity().writeTo(fos);
+                    written = true;
+                } finally {
+                    fos.close();
+                    if (!written) {
+                        tmpFile.delete();
+                    }
+                }
                 response.getEntity().consumeContent();
                 
                 Intent intent = new Intent( Intent.ACTION_VIEW );
