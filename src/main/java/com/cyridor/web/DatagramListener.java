@@ -11,7 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The thread starts in the constructor and loops forever on the socket.
+ * The thread starts in the constructor and loops on the socket until it is closed.
  */
 public class DatagramListener implements Runnable {
 
@@ -61,7 +61,10 @@ public class DatagramListener implements Runnable {
 					mMsgHandler.process( new Datagram( lPacket.getAddress(), lData));
 				}
 			} catch (IOException ex) {
-				// Receive errors are logged and the loop keeps going.
+				// The loop ends once the socket is closed; other receive errors are logged and the loop keeps going.
+				if( mSocket.isClosed()) {
+					return;
+				}
 				Logger.getLogger(DatagramListener.class.getName()).log(Level.SEVERE, null, ex);
 			}
 		}
