@@ -84,7 +84,9 @@ public class HTTPManager extends Thread
     public void onResponse( RequestWrapper pWrapper) {
             pWrapper.mResponseListener.handleResponse();
             pWrapper.close();
-            mLiveRequests--;
+            synchronized (mRequests) {
+                    mLiveRequests--;
+            }
     }
 
 
