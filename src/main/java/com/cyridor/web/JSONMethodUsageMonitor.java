@@ -31,8 +31,15 @@ public class JSONMethodUsageMonitor
 		
 		if (null==stats)
 		{
-			stats = new MethodUsage();
-			methods.put(method,stats);
+			synchronized (methods)
+			{
+				stats = methods.get(method);
+				if (null==stats)
+				{
+					stats = new MethodUsage();
+					methods.put(method,stats);
+				}
+			}
 		}
 		
 		return stats;
@@ -41,22 +48,31 @@ public class JSONMethodUsageMonitor
 	public void markFailure ( String method, long bytes )
 	{
 		MethodUsage stats = getMethod(method);
-		stats.received_bytes += bytes;
-		stats.fail ++;
+		synchronized (stats)
+		{
+			stats.received_bytes += bytes;
+			stats.fail ++;
+		}
 	}
 	
 	public void markSend    ( String method, long bytes )
 	{
 		MethodUsage stats = getMethod(method);
-		stats.sent_bytes += bytes;
-		stats.requests ++;
+		synchronized (stats)
+		{
+			stats.sent_bytes += bytes;
+			stats.requests ++;
+		}
 	}
 	
 	public void markSuccess ( String method, long bytes )
 	{
 		MethodUsage stats = getMethod(method);
-		stats.received_bytes += bytes;
-		stats.success ++;
+		synchronized (stats)
+		{
+			stats.received_bytes += bytes;
+			stats.success ++;
+		}
 	}
 	
 }
