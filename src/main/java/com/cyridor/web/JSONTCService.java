@@ -103,6 +103,7 @@ abstract public class JSONTCService {
         Object 					mUserData;
         JSONResponseListener 	mListener = null;
         HttpRequest				mHttpRequest = null;
+        boolean					mFailureMarked = false;
 
         public JSONResponseHandler(String method, Object userData, JSONResponseListener listener, HttpRequest req)
         {
@@ -178,7 +179,10 @@ abstract public class JSONTCService {
                 // When the parsed response replaced mResponse, the flag is ORed into the server's
                 // retcode. Otherwise it is ORed into 0.
                 mResponse.mResult |= result;
-                usageMonitor.markFailure(mMethod,0);
+                if (!mFailureMarked) {
+                    mFailureMarked = true;
+                    usageMonitor.markFailure(mMethod,0);
+                }
             }
 
             return result;
