@@ -82,7 +82,7 @@ public final class InternationalDirectDebitParams implements
 			// An empty BIC is allowed; after cleaning it must have 0, 8 or 11 characters.
 			PWException
 					.checkArgument(bic.matches("[0-9A-Z-]*"),
-							PWError._getPaymentParamAccountNumberError());
+							PWError._getPaymentParamBankCodeError());
 
 			bic = cleanBic(bic);
 
@@ -267,6 +267,8 @@ public final class InternationalDirectDebitParams implements
 			PWException.checkNotNull(iban,
 					PWError._getPaymentParamsInvalidIBANError());
 			String processedIBAN = InternationalDirectDebitParams.cleanIban(iban);
+			PWException.checkArgument(processedIBAN.matches("[0-9A-Z]*"),
+					PWError._getPaymentParamsInvalidIBANError());
 			PWException.checkArgument(
 					InternationalDirectDebitParams.validateIBAN(processedIBAN),
 					PWError._getPaymentParamsInvalidIBANError());
