@@ -43,14 +43,13 @@ public class JobQueue {
             mState = 1;
         }
 
-        /**
-         * Only the run id is read back, so start and duration stay 0 after parsing.
-         */
         public QueuedBusRun(JSONArray jArray) throws JSONException {
             super(TYPE_BUSRUN, new Coords(), new Coords());
 
             mRunId = jArray.getInt(1);
-            mState = 1; // make default state active
+            mState = jArray.getInt(2);
+            mEstimatedWhen = mScheduledWhen = jArray.getLong(3);
+            mDurationMillis = jArray.getInt(5) * 1000;
         }
 
         @Override
@@ -70,7 +69,7 @@ public class JobQueue {
 
         @Override
         public JobList.ListEntry toJobListEntry() {
-            // Uses the scheduled time, not the estimate; after JSON parsing both are 0.
+            // Uses the scheduled time, not the estimate.
             return new JobList.BusRunEntry(mRunId, mState, mScheduledWhen, (int) (mDurationMillis / 1000L));
         }
     }
@@ -323,14 +322,12 @@ public class JobQueue {
                 mEntries.clear();
                 for (int i = 0; i < qJson.length(); i++) {
                     QueuedEntry qe = QueuedEntry.createFromJSON(qJson.getJSONArray(i));
-                    mEntries.add(qe);
+                    if (qe != null) mEntries.add(qe);
                 }
             } else {
                 if ((qJson.length() > 0) && (!mEntries.isEmpty())) {
-                    mEntries.remove(0);
-
                     QueuedEntry qe = QueuedEntry.createFromJSON(qJson.getJSONArray(0));
-                    mEntries.add(0, qe);
+                    if (qe != null) mEntries.set(0, qe);
                 }
             }
         }

@@ -208,12 +208,11 @@ public class JobQueue {
                     mEntries.clear();
                     for (int ii = 0; ii < arr.length(); ++ii) {
                         QueuedEntry entry = QueuedEntry.createFromJSON(arr.getJSONArray(ii));
-                        mEntries.add(entry);
+                        if (entry != null) mEntries.add(entry);
                     }
                 } else if (arr.length() > 0 && !mEntries.isEmpty()) {
-                    mEntries.remove(0);
                     QueuedEntry entry = QueuedEntry.createFromJSON(arr.getJSONArray(0));
-                    mEntries.add(0, entry);
+                    if (entry != null) mEntries.set(0, entry);
                 }
             }
             // The load arrives as a whole percent, e.g. "l" of 42 gives 0.42.
