@@ -56,7 +56,8 @@ public class RideFare {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.putOpt(JS_PROVIDERID, mProviderId);
-			obj.putOpt(JS_PRICE, mPrice);
+			if (!Float.isNaN(mPrice))
+				obj.putOpt(JS_PRICE, mPrice);
 			obj.putOpt(JS_CURRENCY, mCurrency);
 			obj.putOpt(JS_TYPE, mType);
 		} catch (JSONException e) {
