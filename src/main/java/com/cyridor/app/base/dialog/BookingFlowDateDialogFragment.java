@@ -178,6 +178,9 @@ public class BookingFlowDateDialogFragment extends BookingDialogFragment {
 			TimePickerFragment timePicker = (TimePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("Time Picker");
 			if (timePicker != null)
 				timePicker.setCallback(onTimeSet);
+			DatePickerFragment datePicker = (DatePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("Date Picker");
+			if (datePicker != null)
+				datePicker.setCallback(onDateSet);
 
 			refresh();
 		} catch (Exception e) {

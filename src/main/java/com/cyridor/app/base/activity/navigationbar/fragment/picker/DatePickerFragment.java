@@ -20,8 +20,21 @@ public class DatePickerFragment extends DialogFragment {
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mYear = savedInstanceState.getInt("year", mYear);
+			mMonth = savedInstanceState.getInt("month", mMonth);
+			mDay = savedInstanceState.getInt("day", mDay);
+		}
 		return new DatePickerDialog(getActivity(), mOnDateSet, mYear, mMonth,
 				mDay);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("year", mYear);
+		outState.putInt("month", mMonth);
+		outState.putInt("day", mDay);
 	}
 
 	@Override
