@@ -12,6 +12,7 @@ import com.cyridor.services.ClientService;
 import com.cyridor.web.JSONResponseListener;
 import com.cyridor.web.NetErrorHandler;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -72,7 +73,7 @@ public class ProfileUpdateHelper {
         if (!inputClient.mEmail.equals(oldClient.mEmail)) {
             newClient.mEmail = inputClient.mEmail;
             // Lowercased here because sRFC2822 only lists lower-case letters.
-            if (!sRFC2822.matcher(newClient.mEmail.toLowerCase()).matches()) {
+            if (!sRFC2822.matcher(newClient.mEmail.toLowerCase(Locale.ROOT)).matches()) {
                 Toast.makeText(activity, activity.getString(R.string.invalid_email_address), Toast.LENGTH_SHORT)
                         .show();
                 return;

@@ -132,7 +132,7 @@ public class CreateAccountFragment extends Fragment implements JSONResponseListe
 		mClient.mEmail = mEmailEditText.getText().toString().trim();
 		mClient.mCountry = mCountryCode;
 		
-		if ( sRFC2822.matcher(mClient.mEmail.toLowerCase()).matches() == false ) {
+		if ( sRFC2822.matcher(mClient.mEmail.toLowerCase(Locale.ROOT)).matches() == false ) {
 			Toast.makeText(getActivity(), getResources().getString(R.string.invalid_email_address), Toast.LENGTH_SHORT).show();
 			return;
 		}
