@@ -188,14 +188,14 @@ public class BookerService extends JSONTCService implements JSONBookerInterface 
         doGet("validate_pay_instruction", req, callback, userData);
     }
 
-    public void postAddJob(JSONObject className, JSONObject notes, JSONObject isClientDraft, final JSONResponseListener callback, Object userData) {
+    public void postAddJob(JSONObject job, JSONObject payment, JSONObject stats, final JSONResponseListener callback, Object userData) {
         try {
             JSONObject jsonRoot = new JSONObject();
             // "job" and "sts" take the given objects as they are. putOpt leaves "payment" out when
-            // notes is null.
-            jsonRoot.put("job",className);
-            jsonRoot.put("sts",isClientDraft);
-            jsonRoot.putOpt("payment", notes);
+            // payment is null.
+            jsonRoot.put("job",job);
+            jsonRoot.put("sts",stats);
+            jsonRoot.putOpt("payment", payment);
             doPost(JSONBookerInterface.Method.POST_ADDJOB.name, jsonRoot, callback, userData);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -220,7 +220,7 @@ public class BookerService extends JSONTCService implements JSONBookerInterface 
             e.printStackTrace();
         }
     }
-    public void postOfferJob(int offerid, ClientJob job, int cid, int vid, JSONObject isClientDraft, final JSONResponseListener js, Object userData) {
+    public void postOfferJob(int offerid, ClientJob job, int cid, int vid, JSONObject stats, final JSONResponseListener js, Object userData) {
         try {
             JSONObject jsonRoot = new JSONObject();
             // A zero offerid or a null job is left out of the payload, while cid and vid are
@@ -229,7 +229,7 @@ public class BookerService extends JSONTCService implements JSONBookerInterface 
             if (job != null) jsonRoot.put("job", job.toJSON());
             jsonRoot.put("cid", cid);
             jsonRoot.put("vid", vid);
-            jsonRoot.put("sts",isClientDraft);
+            jsonRoot.put("sts",stats);
             doPost(JSONBookerInterface.Method.POST_OFFERJOB.name, jsonRoot, js, userData);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -251,15 +251,15 @@ public class BookerService extends JSONTCService implements JSONBookerInterface 
     }
 
     /**
-     * cd becomes the rating and result becomes the comment of a JobRating, which is sent under
+     * rating and comment become the rating and comment of a JobRating, which is sent under
      * "job_rating".
      */
-    public void postSetJobRating(long job_id,int cd, String result, final JSONResponseListener callback, Object userData) {
+    public void postSetJobRating(long job_id,int rating, String comment, final JSONResponseListener callback, Object userData) {
         JobRating jobRating = new JobRating();
 
         jobRating.job_id = job_id;
-        jobRating.rating = cd;
-        jobRating.comment = result;
+        jobRating.rating = rating;
+        jobRating.comment = comment;
         try {
 
             JSONObject object = new JSONObject();
@@ -272,16 +272,17 @@ public class BookerService extends JSONTCService implements JSONBookerInterface 
     }
     /**
      * This builds the same payload as the five-argument postAddJob, plus "share_criteria" from
-     * paydata and "notify" from sets. "payment" is filled from notes, not from paydata.
+     * shareCriteria and "notify" from notify. "payment" is filled from payment, not from
+     * shareCriteria.
      */
-    public void postAddJob(JSONObject className, JSONObject paydata, JSONObject notes, JSONObject sets, JSONObject isClientDraft, final JSONResponseListener callback, Object userData) {
+    public void postAddJob(JSONObject job, JSONObject shareCriteria, JSONObject payment, JSONObject notify, JSONObject stats, final JSONResponseListener callback, Object userData) {
         try {
             JSONObject jsonRoot = new JSONObject();
-            jsonRoot.put("job", className);
-            jsonRoot.put("sts",isClientDraft);
-            jsonRoot.putOpt("payment", notes);
-            jsonRoot.put("share_criteria",paydata);
-            jsonRoot.put("notify",sets);
+            jsonRoot.put("job", job);
+            jsonRoot.put("sts",stats);
+            jsonRoot.putOpt("payment", payment);
+            jsonRoot.put("share_criteria",shareCriteria);
+            jsonRoot.put("notify",notify);
             doPost(JSONBookerInterface.Method.POST_ADDJOB.name, jsonRoot, callback, userData);
         } catch (JSONException e) {
             e.printStackTrace();
