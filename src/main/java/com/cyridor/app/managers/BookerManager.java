@@ -100,12 +100,12 @@ public class BookerManager implements JSONResponseListener {
         int onOfferFailed(int error_code);
     }
 
-    public void offerJob(int id, int limit, int start_time, ClientJob job, OfferResponseHandler offerResponseHandler) {
+    public void offerJob(int companyId, int vehicleId, int offerId, ClientJob job, OfferResponseHandler offerResponseHandler) {
         // At most one offer may be in flight. The state flips to SUBMITTING only when a request is
         // actually posted, and only the POST_OFFERJOB result in handleSuccess or handleFailure
         // clears it. A closed session leaves the state unchanged and sends nothing.
         if(mSessionManager.isSessionOpen() && mOfferRequestState == REQUEST_STATE_NONE) {
-            mBookerService.postOfferJob(start_time, job, id, limit, getJSONStats(), this, offerResponseHandler);
+            mBookerService.postOfferJob(offerId, job, companyId, vehicleId, getJSONStats(), this, offerResponseHandler);
             mOfferRequestState = REQUEST_STATE_SUBMITTING;
         }
     }
@@ -130,18 +130,18 @@ public class BookerManager implements JSONResponseListener {
         }
     }
 
-    public void book(JSONObject jobAddDetails, JSONObject jobDetails, BookerResponseHandler responseHandler) {
+    public void book(JSONObject job, JSONObject payment, BookerResponseHandler responseHandler) {
         // At most one booking may be in flight, across both book overloads. It is released only by
         // the POST_ADDJOB result, so a reply that never arrives blocks later bookings.
         if(mSessionManager.isSessionOpen() && mBookingRequestState == REQUEST_STATE_NONE) {
-            mBookerService.postAddJob(jobAddDetails, jobDetails, getJSONStats(), this, responseHandler);
+            mBookerService.postAddJob(job, payment, getJSONStats(), this, responseHandler);
             mBookingRequestState = REQUEST_STATE_SUBMITTING;
         }
     }
 
-    public void book(JSONObject jobAddDetails, JSONObject jobDetails, JSONObject jobacc, JSONObject ojbpar, BookerResponseHandler responseHandler) {
+    public void book(JSONObject job, JSONObject shareCriteria, JSONObject payment, JSONObject notify, BookerResponseHandler responseHandler) {
         if(mSessionManager.isSessionOpen() && mBookingRequestState == REQUEST_STATE_NONE) {
-            mBookerService.postAddJob(jobAddDetails, jobDetails, jobacc, ojbpar, getJSONStats(), this, responseHandler);
+            mBookerService.postAddJob(job, shareCriteria, payment, notify, getJSONStats(), this, responseHandler);
             mBookingRequestState = REQUEST_STATE_SUBMITTING;
         }
     }
