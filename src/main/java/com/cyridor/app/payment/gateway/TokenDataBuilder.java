@@ -29,13 +29,13 @@ public class TokenDataBuilder {
         return postData;
     }
 
-    public static JSONObject buildFromDatacom(BaseClient profile, String cardToken, JSONObject cardTokenData, String brand, int gateway) throws JSONException {
+    public static JSONObject buildFromDatacom(BaseClient profile, String companyId, JSONObject cardTokenData, String brand, int gateway) throws JSONException {
         JSONObject postData = new JSONObject();
 
         postData.put("userid", profile.mId);
         postData.put("processor", gateway);
         postData.put("brand", brand);
-        postData.put("company_id", cardToken);
+        postData.put("company_id", companyId);
         postData.put("token", cardTokenData);
         // "meta" is always sent here as an empty object.
         postData.put("meta", new JSONObject());
