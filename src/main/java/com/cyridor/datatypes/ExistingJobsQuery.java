@@ -84,14 +84,14 @@ public class ExistingJobsQuery {
 	/**
 	 * fromRp and its location must be non-null. id and timestamp stay 0 here.
 	 */
-	public ExistingJobsQuery(long userid, String userdigest, RidePoint fromRp, RidePoint toRp, float duration) {
+	public ExistingJobsQuery(long userid, String userdigest, RidePoint fromRp, RidePoint toRp, float proximity) {
 		userId = userid;
 		userDigest = userdigest;
 		location = fromRp.getLocation().getGeoPoint().getCoords();
 		fixtype = fromRp.getLocation().getGeoPoint().getFixType();
 		accuracy = fromRp.getLocation().getGeoPoint().getAccuracy();
 		fromType = fromRp.getLocation().getType();
-		mProximity = duration;
+		mProximity = proximity;
 
 		// The destination is optional. Without a usable one, toLocation stays (0,0) and toType
 		// stays -1.
