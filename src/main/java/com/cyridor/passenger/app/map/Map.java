@@ -27,7 +27,7 @@ public interface Map {
     /**
      * Moves the camera to the box bounded by these four edges.
      */
-    void moveCameraToBounds(double north, double west, double south, double east);
+    void moveCameraToBounds(double south, double west, double north, double east);
 
     void setGesturesEnabled(boolean enabled);
 

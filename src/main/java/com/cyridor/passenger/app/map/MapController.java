@@ -91,8 +91,8 @@ public class MapController extends SubjectEventManager<MapController.Event> {
         return map.getFixBounds();
     }
 
-    public void moveToBounds(double north, double west, double south, double east) {
-        map.moveCameraToBounds(north, west, south, east);
+    public void moveToBounds(double south, double west, double north, double east) {
+        map.moveCameraToBounds(south, west, north, east);
     }
 
     /**
