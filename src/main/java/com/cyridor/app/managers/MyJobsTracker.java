@@ -283,10 +283,10 @@ public class MyJobsTracker implements JSONResponseListener, ClientSessionManager
 		return ((mSessionManager.isSessionOpen()) && (mTimestamp + 60000 < (System.currentTimeMillis() - 60000)));
 	}
 	@Override
-	public void onClientSessionEvent(int mask, Object data) 
+	public void onClientSessionEvent(int event, Object data) 
 	{
 		// 11: session state changed; drop cached jobs once the session is closed, poll while it is open
-		if (mask == 11)
+		if (event == 11)
 		{
 			if (!mSessionManager.isSessionOpen())
 			{
