@@ -113,6 +113,6 @@ public class OfferTracker
 	
 	public interface OfferListener
 	{
-		public void onOfferEvent(int mask);
+		public void onOfferEvent(int event);
 	}
 }
