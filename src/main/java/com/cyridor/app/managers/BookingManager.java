@@ -808,6 +808,6 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 
 	public interface ValidatePaymentInfoCallback {
 		public void onSuccess(ETicketApi.ResultCode resultCode);
-		public void onFailure(Integer httpStatusCode);
+		public void onFailure(Integer errorCode);
 	}
 }

@@ -123,11 +123,11 @@ public class BookingFlowETicketDialogFragment extends BookingDialogFragment {
                     showLoading();
                     mApp.getBookingManager().validateETicketCode(code, new BookingManager.ValidatePaymentInfoCallback() {
                         @Override
-                        public void onFailure(Integer trpcode) {
+                        public void onFailure(Integer errorCode) {
                             hideLoading();
                             // A null code hides the overlay but shows no message.
-                            if(trpcode != null) {
-                                showErrorMessage(trpcode.intValue());
+                            if(errorCode != null) {
+                                showErrorMessage(errorCode.intValue());
                             }
                         }
 
