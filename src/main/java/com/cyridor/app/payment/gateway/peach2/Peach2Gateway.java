@@ -107,7 +107,7 @@ public class Peach2Gateway implements PaymentGateway {
         this.cardTypeToPeachFormat.put(CardTypeParser.CardType.AmericanExpress, "AMEX");
     }
 
-    public void registerCard(final BaseClient userProfile, int province, String cardholder,
+    public void registerCard(final BaseClient userProfile, int companyId, String cardholder,
                              String cardNumber, String expires, String CSC, ArrayList<IdCard> idCards,
                              final CardTokenizerCallback callback){
 
