@@ -51,14 +51,14 @@ public class StripeGateway implements PaymentGateway {
     }
 
     /**
-     * Only stores the id; the Stripe client is created by the other init.
+     * Only stores the key; the Stripe client is created by the other init.
      */
-    public void init(String id, boolean areCvvCardsSupported) {
+    public void init(String key, boolean areCvvCardsSupported) {
 
-        KEY = id;
+        KEY = key;
     }
 
-    public void registerCard(final BaseClient profile, int type,
+    public void registerCard(final BaseClient profile, int companyId,
             String cardholder, String cardNumber, String expires, String CSC,
             ArrayList<IdCard> ids, final CardTokenizerCallback tokenCallback) {
         Calendar cal = Calendar.getInstance();
