@@ -62,11 +62,11 @@ public class Belvivio implements PaymentGateway {
 	}
 
 	@Override
-	public void init(Activity activity, String s, GatewayInitCallback gatewayInitCallback) {
+	public void init(Activity activity, String publicKey, GatewayInitCallback gatewayInitCallback) {
         // Once the SDK is initialized, only the same key succeeds, and a different key is refused.
         if (!PMManager.isInit()) {
             if (context != null) {
-                key = s;
+                key = publicKey;
                 // Must be stored before PMManager.init, because the init result arrives through
                 // initListener, which reads this field.
                 callback = gatewayInitCallback;
@@ -84,7 +84,7 @@ public class Belvivio implements PaymentGateway {
                 gatewayInitCallback.gatewayFailedToInitialize();
             }
         } else {
-            if (s.equals(key)) {
+            if (publicKey.equals(key)) {
                 gatewayInitCallback.gatewayInitialized(this);
             } else {
                 gatewayInitCallback.gatewayFailedToInitialize();
