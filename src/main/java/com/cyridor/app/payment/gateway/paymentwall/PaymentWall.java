@@ -73,9 +73,9 @@ public class PaymentWall implements PaymentGateway {
     }
 
     @Override
-    public void init(Activity activity, String s, GatewayInitCallback gatewayInitCallback) {
+    public void init(Activity activity, String gatewayInfo, GatewayInitCallback gatewayInitCallback) {
         try {
-            resultJSONObject = new JSONObject(s);
+            resultJSONObject = new JSONObject(gatewayInfo);
             publicKey = resultJSONObject.optString("public_key");
             // These are set adds, so calling init again still leaves exactly these three types.
             cardTypes.add(CardTypeParser.CardType.Visa);
