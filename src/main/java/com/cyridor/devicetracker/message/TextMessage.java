@@ -25,9 +25,9 @@ public class TextMessage extends JSONMessage {
     /**
      * Create a new instance of a TextMessage with passing along the given details
      */
-    public TextMessage(int fromId, String toId, String message, long time) {
+    public TextMessage(int fromId, String senderName, String message, long time) {
         super(TYPE_TEXTMSG);
-        msg = new InstantMessage(fromId, toId, message, null, time);
+        msg = new InstantMessage(fromId, senderName, message, null, time);
     }
 
     /**
