@@ -36,10 +36,10 @@ public class TimeFormatter {
     static {
         TimeFormats twentyfour = new TimeFormats();
         sTimeFormatsMap.put("24H",twentyfour);
-        TimeFormats princeofpersia = new TimeFormats();
-        princeofpersia.mFineClock = "hh:mm:ss a";
-        princeofpersia.mMinuteClock = "hh:mm a";
-        sTimeFormatsMap.put("12H",princeofpersia);
+        TimeFormats twelveHour = new TimeFormats();
+        twelveHour.mFineClock = "hh:mm:ss a";
+        twelveHour.mMinuteClock = "hh:mm a";
+        sTimeFormatsMap.put("12H",twelveHour);
     }
 
     /**
