@@ -157,7 +157,7 @@ public class JobClosedListRecyclerAdapter extends
 
 		BaseJob job = stamped.mStampedJob.mJob;
 		// Price Handling: the price is not shown for jobs from account source 19
-		boolean isBusyJob = (job.mAccount.mSource != 19);
+		boolean showPrice = (job.mAccount.mSource != 19);
 
 		// The fare stays null when the job has no JSON fare or when mapping it fails. In both
 		// cases the row binds without a fare price.
@@ -176,7 +176,7 @@ public class JobClosedListRecyclerAdapter extends
 
 		// The fare price is shown only when a fare was read and the job's account source is not
 		// 19.
-		if (fare != null && isBusyJob) {
+		if (fare != null && showPrice) {
 			// For example, currency "EUR" and price 12.5 give "EUR 12.50". String.format uses the
 			// default locale, so the decimal separator may be a comma.
 			String s = String.format("%s %.2f", fare.mCurrency, fare.mPrice);
@@ -185,7 +185,7 @@ public class JobClosedListRecyclerAdapter extends
 
 		// This runs after the fare block, so a positive paid price replaces the fare price in the
 		// same text view.
-		if (stamped.mStampedJob.mJob.mAccount.mPricePaid > 0f && isBusyJob) {
+		if (stamped.mStampedJob.mJob.mAccount.mPricePaid > 0f && showPrice) {
 			// Without a fare, the currency is blank and the text starts with a space. For example,
 			// 12.5 gives " 12.50".
 			String s = String.format("%s %.2f",
