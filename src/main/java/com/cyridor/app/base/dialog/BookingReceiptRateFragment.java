@@ -667,8 +667,8 @@ public class BookingReceiptRateFragment extends Fragment {
 
         String priceString;
         RideFare fare = null;
-        boolean maybeFare = false;
-        long priceMicros = 0;
+        boolean isEstimate = false;
+        long priceThousandths = 0;
         String currencySymbol = "";
 
         // The fare estimate and the paid price are only used when this check holds. The receipt
@@ -687,25 +687,25 @@ public class BookingReceiptRateFragment extends Fragment {
 
         // The price is settled in three passes, and each later pass overrides the earlier one: the
         // JSON fare estimate, then the paid price when it is positive, then the receipt total when
-        // it is positive. Only the estimate can set maybeFare, which adds the "~ " prefix.
+        // it is positive. Only the estimate can set isEstimate, which adds the "~ " prefix.
         if (fare != null && isModeled) {
-            maybeFare = fare.mType == 0;
+            isEstimate = fare.mType == 0;
             // mPrice is scaled by 1000 into the same unit as the paid price and receipt total. For
             // example, 12.5 becomes 12500.
-            priceMicros = (long) (fare.mPrice * 1000.0f);
+            priceThousandths = (long) (fare.mPrice * 1000.0f);
             currencySymbol = fare.mCurrency;
         }
 
         // A positive paid price replaces the estimate and drops the "~" marker. The fare's
         // currency is kept if a fare was parsed.
         if (clientJob.mAccount.mPricePaid > 0 && isModeled) {
-            priceMicros = (long) clientJob.mAccount.mPricePaid;
+            priceThousandths = (long) clientJob.mAccount.mPricePaid;
 
             if (fare != null) {
                 currencySymbol = fare.mCurrency;
             }
 
-            maybeFare = false;
+            isEstimate = false;
         }
 
         if (mReceiptDataStatus == ReceiptDataStatus.SUCCESS && mFareReceipt != null &&
@@ -714,7 +714,7 @@ public class BookingReceiptRateFragment extends Fragment {
             // only taken when it is non-empty.
             long sumTotal = Fare.getSum(mFareReceipt.fare).tot;
             if (sumTotal > 0) {
-                priceMicros = sumTotal;
+                priceThousandths = sumTotal;
                 if (mFareReceipt.fare.currency != null &&
                         mFareReceipt.fare.currency.length() > 0) {
                     currencySymbol = mFareReceipt.fare.currency;
@@ -725,13 +725,13 @@ public class BookingReceiptRateFragment extends Fragment {
         // A remainder above 9 selects the full-precision formatter; otherwise the shorter decimal
         // form is used. For example, 12345 gives 345 and takes formatAmount, while 12000 gives 0
         // and takes formatAmountToDecimal.
-        if (priceMicros % 1000 > 9) {
-            priceString = PriceFormatter.formatAmount(priceMicros);
+        if (priceThousandths % 1000 > 9) {
+            priceString = PriceFormatter.formatAmount(priceThousandths);
         } else {
-            priceString = PriceFormatter.formatAmountToDecimal(priceMicros);
+            priceString = PriceFormatter.formatAmountToDecimal(priceThousandths);
         }
 
-        boolean hasPrice = priceMicros > 0;
+        boolean hasPrice = priceThousandths > 0;
 
         // Each row holds a currency code, the text to show and its placement. Codes are matched
         // ignoring case, and the first match wins. Prefix and suffix put the text into the price
@@ -765,7 +765,7 @@ public class BookingReceiptRateFragment extends Fragment {
             }
         }
 
-        if (maybeFare) {
+        if (isEstimate) {
             priceString = "~ " + priceString;
         }
 
