@@ -566,10 +566,10 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 
 		ProviderManager.ProviderListItem currentItem = mApp.getProviderManager().getProviderItemById(mProviderId);
 
-		// A non-null result from isVehicleTypeSupported, or no current provider, resets the
-		// provider to 0 before providers are refreshed.
+		// A non-null result from getVehicleTypeUnsupportedMessage, or no current provider, resets
+		// the provider to 0 before providers are refreshed.
 		if (currentItem == null
-				|| mApp.getProviderManager().getProviderCapacities().isVehicleTypeSupported(currentItem.mProvider.mIdx) != null) {
+				|| mApp.getProviderManager().getProviderCapacities().getVehicleTypeUnsupportedMessage(currentItem.mProvider.mIdx) != null) {
 			setProviderId(0);
 		}
 		mApp.getProviderManager().updateProviders();

@@ -172,14 +172,14 @@ public class ProviderManager implements ResponseListener
          * Returns null when no vehicle type is selected, when the provider is not in the caps, or
          * when the selection fits. Otherwise it returns a user-facing message.
          */
-        public String isVehicleTypeSupported(long providerIdx) {
+        public String getVehicleTypeUnsupportedMessage(long providerIdx) {
             BookingManager bookingManager = mApp.getBookingManager();
             if (bookingManager.getVehicleType() == null) {
                 return null;
             }
             for (ProviderCaps providerCaps : allProviderCaps) {
                 if (providerCaps.pidx == providerIdx) {
-                    return bookingManager.getVehicleType().isValidForProviderCaps(providerCaps, bookingManager.getPassengers(), bookingManager.getBags(), bookingManager.getWheelchairs());
+                    return bookingManager.getVehicleType().getProviderCapsMismatchMessage(providerCaps, bookingManager.getPassengers(), bookingManager.getBags(), bookingManager.getWheelchairs());
                 }
             }
             return null;
@@ -326,7 +326,7 @@ public class ProviderManager implements ResponseListener
              * returns the generic unsupported message. Example: pax 5 against versions of 4 and 6
              * seats returns null, because the 6-seat version fits.
              */
-            public String isValidForProviderCaps(ProviderCaps providerCaps, int pax, int bags, int wheelchairs) {
+            public String getProviderCapsMismatchMessage(ProviderCaps providerCaps, int pax, int bags, int wheelchairs) {
                 String errorMessage = mApp.getResources().getString(R.string.vehicle_type_unsupported);
                 for (VehicleVersion vehicleVersion : providerCaps.vehicle_versions) {
                     if (type != vehicleVersion.type && type != 0) {

@@ -281,7 +281,7 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 						
 						// A null result means the vehicle type is supported. Anything else is the
 						// text shown on the card.
-						String errorMessage = mApp.getProviderManager().getProviderCapacities().isVehicleTypeSupported(providerItem.mProvider.mIdx);
+						String errorMessage = mApp.getProviderManager().getProviderCapacities().getVehicleTypeUnsupportedMessage(providerItem.mProvider.mIdx);
 						if(errorMessage == null) {
 							vh.mToggleChecker.setVisibility(View.VISIBLE);
 							vh.mCardView.setOnClickListener(new View.OnClickListener() 
