@@ -76,7 +76,7 @@ public class DataHelper {
 				if (str.length() > 0) strEles.add(str);
 			}
 			
-			iarr = (String[])strEles.toArray(new String[strEles.size()]);
+			iarr = strEles.toArray(new String[strEles.size()]);
 		}
 		
 		return iarr;

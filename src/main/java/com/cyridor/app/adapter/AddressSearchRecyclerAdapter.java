@@ -467,7 +467,7 @@ public class AddressSearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             this.iconTextMaterial = (TextMaterial) view.findViewById(R.id.list_item_address_font_material_icon);
             this.descriptionTextView = (TextView) view.findViewById(R.id.list_item_address_text_view_description);
             this.descriptionFullTextView = (TextView) view.findViewById(R.id.list_item_address_text_view_description_full);
-            this.lineView = (View) view.findViewById(R.id.list_item_address_view_line);
+            this.lineView = view.findViewById(R.id.list_item_address_view_line);
             this.moreButtonMaterial = (ButtonMaterial) view.findViewById(R.id.list_item_address_button_material_more);
         }
     }

@@ -35,9 +35,9 @@ public class RouteSegmentRecorder {
 		// kept point.
 		if (dist > DIST_THRESHOLD && timeDiff > TIME_THRESHOLD) {
 			// Differences are divided by 10 to keep the encoded values short
-			int lonDiff = ((int)point.mLon - lastEncodedLon)/10;
+			int lonDiff = (point.mLon - lastEncodedLon)/10;
 			// Integer division truncates toward zero, for example 27 -> 2 and -27 -> -2.
-			int latDiff = ((int)point.mLat - lastEncodedLat)/10;
+			int latDiff = (point.mLat - lastEncodedLat)/10;
 			PolyLineUtils.encodeSignedNumber(lonDiff, points);
 			PolyLineUtils.encodeSignedNumber(latDiff, points);
 			// Unsigned encoding is enough because timeDiff is always greater than 5 here.

@@ -68,7 +68,7 @@ public class ZoneTree {
     public Zone getZone(FixCoords fc) {
         Vector<QuadTreeLeaf> segments = new Vector<QuadTreeLeaf>();
         // Fixed-point coordinates are divided by CONVERSION_FACTOR to get degrees.
-        mRoot.getLeaves(new Point((double) fc.mLon / (double) FixCoords.CONVERSION_FACTOR, (double) fc.mLat / (double) FixCoords.CONVERSION_FACTOR), segments);
+        mRoot.getLeaves(new Point((double) fc.mLon / FixCoords.CONVERSION_FACTOR, (double) fc.mLat / FixCoords.CONVERSION_FACTOR), segments);
         Zone smallestZone = null;
         if (!segments.isEmpty()) {
             smallestZone = mZoneMap.get(segments.get(0).mIndex);

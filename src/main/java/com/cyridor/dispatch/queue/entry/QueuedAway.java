@@ -53,7 +53,7 @@ public class QueuedAway extends QueuedEntry {
 		mEstimatedWhen = json.getLong(i++);
         long estimate_offset = json.getLong(i++);
         // Reverses the seconds offset from toJSON, so any sub-second difference is lost.
-        mScheduledWhen = mEstimatedWhen - ((long)estimate_offset) * 1000;
+        mScheduledWhen = mEstimatedWhen - estimate_offset * 1000;
 		mDurationMillis = json.getInt(i++) * 1000;
 	}
 }

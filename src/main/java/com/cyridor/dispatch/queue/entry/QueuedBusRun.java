@@ -38,7 +38,7 @@ public class QueuedBusRun extends QueuedEntry {
 	@Override
 	public JobList.ListEntry toJobListEntry() {
 		// Uses the scheduled time, not the estimated one.
-		return new JobList.BusRunEntry(mRunId, mState, mScheduledWhen, (int)(mDurationMillis/1000));
+		return new JobList.BusRunEntry(mRunId, mState, mScheduledWhen, mDurationMillis/1000);
 	}
 
 	public QueuedBusRun(JSONArray json) throws JSONException {

@@ -121,7 +121,7 @@ public class PaymentListRecyclerAdapter extends
             mCompanyTextView = (TextView) v.findViewById(R.id.companyTextView);
             mFareTextView = (TextView) v.findViewById(R.id.fareTextView);
             mReferenceTextView = (TextView) v.findViewById(R.id.referenceTextView);
-            mOpeningView = (View) v.findViewById(R.id.openingView);
+            mOpeningView = v.findViewById(R.id.openingView);
             mOpeningTextView = (TextView) v.findViewById(R.id.openingTextView);
             mCardView = (CardView) v.findViewById(R.id.view_payment_list_item_cardview);
         }

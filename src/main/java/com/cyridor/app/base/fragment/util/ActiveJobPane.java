@@ -128,14 +128,14 @@ public class ActiveJobPane {
         mStateText = (TextView) mParentView.findViewById(R.id.pane_aride_state_txt);
         mFromText = (TextView) mParentView.findViewById(R.id.pane_aride_from_txt);
         mToText = (TextView) mParentView.findViewById(R.id.pane_aride_to_txt);
-        mRouteSeperator = (View) mParentView.findViewById(R.id.fragment_track_ride_pane_route_separator);
+        mRouteSeperator = mParentView.findViewById(R.id.fragment_track_ride_pane_route_separator);
         mFromIcon = (TextMaterial) mParentView.findViewById(R.id.fragment_track_ride_pane_pickup_icon);
         mRouteIcon = (TextMaterial) mParentView.findViewById(R.id.fragment_track_ride_pane_ride_icon);
         mToIcon = (TextMaterial) mParentView.findViewById(R.id.fragment_track_ride_pane_destination_icon);
         mVehicleCallsignText = (TextView) mParentView.findViewById(R.id.vinfo_callsign_tv);
         mVehicleIdText = (TextView) mParentView.findViewById(R.id.vinfo_vehicleid_tv);
         mVehicleCompanyText = (TextView) mParentView.findViewById(R.id.vinfo_company_tv);
-        mVehicleSeparator = (View) mParentView.findViewById(R.id.fragment_track_ride_pane_vehicle_separator);
+        mVehicleSeparator = mParentView.findViewById(R.id.fragment_track_ride_pane_vehicle_separator);
         mVehicleTypeTextView = (TextView) mParentView.findViewById(R.id.fragment_track_ride_pane_vehicle);
         mPassengerCountTextView = (TextView) mParentView.findViewById(R.id.fragment_track_ride_pane_passengers);
         mBagsCountTextView = (TextView) mParentView.findViewById(R.id.fragment_track_ride_pane_bags);
@@ -149,7 +149,7 @@ public class ActiveJobPane {
 
         mDriverFullView = (LinearLayout) mParentView.findViewById(R.id.vinfo_driver_image_full);
         mDriverImageView = (ImageView) mParentView.findViewById(R.id.vinfo_driver_image);
-        mDriverSeparator = (View) mParentView.findViewById(R.id.fragment_track_ride_pane_driver_separator);
+        mDriverSeparator = mParentView.findViewById(R.id.fragment_track_ride_pane_driver_separator);
 
         mFullPriceLinearLayout = (LinearLayout) mParentView.findViewById(R.id.fragment_track_ride_pane_price);
         mEstimatedPriceLinearLayout = (LinearLayout) mParentView.findViewById(R.id.estimatedPriceLinearLayout);
