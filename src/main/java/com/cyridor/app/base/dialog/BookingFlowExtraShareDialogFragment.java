@@ -62,8 +62,7 @@ public class BookingFlowExtraShareDialogFragment extends BookingDialogFragment {
     }
 
     public static BookingFlowExtraShareDialogFragment newInstance() {
-        BookingFlowExtraShareDialogFragment f = new BookingFlowExtraShareDialogFragment();
-        return f;
+        return new BookingFlowExtraShareDialogFragment();
     }
 
     /**

@@ -34,8 +34,7 @@ public class DebugDialog extends DialogFragment {
 	private CheckBox mRetainCheckBox;
 
 	public static DebugDialog newInstance() {
-		DebugDialog fragment = new DebugDialog();
-		return fragment;
+		return new DebugDialog();
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class FacebookConfirmDialogFragment extends DialogFragment {
 	private boolean submitted = false;
 
 	public static FacebookConfirmDialogFragment newInstance() {
-		FacebookConfirmDialogFragment mDialog = new FacebookConfirmDialogFragment();
-		return mDialog;
+		return new FacebookConfirmDialogFragment();
 	}
 
 	@Override

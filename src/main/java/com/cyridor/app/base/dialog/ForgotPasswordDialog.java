@@ -20,8 +20,7 @@ import com.cyridor.app.components.fontmaterial.ButtonMaterial;
 public class ForgotPasswordDialog extends DialogFragment {
 
 	public static ForgotPasswordDialog newInstance() {
-		ForgotPasswordDialog mDialog = new ForgotPasswordDialog();
-		return mDialog;
+		return new ForgotPasswordDialog();
 	}
 
 	@Override

@@ -117,8 +117,7 @@ public class BookingFlowFragmentNew extends Fragment
     }
 
     public static BookingFlowFragmentNew newInstance() {
-        BookingFlowFragmentNew fragment = new BookingFlowFragmentNew();
-        return fragment;
+        return new BookingFlowFragmentNew();
     }
 
     /**

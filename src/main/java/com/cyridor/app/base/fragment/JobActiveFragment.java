@@ -30,8 +30,7 @@ public class JobActiveFragment extends Fragment {
 	private ProgressBar mProgressBar;
 
 	public static JobActiveFragment newInstance() {
-		JobActiveFragment pInstance = new JobActiveFragment();
-		return pInstance;
+		return new JobActiveFragment();
 	}
 	
 	//Helper for getView

@@ -52,8 +52,7 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
     private String[] mTabIcons;
 
     public static PaymentsFragment newInstance() {
-        PaymentsFragment fragment = new PaymentsFragment();
-        return fragment;
+        return new PaymentsFragment();
     }
 
     @Override

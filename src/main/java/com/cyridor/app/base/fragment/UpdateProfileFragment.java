@@ -194,8 +194,7 @@ public class UpdateProfileFragment extends Fragment implements CountryListAdapte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated without a parent. The fields are found later through the activity
         // in initialize.
-        View view = inflater.inflate(R.layout.fragment_update_profile, null);
-        return view ;
+        return inflater.inflate(R.layout.fragment_update_profile, null);
     }
 
     /**

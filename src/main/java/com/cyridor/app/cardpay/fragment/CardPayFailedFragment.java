@@ -82,9 +82,7 @@ public class CardPayFailedFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// mApp is set here because onActivityCreated and onResume both reach it through refresh.
     	mApp = (CyriDorAppBase)getActivity().getApplication();
-    	View view = inflater.inflate(R.layout.fragment_payment_failed, null);
-    	
-		return view; 
+    	return inflater.inflate(R.layout.fragment_payment_failed, null);
 	}	
 	
 	public void onDestroy(){

@@ -85,8 +85,7 @@ public class CardPayProcessingFragment extends Fragment implements PaymentManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
  
-    	View view = inflater.inflate(R.layout.activity_track_card_payment, null);
-    	return view;
+    	return inflater.inflate(R.layout.activity_track_card_payment, null);
     }
     
     public void onSaveInstanceState(Bundle savedInstanceState) {

@@ -134,9 +134,7 @@ import com.cyridor.util.TimeFormatter;
     	mApp = (CyriDorAppBase)getActivity().getApplication();
     	// Set here because onActivityCreated uses mPaymentManager before any resume.
     	mPaymentManager = mApp.getPaymentManager();
-    	View view = inflater.inflate(R.layout.fragment_payment_receipt, null);
-    	
-		return view; 
+    	return inflater.inflate(R.layout.fragment_payment_receipt, null);
 	}	
 	
 	public void onDestroy(){

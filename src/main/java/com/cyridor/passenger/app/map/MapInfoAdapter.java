@@ -21,9 +21,7 @@ public class MapInfoAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoWindow(Marker marker) {
 
         // A new view is inflated on every call, with no parent.
-        View v = inflater.inflate(R.layout.view_vehicle_selection, null);
-
-        return v;
+        return inflater.inflate(R.layout.view_vehicle_selection, null);
     }
 
     @Override
