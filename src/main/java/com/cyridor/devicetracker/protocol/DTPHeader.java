@@ -36,9 +36,7 @@ public class DTPHeader {
 		int payloadsize = dis.readInt();
 		int payloadchecksum = dis.readInt();
 
-		DTPHeader header = new DTPHeader(type, payloadsize, payloadchecksum);
-
-		return header;
+		return new DTPHeader(type, payloadsize, payloadchecksum);
 	}
 
 	public int getPayloadSize()

@@ -30,8 +30,7 @@ public class DTPPacket {
 		throw new IOException("payload too big");
 		byte[] payload = new byte[header.getPayloadSize()];
 		dis.readFully(payload);
-		DTPPacket packet = new DTPPacket(header, payload);
-		return packet;
+		return new DTPPacket(header, payload);
 	}
 
 	public byte[] toBytes()

@@ -9,9 +9,7 @@ public class DTPBye extends DTPMessage {
 	 * Bye has an empty payload, so nothing is read after its type.
 	 */
 	public static DTPBye fromPayload(DataInputStream in) {
-		DTPBye bm = new DTPBye();
-		
-		return bm;
+		return new DTPBye();
 	}
 	
 	public int getMessageType() {

@@ -30,8 +30,7 @@ public class DTPChangeInfo extends DTPMessage {
 		byte type = in.readByte();
 		long extra = in.readLong();
 		long timestamp = in.readLong();
-		DTPChangeInfo bm = new DTPChangeInfo(group,type,extra,timestamp);
-		return bm;
+		return new DTPChangeInfo(group,type,extra,timestamp);
 	}
 
 	protected void getPayload(DataOutputStream out) {

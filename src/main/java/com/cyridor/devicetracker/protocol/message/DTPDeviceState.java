@@ -19,9 +19,7 @@ public class DTPDeviceState extends DTPMessage {
 
 		DeviceState state = new DeviceState();
 		state.fromDataStream(in);
-		DTPDeviceState dm = new DTPDeviceState(state);
-
-		return dm;
+		return new DTPDeviceState(state);
 	}
 
 	public DTPDeviceState() {

@@ -27,9 +27,7 @@ public class DTPDeviceStateArray extends DTPMessage {
 			arr.add(state);
 		}
 	
-		DTPDeviceStateArray dm = new DTPDeviceStateArray(arr);
-		
-		return dm;
+		return new DTPDeviceStateArray(arr);
 	}
 		
 	public DTPDeviceStateArray() {

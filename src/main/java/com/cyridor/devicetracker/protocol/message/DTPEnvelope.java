@@ -18,8 +18,7 @@ public class DTPEnvelope extends DTPMessage {
 		int id = in.readInt();
 		int recipient = in.readInt();
 		DTPMessage msg = DTPMessage.fromMsgPayload(in);
-		DTPEnvelope dm = new DTPEnvelope(id,recipient,msg);
-		return dm;
+		return new DTPEnvelope(id,recipient,msg);
 	}
 	
 	public DTPEnvelope(int id, int recipient, DTPMessage msg) {

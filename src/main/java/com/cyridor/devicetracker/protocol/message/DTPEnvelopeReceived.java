@@ -17,8 +17,7 @@ public class DTPEnvelopeReceived extends DTPMessage {
 		int sid = in.readInt();
 		int eid = in.readInt();
 		
-		DTPEnvelopeReceived dm = new DTPEnvelopeReceived(sid,eid);
-		return dm;
+		return new DTPEnvelopeReceived(sid,eid);
 	}
 	
 	public DTPEnvelopeReceived(int sessionId, int envelopeId) {

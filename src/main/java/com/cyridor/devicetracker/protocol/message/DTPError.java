@@ -13,8 +13,7 @@ public class DTPError extends DTPMessage {
 	 */
 	public static DTPError fromPayload(DataInputStream in) throws IOException {
 		int code = in.readInt();
-		DTPError bm = new DTPError(code);
-		return bm;
+		return new DTPError(code);
 	}
 
 	

@@ -9,9 +9,7 @@ public class DTPHello extends DTPMessage {
 	 * Hello has an empty payload, so nothing is read after its type.
 	 */
 	public static DTPHello fromPayload(DataInputStream in) {
-		DTPHello hm = new DTPHello();
-		
-		return hm;
+		return new DTPHello();
 	}
 	
 	protected void getPayload(DataOutputStream out) {

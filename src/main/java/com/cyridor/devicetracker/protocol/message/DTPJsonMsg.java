@@ -49,8 +49,7 @@ public class DTPJsonMsg extends DTPMessage {
 			throw (new IOException(e.getMessage()));
 		}
 
-		DTPJsonMsg dtpJsonMsg = new DTPJsonMsg(jo);
-		return dtpJsonMsg;
+		return new DTPJsonMsg(jo);
 	}
 
 	public JSONObject getJSONObject() {

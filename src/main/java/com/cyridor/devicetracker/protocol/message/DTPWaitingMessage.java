@@ -17,8 +17,7 @@ public class DTPWaitingMessage extends DTPMessage {
 		int index = in.readInt();
 		int recipient = in.readInt();		
 		long timestamp = in.readLong();
-		DTPWaitingMessage dm = new DTPWaitingMessage(index,recipient,timestamp);
-		return dm;
+		return new DTPWaitingMessage(index,recipient,timestamp);
 	}
 
 	public DTPWaitingMessage(int index, int recipient, long timestamp) {
