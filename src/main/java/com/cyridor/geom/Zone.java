@@ -129,8 +129,7 @@ public class Zone {
 			return new FixCoords(mCenter.mLon, mCenter.mLat);
 		else {
 			Point cpt = mBoundary.getCenter();
-			FixCoords fc = new FixCoords(cpt.x, cpt.y);
-			return fc;
+			return new FixCoords(cpt.x, cpt.y);
 		}
 	}
 

@@ -57,8 +57,7 @@ public class AddressLocation extends Location
             address.setLocality(object.optString("locality", ""));
             address.setCountryName(object.optString("countryname", ""));
 
-            AddressLocation addressLoc = new AddressLocation(address);
-            return addressLoc;
+            return new AddressLocation(address);
         }
         catch (JSONException e)
         {

@@ -156,8 +156,6 @@ public class ClientBusTimetable extends BaseBusTimetable {
     
     @Override
     public JSONObject toJSON() throws JSONException {
-        JSONObject jo = super.toJSON();
-        
-        return jo;
+        return super.toJSON();
     }
 }

@@ -95,8 +95,7 @@ public class Jackson1ConverterFactory extends Converter.Factory {
             // charStream decodes using the response's declared charset and falls back to UTF-8.
             Reader stream = responseBody.charStream();
             try {
-                T t = adapter.readValue(stream);
-                return t;
+                return adapter.readValue(stream);
             } finally {
                 stream.close();
             }

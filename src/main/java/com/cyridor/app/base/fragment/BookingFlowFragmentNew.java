@@ -606,8 +606,7 @@ public class BookingFlowFragmentNew extends Fragment
 
                         // A failed offer is logged as a hail, then mapped through phone
                         // verification. It returns 0 when the verification screen was opened.
-                        int errorCode = handlePhoneVerificationError(i);
-                        return errorCode;
+                        return handlePhoneVerificationError(i);
                     }
 
                     @Override

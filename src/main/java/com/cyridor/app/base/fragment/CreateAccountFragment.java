@@ -269,8 +269,7 @@ public class CreateAccountFragment extends Fragment implements JSONResponseListe
 	}
 
 	public Bundle saveSavedInstance() {
-		Bundle pBundle = new Bundle();
-		return pBundle;
+		return new Bundle();
 	}
 
 	/**

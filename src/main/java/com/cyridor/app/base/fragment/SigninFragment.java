@@ -566,9 +566,7 @@ public class SigninFragment extends Fragment implements
 	}
 
 	public Bundle saveSavedInstance() {
-		Bundle outInstance= new Bundle();
-		
-		return outInstance;
+		return new Bundle();
 	}
 	
 	public void loadSavedInstance(Bundle outInstance) {

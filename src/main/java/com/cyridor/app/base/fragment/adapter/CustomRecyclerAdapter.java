@@ -169,8 +169,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			Constructor<? extends CustomItemViewHolder> constructor = viewHolderClass.getConstructor(View.class);
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(viewType, parent, false);
-			RecyclerView.ViewHolder viewHolder = constructor.newInstance(view);
-			return viewHolder;
+			return constructor.newInstance(view);
 		} catch (InstantiationException e) {
 			throw new IllegalStateException("Cannot create view holder for view type " + viewType, e);
 		} catch (IllegalAccessException e) {

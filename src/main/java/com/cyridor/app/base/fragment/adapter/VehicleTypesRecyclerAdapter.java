@@ -88,12 +88,8 @@ public class VehicleTypesRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolderVehicleType viewHolderVehicleType;
-
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_vehicle_type_list_item, parent, false);
-        viewHolderVehicleType = new ViewHolderVehicleType(v);
-
-        return viewHolderVehicleType;
+        return new ViewHolderVehicleType(v);
     }
 
     @Override

@@ -146,8 +146,7 @@ public class EwayCSE {
 			ba[--n] = 2;
 			ba[--n] = 0;
 			// The leading zero byte keeps the BigInteger positive.
-			BigInteger mix = new BigInteger(ba);
-			return mix;
+			return new BigInteger(ba);
 		}
 	}
 

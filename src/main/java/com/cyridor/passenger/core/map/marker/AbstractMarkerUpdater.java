@@ -127,9 +127,7 @@ public abstract class AbstractMarkerUpdater implements MarkerUpdater {
     private MarkerUpdate createMarkerUpdate(Markable markable) {
         FixCoords location = new FixCoords(markable.getLongitude(), markable.getLatitude());
         Marker.Transform transformTarget = new Marker.Transform(-markable.getBearing(), location);
-        MarkerUpdate markerUpdate = new MarkerUpdate(transformTarget);
-
-        return markerUpdate;
+        return new MarkerUpdate(transformTarget);
     }
 
     private MarkerState getMarkerState(Markable markable) {
