@@ -80,7 +80,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void onClientSessionEvent(int eventType, Object object) {
-            if (eventType == 11) {
+            if (eventType == ClientSessionManager.EVENT_SESSIONUPDATE) {
                 // Collapse when the session is no longer open
                 boolean expand = this.expanded && mApp.getClientSessionManager().isSessionOpen();
                 if (expanded != expand) {
@@ -609,7 +609,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void onClientSessionEvent(int eventType, Object object) {
-            if (eventType == 11) {
+            if (eventType == ClientSessionManager.EVENT_SESSIONUPDATE) {
 
                 // An open session fills in the client name. The picture is only requested when a
                 // Facebook session is also open; otherwise the top row shows the name alone.
@@ -704,7 +704,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         public void onClientSessionEvent(int eventType, Object object) {
             // Session events only trigger a refresh, so the dimming from isClickable() follows the
             // session state.
-            if (eventType == 11) {
+            if (eventType == ClientSessionManager.EVENT_SESSIONUPDATE) {
                 notifyCardChanged(FragmentSelectionDrawerListItem.this);
             }
         }
@@ -790,7 +790,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void onClientSessionEvent(int eventType, Object object) {
-            if (eventType == 11) {
+            if (eventType == ClientSessionManager.EVENT_SESSIONUPDATE) {
                 notifyCardChanged(PromoCodesDrawerListItem.this);
             }
         }

@@ -359,7 +359,7 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 	public void onClientSessionEvent(int event, Object arg) {
 		// Only event 8 is handled. Other session events are ignored.
 		switch (event) {
-		case 8:
+		case ClientSessionManager.EVENT_LOGINSUCCESS:
 			refreshPaymentMethods();
 			break;
 		}

@@ -118,7 +118,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
      */
     public void cancelLogin() {
         if (this.mSessionStatus != SESSION_STATUS_LOGGINGIN) return;
-        notifySessionEvent(9, null);
+        notifySessionEvent(EVENT_LOGINCANCEL, null);
         setSessionStatus(SESSION_STATUS_CLOSED);
     }
 
@@ -164,7 +164,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             // are not loaded.
             if ((this.mAccounts.isEmpty()) && (CyriDorAppSettings.accountBookingDisablePersonal)) {
                 setSessionStatus(SESSION_STATUS_CLOSED);
-                notifySessionEvent(10, new Integer(-1));
+                notifySessionEvent(EVENT_LOGINFAILURE, new Integer(-1));
                 return;
             }
             section = json.optJSONObject("favorites");
@@ -175,7 +175,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             this.mApp.getPaymentManager().getRegisteredCardsFromServer();
             setSessionStatus(SESSION_STATUS_OPEN);
             this.mApp.getRecentManager().getRecents();
-            notifySessionEvent(8, null);
+            notifySessionEvent(EVENT_LOGINSUCCESS, null);
             return;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -392,14 +392,14 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             case POST_LINK_FACEBOOK:
                 // The failure event comes before the status change, so listeners see it while the
                 // status is still logging in.
-                notifySessionEvent(10, new Integer(errorCode));
+                notifySessionEvent(EVENT_LOGINFAILURE, new Integer(errorCode));
                 setSessionStatus(SESSION_STATUS_CLOSED);
                 Answers.getInstance().logLogin(new LoginEvent()
                         .putMethod(method == JSONClientInterface.Method.POST_LOGIN_FACEBOOK ? "facebook" : "email")
                         .putSuccess(false));
                 return errorCode;
             case POST_REQUESTPWDRESETCODE:
-                notifySessionEvent(15, new Integer(errorCode));
+                notifySessionEvent(EVENT_RESETCODEFAIL, new Integer(errorCode));
                 return errorCode;
         }
     }
@@ -429,7 +429,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
                 createSession(response);
                 return;
             case POST_REQUESTPWDRESETCODE:
-                notifySessionEvent(14, null);
+                notifySessionEvent(EVENT_RESETCODESUCCESS, null);
                 return;
         }
     }
@@ -471,7 +471,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             request.put("api", 3);
             request.put("tags", getSessionJSONTags());
             this.mClientService.doLogin(request, this, new Long(System.currentTimeMillis()));
-            notifySessionEvent(7, null);
+            notifySessionEvent(EVENT_LOGINSTART, null);
             setSessionStatus(SESSION_STATUS_LOGGINGIN);
             return;
         } catch (JSONException e) {
@@ -495,7 +495,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             request.put("api", 3);
             request.put("tags", getSessionJSONTags());
             this.mClientService.doLoginFacebook(request, this, new Long(System.currentTimeMillis()));
-            notifySessionEvent(7, null);
+            notifySessionEvent(EVENT_LOGINSTART, null);
             setSessionStatus(SESSION_STATUS_LOGGINGIN);
             return;
         } catch (JSONException e) {
@@ -572,7 +572,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             JSONObject request = new JSONObject();
             request.put("email", email);
             this.mClientService.doPasswordResetCodeRequest(request, this, new Long(System.currentTimeMillis()));
-            notifySessionEvent(13, null);
+            notifySessionEvent(EVENT_RESETCODESTART, null);
             return;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             this.mClientName = "";
         if (status == SESSION_STATUS_CLOSED)
             this.mAccounts.clear();
-        notifySessionEvent(11, null);
+        notifySessionEvent(EVENT_SESSIONUPDATE, null);
     }
 
     /**
@@ -612,7 +612,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
             this.mProfile = new BaseClient();
             this.mProfile.fromJSON(json.getJSONObject("profile"));
             this.mClientName = (this.mProfile.mFirstName + " " + this.mProfile.mLastName);
-            notifySessionEvent(12, null);
+            notifySessionEvent(EVENT_PROFILEUPDATE, null);
             return;
         } catch (JSONException e) {
             e.printStackTrace();

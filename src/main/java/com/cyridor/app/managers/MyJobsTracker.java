@@ -286,7 +286,7 @@ public class MyJobsTracker implements JSONResponseListener, ClientSessionManager
 	public void onClientSessionEvent(int event, Object data) 
 	{
 		// 11: session state changed; drop cached jobs once the session is closed, poll while it is open
-		if (event == 11)
+		if (event == ClientSessionManager.EVENT_SESSIONUPDATE)
 		{
 			if (!mSessionManager.isSessionOpen())
 			{

@@ -253,7 +253,7 @@ public class VoucherManager implements JSONResponseListener, ClientSessionManage
     @Override
     public void onClientSessionEvent(int type, Object arg) {
         // event 8 reloads the vouchers, event 2 closes the session
-        if (type == 8) {
+        if (type == ClientSessionManager.EVENT_LOGINSUCCESS) {
             loadVouchersFromServer();
         } else if (type == 2) {
             onSessionClosed();

@@ -380,7 +380,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
     public void onClientSessionEvent(int event, Object data) {
 
         switch (event) {
-            case 8:
+            case ClientSessionManager.EVENT_LOGINSUCCESS:
 
                 // Forces the verification screen when the profile's phone is not verified and
                 // verification is required.
@@ -392,11 +392,11 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
                 break;
 
-            case 10: {
+            case ClientSessionManager.EVENT_LOGINFAILURE: {
                 break;
             }
 
-            case 11: {
+            case ClientSessionManager.EVENT_SESSIONUPDATE: {
 
                 // The session has just closed, so the sign-in item is shown.
                 if (mIsLastSessionOpen && !mApp.getClientSessionManager().isSessionOpen()) {

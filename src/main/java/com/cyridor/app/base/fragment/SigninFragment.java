@@ -461,19 +461,19 @@ public class SigninFragment extends Fragment implements
 		
 			
 			
-			case 14:
+			case ClientSessionManager.EVENT_RESETCODESUCCESS:
 				mProgressDialog.dismiss();
 				showDialog(R.string._request_password_reset_success);
 				dismiss = false;
 				break;
 				
-			case 15:
+			case ClientSessionManager.EVENT_RESETCODEFAIL:
 				mProgressDialog.dismiss();
 				showDialog(R.string.request_password_reset_fail);
 				dismiss = false;
 				break;
 				
-			case 7:
+			case ClientSessionManager.EVENT_LOGINSTART:
 				mProgressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(
 						R.string.Signing_in_ppp), true, true, new DialogInterface.OnCancelListener() {
 					@Override
@@ -484,14 +484,14 @@ public class SigninFragment extends Fragment implements
 				dismiss = false;
 				break;
 				
-			case 13:
+			case ClientSessionManager.EVENT_RESETCODESTART:
 				mProgressDialog = ProgressDialog.show(getActivity(), "",
 						getResources().getString(
 								R.string.requesting_password_reset_code),
 						true, false);
 					dismiss = false;
 					break;
-			case 8:
+			case ClientSessionManager.EVENT_LOGINSUCCESS:
 				SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
 				SharedPreferences.Editor editor = settings.edit();
 				boolean checked = mCheckCard.isChecked();
@@ -504,7 +504,7 @@ public class SigninFragment extends Fragment implements
 				break;
 
 
-			case 10:
+			case ClientSessionManager.EVENT_LOGINFAILURE:
 				//on login failure...
 				if ( object != null && object instanceof Integer )
 				{

@@ -131,10 +131,10 @@ public class VerificationFragment extends Fragment implements JSONResponseListen
     public void onClientSessionEvent(int event, Object data) {
         // Both handled session events redraw from the current profile. Other events are ignored.
         switch (event){
-            case 11:
+            case ClientSessionManager.EVENT_SESSIONUPDATE:
                 refresh();
                 break;
-            case 12:
+            case ClientSessionManager.EVENT_PROFILEUPDATE:
                 refresh();
                 break;
         }

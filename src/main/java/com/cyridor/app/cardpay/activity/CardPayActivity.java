@@ -121,7 +121,7 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 		// Only events 8 and 10 dismiss the sign-in progress dialog. Event 7 opens it.
 		boolean dismiss = false;
 		switch (what) {
-		case 8: {
+		case ClientSessionManager.EVENT_LOGINSUCCESS: {
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {
 				long job_id = bundle.getLong(EXTRA_JOB_ID);
@@ -133,7 +133,7 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 		}
 			break;
 
-		case 10: {
+		case ClientSessionManager.EVENT_LOGINFAILURE: {
 			if (obj instanceof Integer) {
 				handleLoginFailure((Integer) obj);
 			}
@@ -141,7 +141,7 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 		}
 			break;
 
-		case 7: {
+		case ClientSessionManager.EVENT_LOGINSTART: {
 			// The dialog can be cancelled, and cancelling it aborts the login.
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
