@@ -105,7 +105,7 @@ public class PaymentSecurityCodeActivity extends Activity implements PaymentMana
 	public void onPaymentManagerEvent(int eventtype, Object obj) {
 		switch (eventtype) {
 
-		case 18: // processor data received
+		case PaymentManager.EVENT_PROCESSOR_DATA_SUCCESS:
 			try {
 	    		// obj must be a JSONObject with both keys. Any exception is swallowed, which can
 	    		// leave the exponent set and the modulus null.
@@ -118,7 +118,7 @@ public class PaymentSecurityCodeActivity extends Activity implements PaymentMana
 	    	}
 			
 			break;
-		case 19: // processor data request failed
+		case PaymentManager.EVENT_PROCESSOR_DATA_FAILURE:
 			handleFailure();
 			break;
 		default:

@@ -716,11 +716,11 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
     public void onPaymentManagerEvent(int msg_id, Object data) {
         // 1 means the card was registered and 2 means registration failed. Other ids are ignored.
         switch (msg_id) {
-            case 1:
+            case PaymentManager.EVENT_CARD_REGISTER_SUCCESS:
                 // card registered
                 handleRegisterSuccess();
                 break;
-            case 2:
+            case PaymentManager.EVENT_CARD_REGISTER_FAILURE:
                 // card registration failed
                 handleRegisterFailure();
                 break;

@@ -71,14 +71,14 @@ public class CardMenuFragment extends Fragment implements PaymentManager.Payment
 		switch (event) {
 		// Events 1 and 3 reload the list and update visibility. Event 4 only shows a toast. Other
 		// events are ignored.
-		case 1:
+		case PaymentManager.EVENT_CARD_REGISTER_SUCCESS:
 			listAdapter.reload();
 			refresh();
 			break;
-		case 4:
+		case PaymentManager.EVENT_CARD_UNREGISTER_FAILURE:
 			Toast.makeText(getActivity(), "Unsuccessful unregistration", Toast.LENGTH_LONG).show();
 			break;
-		case 3:
+		case PaymentManager.EVENT_CARD_UNREGISTER_SUCCESS:
 			listAdapter.reload();
 			refresh();
 			break;

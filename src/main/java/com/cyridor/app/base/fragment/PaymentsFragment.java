@@ -138,7 +138,7 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
             // Codes 16 and 5 carry the job id as a Long in obj. The row's spinner is stopped
             // before the card payment screen opens. The final newIntent flag is false for receipts
             // and true for pending payments.
-            case 16:
+            case PaymentManager.EVENT_PAYMENT_RECEIPT_SUCCESS:
                 FragmentActivity receiptActivity = getActivity();
                 Long jobIdRequest = (Long) obj;
                 Intent createCardPaymentIntent = CardPayActivity.newIntent(receiptActivity, jobIdRequest, mApp.getClientSessionManager().mProfile.mId, false);
@@ -147,7 +147,7 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
                 mApp.startActivity(createCardPaymentIntent);
 
                 break;
-            case 5:
+            case PaymentManager.EVENT_PAYMENT_REQUEST_SUCCESS:
                 FragmentActivity pendingActivity = getActivity();
                 Long jobIdNew = (Long) obj;
                 Intent createCardPendingPaymentIntent = CardPayActivity.newIntent(pendingActivity, jobIdNew, mApp.getClientSessionManager().mProfile.mId, true);
@@ -157,19 +157,19 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
                 break;
             // Codes 6 and 17 also carry a Long job id, and stop that row's spinner with the error
             // flag set.
-            case 6:
+            case PaymentManager.EVENT_PAYMENT_REQUEST_FAILURE:
                 //Stop the specific loading spinner for the payment request that was sent
                 mPaymentsFragment.stopLoading((Long) obj, true);
                 break;
-            case 17:
+            case PaymentManager.EVENT_PAYMENT_RECEIPT_FAILURE:
                 //Stop the specific loading spinner for the payment request that was sent
                 mReceiptsFragment.stopLoading((Long) obj, true);
                 break;
-            case 14:
+            case PaymentManager.EVENT_PAYMENT_HISTORY_SUCCESS:
                 updateLists();
                 setState(INT_STATE_DONE);
                 break;
-            case 15:
+            case PaymentManager.EVENT_PAYMENT_HISTORY_FAILURE:
                 setState(INT_STATE_FAILED);
                 break;
 

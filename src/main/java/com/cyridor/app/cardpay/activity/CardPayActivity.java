@@ -200,7 +200,7 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 	@Override
 	public void onPaymentManagerEvent(int what, Object obj) {
 		switch (what) {
-		case 12: {
+		case PaymentManager.EVENT_CARDPAY_STATE_UPDATE: {
 			// Only events carrying this activity's job id trigger a refresh.
 			if (obj instanceof Long && mJobId == (Long) obj) {
 				refresh();

@@ -129,7 +129,7 @@ public class CardPayProcessingFragment extends Fragment implements PaymentManage
     @Override
     public void onPaymentManagerEvent(int event, Object data){
     	switch(event){
-    	case 12:
+    	case PaymentManager.EVENT_CARDPAY_STATE_UPDATE:
     		// Event 12 carries the job id as a Long. Events for other jobs are ignored, and so is
     		// a null stored state.
     		if((data instanceof Long) && (long)((Long)data) == mJobId){

@@ -144,7 +144,7 @@ import com.cyridor.util.TimeFormatter;
 	@Override
 	public void onPaymentManagerEvent(int event, Object data){
 		switch(event){
-		case 13:
+		case PaymentManager.EVENT_CARDPAY_RECEIPT_UPDATE:
 			refresh();
 			break;
 		}

@@ -272,7 +272,7 @@ public class CardPayRequestFragment extends Fragment implements PaymentManager.P
         NotificationManager notificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Event 5: the payment requests changed
-        if (aEvent == 5) {
+        if (aEvent == PaymentManager.EVENT_PAYMENT_REQUEST_SUCCESS) {
             // Processor is re-read along with the request, because Accept uses it to decide
             // whether a security code is needed.
             this.request = mApp.getPaymentManager().getRequest(this.jobId);

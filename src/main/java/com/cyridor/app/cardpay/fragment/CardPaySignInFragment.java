@@ -167,7 +167,7 @@ public class CardPaySignInFragment extends Fragment implements PaymentManager.Pa
         NotificationManager notificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Event 5: the payment requests changed
-        if (aEvent == 5) {
+        if (aEvent == PaymentManager.EVENT_PAYMENT_REQUEST_SUCCESS) {
             this.request = mApp.getPaymentManager().getRequest(this.jobId);
             if (this.request != null && mEmail.getText().toString().isEmpty()) {
                 // setFields fills the email box with the intent's value only while it is empty, so
