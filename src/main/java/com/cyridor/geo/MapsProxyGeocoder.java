@@ -3,6 +3,7 @@ package com.cyridor.geo;
 import android.net.Uri;
 
 import com.cyridor.common.data.CommonJSONMapper;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.geo.data.MapsProxyGeocodeResponse;
 import com.cyridor.geo.data.MapsProxyMeta;
 import com.cyridor.web.HTTPManager;
@@ -140,13 +141,13 @@ public class MapsProxyGeocoder {
 					// reply with a parseable body still fails in handleResponse.
 					this.result = 0;
 				} catch (IOException e) {
-					this.result = 32768;
+					this.result = Result.TRANSFERERROR;
 				}
 			} else {
 
 				// A nonzero transport result or a missing response is collapsed to 32768. The
 				// original result code is not kept.
-				this.result = 32768;
+				this.result = Result.TRANSFERERROR;
 			}
 
 			return this.result;

@@ -63,13 +63,13 @@ public class DefaultNetErrorManager implements NetErrorHandler {
 	{
 		mContext = pContext;
 		// not logged in
-		mToasts.put( 2, new ToastWrapper( Toast.makeText( mContext, pResources.getString( ResourceProxy.StringId.nologin), Toast.LENGTH_SHORT)));
+		mToasts.put( Result.NOLOGIN, new ToastWrapper( Toast.makeText( mContext, pResources.getString( ResourceProxy.StringId.nologin), Toast.LENGTH_SHORT)));
 		// access denied
-		mToasts.put( 4, new ToastWrapper( Toast.makeText( mContext, pResources.getString( ResourceProxy.StringId.nopermission), Toast.LENGTH_SHORT)));
+		mToasts.put( Result.NOPERMISSION, new ToastWrapper( Toast.makeText( mContext, pResources.getString( ResourceProxy.StringId.nopermission), Toast.LENGTH_SHORT)));
 		// network error
-		mToasts.put( 32768, new ToastWrapper( Toast.makeText( mContext, pResources.getString( ResourceProxy.StringId.networkerror), Toast.LENGTH_SHORT)));
+		mToasts.put( Result.TRANSFERERROR, new ToastWrapper( Toast.makeText( mContext, pResources.getString( ResourceProxy.StringId.networkerror), Toast.LENGTH_SHORT)));
 		// cannot parse server response
-		mToasts.put( 16384, new ToastWrapper( Toast.makeText( mContext, "malformed reply", Toast.LENGTH_SHORT)));
+		mToasts.put( Result.MALFORMEDREPLY, new ToastWrapper( Toast.makeText( mContext, "malformed reply", Toast.LENGTH_SHORT)));
 	}
 
 	/**
@@ -99,47 +99,47 @@ public class DefaultNetErrorManager implements NetErrorHandler {
 	public void displayError( int pFullErrorMask)
 	{
 		// The upper 16 bits are masked off before any test.
-		int pErrorMask = pFullErrorMask & 0xffff;
+		int pErrorMask = pFullErrorMask & Result.MASK;
 		// Bits 2 and 4 show toasts. Bit 16 only notifies listeners.
-		if( Result.isSet( pErrorMask, 2))
+		if( Result.isSet( pErrorMask, Result.NOLOGIN))
 		{
-			showToast( pErrorMask & 2);
+			showToast( pErrorMask & Result.NOLOGIN);
 		}
-		if( Result.isSet( pErrorMask, 16))
+		if( Result.isSet( pErrorMask, Result.NOACTIVATION))
 		{
-			notifyEvent( 16);
+			notifyEvent( Result.NOACTIVATION);
 		}
-		if( Result.isSet( pErrorMask, 4))
+		if( Result.isSet( pErrorMask, Result.NOPERMISSION))
 		{
-			showToast( pErrorMask & 4);
+			showToast( pErrorMask & Result.NOPERMISSION);
 		}
 
 		// A malformed reply takes precedence, so at most one of the two toasts shows per call.
-		if( Result.isSet( pErrorMask, 16384))
+		if( Result.isSet( pErrorMask, Result.MALFORMEDREPLY))
 		{
-			showToast( pErrorMask & 0x4000);
+			showToast( pErrorMask & Result.MALFORMEDREPLY);
 		}
-		else if ( Result.isSet( pErrorMask, 32768))
+		else if ( Result.isSet( pErrorMask, Result.TRANSFERERROR))
 		{
-			showToast( pErrorMask & 0x8000);
+			showToast( pErrorMask & Result.TRANSFERERROR);
 		}
 	}
 
 	@Override
 	public void onError( int pFullErrorMask) {
 		// Notifies listeners without any toast. Bits 16384 and 32768 are not forwarded here.
-		final int pErrorMask = pFullErrorMask & 0xffff;
-		if( Result.isSet( pErrorMask, 2))
+		final int pErrorMask = pFullErrorMask & Result.MASK;
+		if( Result.isSet( pErrorMask, Result.NOLOGIN))
 		{
-			notifyEvent( 2);
+			notifyEvent( Result.NOLOGIN);
 		}
-		if( Result.isSet( pErrorMask, 16))
+		if( Result.isSet( pErrorMask, Result.NOACTIVATION))
 		{
-			notifyEvent( 16);
+			notifyEvent( Result.NOACTIVATION);
 		}
-		if( Result.isSet( pErrorMask, 4))
+		if( Result.isSet( pErrorMask, Result.NOPERMISSION))
 		{
-			notifyEvent( 4);
+			notifyEvent( Result.NOPERMISSION);
 		}
 	}
 

@@ -162,17 +162,17 @@ abstract public class JSONTCService {
                 catch (IOException e)
                 {
                     // network request error
-                    result = 32768;
+                    result = Result.TRANSFERERROR;
                     e.printStackTrace();
                 }
                 catch (JSONException e)
                 {
                     // malformed JSON response
-                    result = 16384;
+                    result = Result.MALFORMEDREPLY;
                 }
             }
             else
-                result = 32768;
+                result = Result.TRANSFERERROR;
 
             if (result!=JSONResponse.STATUS_OK)
             {

@@ -1,5 +1,7 @@
 package com.cyridor.web;
 
+import com.cyridor.devicetracker.datatypes.Result;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -102,7 +104,7 @@ public class JSONWebService
         {
             if(errorCode != 0 || response == null) {
                 // network request error
-                result = 32768;
+                result = Result.TRANSFERERROR;
             }
 
             else {
@@ -123,11 +125,11 @@ public class JSONWebService
                     mJSONResponse = json;
                     return 0;
                 } catch (IOException e) {
-                    result = 32768;
+                    result = Result.TRANSFERERROR;
                     e.printStackTrace();
                 } catch (JSONException e) {
                     // malformed JSON response
-                    result = 16384;
+                    result = Result.MALFORMEDREPLY;
                 }
             }
 

@@ -18,6 +18,7 @@ import com.cyridor.app.util.TCJsonWebTokenProvider;
 import com.cyridor.common.data.payment.voucher.CampaignInfo;
 import com.cyridor.devicetracker.datatypes.BaseAccount;
 import com.cyridor.devicetracker.datatypes.BaseClient;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.devicetracker.protocol.json.JSONClientInterface;
 import com.cyridor.services.ClientService;
 import com.cyridor.social.handler.facebook.FacebookToken;
@@ -559,7 +560,7 @@ public class ClientSessionManager implements JSONResponseListener, DefaultNetErr
     @Override
     public void onNetErrorEvent(int error) {
         // An error with flag 2 set closes an open session
-        if ((error & 2) != 0 && isSessionOpen())
+        if ((error & Result.NOLOGIN) != 0 && isSessionOpen())
             setSessionStatus(SESSION_STATUS_CLOSED);
     }
 

@@ -149,17 +149,17 @@ public class Result {
 	public static final int TRANSFERERROR = 0x8000;
 	
 	/**
-	 * MASK is the same value that getFlags and getTop use as a literal.
+	 * MASK is the mask that getFlags and getTop use.
 	 */
 	public static final int MASK = 0x0000FFFF;
 	
 	public static int getFlags(int r) {
-		return r & 0x0000FFFF;
+		return r & MASK;
 	}
 	
 	public static int getTop(int r) {
 		// Keeps bits 16 to 31, sign bit included, and clears every flag.
-		return r & (~0x0000FFFF);
+		return r & (~MASK);
 	}
 	
 	public static boolean isOK(int r) {

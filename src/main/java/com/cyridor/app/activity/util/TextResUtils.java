@@ -2,6 +2,7 @@ package com.cyridor.app.activity.util;
 
 import com.cyridor.app.R;
 import com.cyridor.devicetracker.datatypes.BaseJob;
+import com.cyridor.devicetracker.datatypes.Result;
 
 import java.util.HashMap;
 
@@ -52,14 +53,14 @@ public class TextResUtils {
         sJobStateResIds.put(3, R.string.job_state_pob);
         sJobStateResIds.put(4, R.string.job_state_delivered);
 
-        sBookerErrorResIds.put(65536, R.string.booker_error_incomplete_job);
-        sBookerErrorResIds.put(131072, R.string.booker_error_multiple_active_job);
-        sBookerErrorResIds.put(196608, R.string.booker_error_multiple_asap_job);
-        sBookerErrorResIds.put(458752, R.string.booker_error_no_available_vehicle);
-        sBookerErrorResIds.put(524288, R.string.booker_error_outside_operating_hours);
-        sBookerErrorResIds.put(393216, R.string.booker_error_route_too_long);
-        sBookerErrorResIds.put(327680, R.string.booker_error_too_long_notice);
-        sBookerErrorResIds.put(262144, R.string.booker_error_too_short_notice);
+        sBookerErrorResIds.put(Result._INCOMPLETE_JOB, R.string.booker_error_incomplete_job);
+        sBookerErrorResIds.put(Result._MULTIPLE_ACTIVE_JOBS, R.string.booker_error_multiple_active_job);
+        sBookerErrorResIds.put(Result._MULTIPLE_ASAP_JOBS, R.string.booker_error_multiple_asap_job);
+        sBookerErrorResIds.put(Result._NO_AVAILABLE_VEHICLE, R.string.booker_error_no_available_vehicle);
+        sBookerErrorResIds.put(Result._OUTSIDE_OPERATING_HOURS, R.string.booker_error_outside_operating_hours);
+        sBookerErrorResIds.put(Result._ROUTE_TOO_LONG, R.string.booker_error_route_too_long);
+        sBookerErrorResIds.put(Result._TOO_LONG_NOTICE, R.string.booker_error_too_long_notice);
+        sBookerErrorResIds.put(Result._TOO_SHORT_NOTICE, R.string.booker_error_too_short_notice);
         sBookerErrorResIds.put(0, R.string.booker_error_unknown);
 
     }

@@ -15,6 +15,7 @@ import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.managers.BookingManager;
 import com.cyridor.common.data.payment.eticket.ETicketApi;
+import com.cyridor.devicetracker.datatypes.Result;
 
 /**
  * Dialog for entering an e-ticket code. The code is stored in the booking manager only when the
@@ -71,7 +72,7 @@ public class BookingFlowETicketDialogFragment extends BookingDialogFragment {
 
     private void showErrorMessage(int code) {
         // Code 2 means the user has to be logged in to use e-tickets
-        if (code == 2) {
+        if (code == Result.NOLOGIN) {
             new AlertDialog.Builder(getActivity())
                     .setMessage(getActivity().getString(R.string._e_tickets_must_be_logged_in))
                     .setTitle(mApp.getString(R.string.E_ticket_error) + " (" + code + ")")

@@ -14,6 +14,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.common.data.payment.voucher.Voucher;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.services.VoucherService;
 
 /**
@@ -69,7 +70,7 @@ public class BookingFlowVoucherRedeemDialogFragment extends BookingDialogFragmen
 		// Any other group falls back to the no-matching-promotions message.
 		switch (groupCode) {
 
-			case 0xD10000:
+			case Result._VOUCHER_INVALID_CODE:
 				message = getActivity().getString(R.string.invalid_promo_code);
 				break;
 		}

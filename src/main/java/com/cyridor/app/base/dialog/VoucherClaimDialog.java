@@ -19,6 +19,7 @@ import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.managers.VoucherManager;
 import com.cyridor.common.data.payment.voucher.Voucher;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.services.VoucherService;
 
 import java.util.ArrayList;
@@ -243,7 +244,7 @@ public class VoucherClaimDialog extends CustomAlertDialog {
         // For example, 0xd10005 masks to 0xd10000 and gets the invalid-code text. Any other
         // category gets the no-match text.
         switch (errorType) {
-            case 0xd10000:
+            case Result._VOUCHER_INVALID_CODE:
                 errorMsg = getContext().getString(R.string.invalid_promo_code);
                 break;
             default:

@@ -71,6 +71,7 @@ import com.cyridor.devicetracker.datatypes.BaseAccount;
 import com.cyridor.devicetracker.datatypes.BaseClient;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.PubDriverInfo;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
 import com.cyridor.devicetracker.datatypes.ShareExtra;
 import com.cyridor.job.requirement.JobFieldRequirement;
@@ -885,7 +886,7 @@ public class BookingFlowFragmentNew extends Fragment
         int res = err;
 
         // Phone number not verified: open the verification screen
-        if ((err & 0xfff0000 & 0xe0000) == 0xe0000) {
+        if ((err & 0xfff0000 & Result._PHONE_VERIFICATION_REQUIRED) == Result._PHONE_VERIFICATION_REQUIRED) {
             mActivity.addFragment(VerificationFragment.newInstance(false));
             res = 0;
         }
@@ -960,7 +961,7 @@ public class BookingFlowFragmentNew extends Fragment
             // If no message is known and the 0xd0000 bits are set, the account's extra data is
             // treated as the cause. When the selected account has no such requirements, nothing is
             // shown at all.
-            if (res == 0 && (def & 0xd0000) == 0xd0000) {
+            if (res == 0 && (def & Result._REQUIRED_JOBFIELD_INVALID) == Result._REQUIRED_JOBFIELD_INVALID) {
 
                 BaseAccount account = mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount();
 

@@ -34,6 +34,7 @@ import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.dialog.CountrySelectionDialog;
 import com.cyridor.app.base.dialog.adapter.CountryListAdapter;
 import com.cyridor.devicetracker.datatypes.BaseClient;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.devicetracker.protocol.json.JSONClientInterface;
 import com.cyridor.services.ClientService;
 import com.cyridor.web.JSONResponseListener;
@@ -242,23 +243,23 @@ public class CreateAccountFragment extends Fragment implements JSONResponseListe
 	 */
 	public Integer getRegisterError(int aErr) {
 		switch (aErr & 0xfff0000) {
-			case (0x00010000):
+			case (Result._WRONG_API_VERSION):
 				return R.string._error_wrong_api_version;
 
 			//Register errors
-			case (0x00020000):
+			case (Result._USER_EXISTS):
 				return R.string._error_user_exists; 
 
-			case (0x00210000):
+			case (Result._INVALID_EMAIL):
 				return R.string._error_invalid_email;
 
-			case (0x00220000):
+			case (Result._INVALID_PASSWORD):
 				return R.string._error_invalid_password;
 
-			case (0x00230000):
+			case (Result._INVALID_FIRSTNAME):
 				return R.string._error_invalid_first_name;
 
-			case (0x00240000):
+			case (Result._INVALID_LASTNAME):
 				return R.string._error_invalid_last_name;
 		}
 		return R.string._error_unknown;

@@ -40,6 +40,7 @@ import com.cyridor.app.base.fragment.widget.ToggleCheckerButton;
 import com.cyridor.app.managers.ClientSessionManager;
 import com.cyridor.devicetracker.datatypes.BaseClient;
 import com.cyridor.devicetracker.datatypes.Coords;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.services.ClientService;
 import com.cyridor.social.handler.facebook.FacebookToken;
 import com.cyridor.web.JSONResponseListener;
@@ -537,18 +538,18 @@ public class SigninFragment extends Fragment implements
 		} else {
 			int alert = code & 0xFFF0000;
 			switch (alert) {
-			case 65536:
+			case Result._WRONG_API_VERSION:
 				showDialog(R.string.new_version_required);
 				break;
-			case 196608:
-			case 12779520:
+			case Result._WRONG_PASSWORD:
+			case Result._FACEBOOK_WRONG_PASSWORD:
 				showDialog(R.string.error_wrong_password);
 				mApp.getClientSessionManager().logoutFacebook();
 				break;
-			case 12976128:
+			case Result._FACEBOOK_EMAIL_NOT_FOUND:
 				prepareCreateAccountFromFacebook();
 				break;
-			case 12845056:
+			case Result._FACEBOOK_EMAIL_EXISTS:
 				facebookAskForPassword();
 				break;
 			default:

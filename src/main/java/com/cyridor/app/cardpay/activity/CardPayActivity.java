@@ -22,6 +22,7 @@ import com.cyridor.app.cardpay.fragment.CardPaySignInFragment;
 import com.cyridor.app.managers.ClientSessionManager;
 import com.cyridor.app.managers.PaymentManager;
 import com.cyridor.common.cardpay.CardPayState;
+import com.cyridor.devicetracker.datatypes.Result;
 
 /**
  * Shows one of five fragments for a single job, chosen from the session and payment state. Session
@@ -77,7 +78,7 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 		switch (failerror & 0xfff0000) {
 		// Only the masked type is compared. For example, 0x30005 & 0xfff0000 gives 0x30000, which
 		// shows the wrong-password toast.
-		case 0x10000:
+		case Result._WRONG_API_VERSION:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.new_version_required).setCancelable(false).setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -87,7 +88,7 @@ public class CardPayActivity extends FragmentActivity implements PaymentManager.
 			mAlertDialog = builder.create();
 			break;
 
-		case 0x30000:
+		case Result._WRONG_PASSWORD:
 			Toast.makeText(this, R.string.error_wrong_password, Toast.LENGTH_SHORT).show();
 			break;
 

@@ -1,5 +1,6 @@
 package com.cyridor.app.payment.gateway.paymentwall;
 
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.web.HTTPManager;
 import com.cyridor.web.JSONResponseListener;
 import com.cyridor.web.JSONWebService;
@@ -114,13 +115,13 @@ public class PaymentWallService extends JSONWebService {
                     return 0;
 
                 } catch (IOException e) {
-                    result = 32768;
+                    result = Result.TRANSFERERROR;
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    result = 16384;
+                    result = Result.MALFORMEDREPLY;
                 }
             } else {
-                result = 32768;
+                result = Result.TRANSFERERROR;
             }
 
             return result;

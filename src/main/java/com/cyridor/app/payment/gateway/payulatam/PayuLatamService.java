@@ -3,6 +3,7 @@ package com.cyridor.app.payment.gateway.payulatam;
 import android.util.Log;
 
 import com.cyridor.app.base.CyriDorAppBase;
+import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.web.HTTPManager;
 import com.cyridor.web.JSONResponseListener;
 import com.cyridor.web.JSONWebService;
@@ -80,7 +81,7 @@ public class PayuLatamService extends JSONWebService {
 		@Override
 		public int setResponse(HttpResponse response, int errorcode) {
 			if (errorcode != 0 || response == null) {
-				return result = 32768;
+				return result = Result.TRANSFERERROR;
 			}
 			Log.d(TAG,Integer.toString(response.getStatusLine().getStatusCode()));
 			try {
@@ -97,10 +98,10 @@ public class PayuLatamService extends JSONWebService {
 				mJSONResponse = new JSONObject(body);
 				return 0;
 			} catch (IOException e) {
-				result = 32768;
+				result = Result.TRANSFERERROR;
 				e.printStackTrace();
 			} catch (JSONException e) {
-				result = 16384;
+				result = Result.MALFORMEDREPLY;
 			}
 			return result;
 		}
