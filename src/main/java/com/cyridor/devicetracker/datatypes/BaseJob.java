@@ -158,8 +158,8 @@ public abstract class BaseJob {
             this.mState.mAssignedVehicle = stateJson.getInt("vehicle");
             // A state object without "status" is treated as open (STATUS_OPEN). Without "state" it
             // is treated as inactive.
-            this.mState.mStatus = stateJson.optInt("status", 65536);
-            this.mState.mState = stateJson.optInt("state", 0);
+            this.mState.mStatus = stateJson.optInt("status", STATUS_OPEN);
+            this.mState.mState = stateJson.optInt("state", STATE_INACTIVE);
         }
         JSONObject accountJson = baseJson.optJSONObject("account");
         if (accountJson != null) {
@@ -226,14 +226,14 @@ public abstract class BaseJob {
             return false;
         }
         boolean open;
-        if ((state.mStatus & STATUS_OPEN) == 65536) {
+        if ((state.mStatus & STATUS_OPEN) == STATUS_OPEN) {
             open = true;
         } else {
             open = false;
         }
         state = this.mState;
         boolean running = true;
-        if ((state.mState == 0 || state.mState == STATE_DELIVERED)) {
+        if ((state.mState == STATE_INACTIVE || state.mState == STATE_DELIVERED)) {
             running = false;
         }
         return open && running;
@@ -262,7 +262,7 @@ public abstract class BaseJob {
      */
     public boolean isOpen() {
         boolean open;
-        if ((this.mState.mStatus & STATUS_OPEN) == 65536) {
+        if ((this.mState.mStatus & STATUS_OPEN) == STATUS_OPEN) {
             open = true;
         } else {
             open = false;
@@ -710,8 +710,8 @@ public abstract class BaseJob {
         public int mStatus;
 
         public State() {
-            this.mStatus = 65536;
-            this.mState = 0;
+            this.mStatus = STATUS_OPEN;
+            this.mState = STATE_INACTIVE;
             this.mAssignedVehicle = 0;
         }
 

@@ -18,9 +18,9 @@ public class TextResUtils {
 
     public static int getExtendedJobStateToResId(BaseJob.State s) {
         // Status bit 0x10000 marks an active job; bits 0xE0000 mark a canceled one
-        if (0 != (s.mStatus & 0x00010000)) {
+        if (0 != (s.mStatus & BaseJob.STATUS_OPEN)) {
             return getJobStateResId(s.mState);
-        } else if (0 != (s.mStatus & 0x000E0000)) {
+        } else if (0 != (s.mStatus & (BaseJob.STATUS_NOSHOW | BaseJob.STATUS_CANCELED | BaseJob.STATUS_CLIENTCANCEL))) {
             return R.string.job_status_canceled;
         } else {
             return R.string.job_status_closed;
@@ -47,11 +47,11 @@ public class TextResUtils {
         sOfferReplyResIds.put(11, R.string.offer_reply_notavailable);
         sOfferReplyResIds.put(12, R.string.offer_reply_toofaraway);
 
-        sJobStateResIds.put(0, R.string.job_state_inactive);
-        sJobStateResIds.put(1, R.string.job_state_callout);
-        sJobStateResIds.put(2, R.string.job_state_waiting);
-        sJobStateResIds.put(3, R.string.job_state_pob);
-        sJobStateResIds.put(4, R.string.job_state_delivered);
+        sJobStateResIds.put(BaseJob.STATE_INACTIVE, R.string.job_state_inactive);
+        sJobStateResIds.put(BaseJob.STATE_CALLOUT, R.string.job_state_callout);
+        sJobStateResIds.put(BaseJob.STATE_WAITING, R.string.job_state_waiting);
+        sJobStateResIds.put(BaseJob.STATE_POB, R.string.job_state_pob);
+        sJobStateResIds.put(BaseJob.STATE_DELIVERED, R.string.job_state_delivered);
 
         sBookerErrorResIds.put(Result._INCOMPLETE_JOB, R.string.booker_error_incomplete_job);
         sBookerErrorResIds.put(Result._MULTIPLE_ACTIVE_JOBS, R.string.booker_error_multiple_active_job);

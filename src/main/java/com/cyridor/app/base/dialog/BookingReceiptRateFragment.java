@@ -673,7 +673,7 @@ public class BookingReceiptRateFragment extends Fragment {
 
         // The fare estimate and the paid price are only used when this check holds. The receipt
         // total below is applied whatever the source.
-        boolean isModeled = clientJob.mAccount.mSource != 19;
+        boolean isModeled = clientJob.mAccount.mSource != BaseJob.SOURCE_RECEPTION;
         try {
             if (clientJob.getExtra().getJsonFare() != null) {
                 String farerStr = clientJob.getExtra().getJsonFare().toString();

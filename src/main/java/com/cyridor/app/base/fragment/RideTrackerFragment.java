@@ -54,6 +54,7 @@ import com.cyridor.app.managers.VehicleInfoMap;
 import com.cyridor.app.util.MapUtils;
 import com.cyridor.datatypes.ridepoint.AddressLocation;
 import com.cyridor.datatypes.ridepoint.Location;
+import com.cyridor.devicetracker.datatypes.BaseJob;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
@@ -345,7 +346,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
     }
 
     private void refreshDistanceText(float distance) {
-        boolean driverAssigned = (mJob != null) && (mJob.mState.mState == 1);
+        boolean driverAssigned = (mJob != null) && (mJob.mState.mState == BaseJob.STATE_CALLOUT);
 
         mDistanceText.setVisibility(driverAssigned ? View.VISIBLE : View.INVISIBLE);
         mDistanceTextLayout.setVisibility(driverAssigned ? View.VISIBLE : View.INVISIBLE);
@@ -391,7 +392,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
     }
 
     private void refreshTimeText() {
-        boolean driverAssigned = (mJob != null) && (mJob.mState.mState == 1);
+        boolean driverAssigned = (mJob != null) && (mJob.mState.mState == BaseJob.STATE_CALLOUT);
 
         mTimeText.setVisibility(driverAssigned ? View.VISIBLE : View.INVISIBLE);
         mTimeTextLayout.setVisibility(driverAssigned ? View.VISIBLE : View.INVISIBLE);
@@ -498,12 +499,12 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
 
             mActiveJobPane.setVehicleInfo(mLiveSource.getVehicleInfo(mJob.mCompanyId, mJob.mState.mAssignedVehicle), mLiveSource.getCompanyInfo(mJob.mCompanyId));
 
-            trackrideVis = mJob.isOpen() && (mJob.mState.mState == 1);
+            trackrideVis = mJob.isOpen() && (mJob.mState.mState == BaseJob.STATE_CALLOUT);
 
             int currentCancelRideButtonVisibility = mCancelRideButton.getVisibility();
 
             if ( mJob.isOpen() ) {
-                if ( mJob.mState.mState == 0 || mJob.mState.mState == 1 ) {
+                if ( mJob.mState.mState == BaseJob.STATE_INACTIVE || mJob.mState.mState == BaseJob.STATE_CALLOUT ) {
                     mCancelRideButton.setVisibility(View.VISIBLE);
                 } else {
                     mCancelRideButton.setVisibility(View.GONE);

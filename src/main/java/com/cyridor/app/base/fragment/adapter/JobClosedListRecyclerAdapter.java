@@ -157,7 +157,7 @@ public class JobClosedListRecyclerAdapter extends
 
 		BaseJob job = stamped.mStampedJob.mJob;
 		// Price Handling: the price is not shown for jobs from account source 19
-		boolean showPrice = (job.mAccount.mSource != 19);
+		boolean showPrice = (job.mAccount.mSource != BaseJob.SOURCE_RECEPTION);
 
 		// The fare stays null when the job has no JSON fare or when mapping it fails. In both
 		// cases the row binds without a fare price.
