@@ -1,6 +1,7 @@
 package com.cyridor.app.managers;
 
 import com.cyridor.devicetracker.datatypes.JobOfferDelta;
+import com.cyridor.devicetracker.datatypes.JobOfferDefs;
 import com.cyridor.devicetracker.datatypes.JobOfferState;
 import com.cyridor.util.IntervalUpdater;
 import com.cyridor.util.UpdateSubscriber;
@@ -104,7 +105,7 @@ public class OfferTracker
 		if 	(
 				(jobOfferDelta == null) ||
 				(jobOfferDelta.mOfferId != mJobOfferState.mOfferId) ||
-				((mJobOfferState.mState != 0))
+				((mJobOfferState.mState != JobOfferDefs.OFFERSTATE_PENDING))
 			)
 		{
 			setOfferId(0);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class JobOfferState implements JobOfferDefs {
 
-    public int mState = -1; /*use negative state to incidate a fresh/reset instance*/
+    public int mState = OFFERSTATE_FRESH;
     public int mOfferId = 0;
     public long mJobId = 0;
     public ArrayList<VehicleReply> mReplies = new ArrayList<VehicleReply>();
@@ -61,7 +61,7 @@ public class JobOfferState implements JobOfferDefs {
     public void setOfferId(int offerId) {
         if (offerId != mOfferId) {
             // Marks the instance as fresh. Existing replies are not cleared.
-            mState = -1;
+            mState = OFFERSTATE_FRESH;
             mOfferId = offerId;
             mJobId = 0;
         }
@@ -71,7 +71,7 @@ public class JobOfferState implements JobOfferDefs {
      * Only state 0 is pending. A fresh instance (-1) is not.
      */
     public boolean isPending() {
-        return (mState == 0);
+        return (mState == OFFERSTATE_PENDING);
     }
 
     /**

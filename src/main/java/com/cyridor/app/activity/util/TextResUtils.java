@@ -2,6 +2,7 @@ package com.cyridor.app.activity.util;
 
 import com.cyridor.app.R;
 import com.cyridor.devicetracker.datatypes.BaseJob;
+import com.cyridor.devicetracker.datatypes.JobOfferDefs;
 import com.cyridor.devicetracker.datatypes.Result;
 
 import java.util.HashMap;
@@ -39,13 +40,13 @@ public class TextResUtils {
 
     public static void init() {
 
-        sOfferReplyResIds.put(2, R.string.offer_reply_timeout);
-        sOfferReplyResIds.put(3, R.string.offer_reply_clientcancel);
-        sOfferReplyResIds.put(4, R.string.offer_reply_assignedtoother);
+        sOfferReplyResIds.put(JobOfferDefs.REPLY_TIMEOUT, R.string.offer_reply_timeout);
+        sOfferReplyResIds.put(JobOfferDefs.REPLY_CLIENTCANCEL, R.string.offer_reply_clientcancel);
+        sOfferReplyResIds.put(JobOfferDefs.REPLY_ASSIGNEDTOOTHER, R.string.offer_reply_assignedtoother);
 
-        sOfferReplyResIds.put(10, R.string.offer_reply_declined);
-        sOfferReplyResIds.put(11, R.string.offer_reply_notavailable);
-        sOfferReplyResIds.put(12, R.string.offer_reply_toofaraway);
+        sOfferReplyResIds.put(JobOfferDefs.REPLY_DECLINED, R.string.offer_reply_declined);
+        sOfferReplyResIds.put(JobOfferDefs.REPLY_NOTAVAILABLE, R.string.offer_reply_notavailable);
+        sOfferReplyResIds.put(JobOfferDefs.REPLY_TOOFARAWAY, R.string.offer_reply_toofaraway);
 
         sJobStateResIds.put(BaseJob.STATE_INACTIVE, R.string.job_state_inactive);
         sJobStateResIds.put(BaseJob.STATE_CALLOUT, R.string.job_state_callout);

@@ -18,6 +18,7 @@ import com.cyridor.app.activity.util.TextResUtils;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.managers.BookerManager;
 import com.cyridor.app.managers.OfferTracker;
+import com.cyridor.devicetracker.datatypes.JobOfferDefs;
 import com.cyridor.devicetracker.datatypes.JobOfferState;
 
 /**
@@ -67,7 +68,7 @@ public class HailWaitForDriverResponseDialog extends DialogFragment implements O
     }
 
     // 0 while the driver has not replied yet
-    private int mReply = 0;
+    private int mReply = JobOfferDefs.REPLY_NONE;
     /**
      * Job id taken from the offer state when the reply arrives. It is only passed on for reply 1.
      */
@@ -78,7 +79,7 @@ public class HailWaitForDriverResponseDialog extends DialogFragment implements O
      * reply leaves it pending.
      */
     private void refreshPending() {
-        if (mReply == 0) {
+        if (mReply == JobOfferDefs.REPLY_NONE) {
             OfferTracker pTracker = mApp.getBookerManager().getPendingTracker().getOfferTracker();
             JobOfferState mSt = pTracker.getJobOfferState();
             if (mOfferId == mSt.mOfferId) {
@@ -88,9 +89,9 @@ public class HailWaitForDriverResponseDialog extends DialogFragment implements O
                     mJobId = mSt.mJobId;
                 }
             } else {
-                mReply = 3;
+                mReply = JobOfferDefs.REPLY_CLIENTCANCEL;
             }
-            if (mReply != 0) {
+            if (mReply != JobOfferDefs.REPLY_NONE) {
                 showResult();
             }
         }
@@ -103,7 +104,7 @@ public class HailWaitForDriverResponseDialog extends DialogFragment implements O
         TextView mResultText = (TextView) mRootView.findViewById(R.id.hail_wait_result_text);
 
         // On reply 1 the listener is told before any dismiss.
-        if (mReply == 1) {
+        if (mReply == JobOfferDefs.REPLY_ACCEPTED) {
             triggerRideAccepted(mJobId);
             if (mDissmissOnSuccess) {
                 try {
@@ -189,7 +190,7 @@ public class HailWaitForDriverResponseDialog extends DialogFragment implements O
     @Override
     public void onOfferEvent(int pEvent) {
         // Only event 1 triggers a recheck. Other events are ignored.
-        if (pEvent == 1) {
+        if (pEvent == OfferTracker.OFFER_EVENT_UPDATED) {
             refreshPending();
         }
     }
