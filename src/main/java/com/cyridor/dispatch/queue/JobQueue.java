@@ -187,7 +187,7 @@ public class JobQueue {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
                 // type 1: job entry
-                if (mEntries.get(ii).mType != 1)
+                if (mEntries.get(ii).mType != QueuedEntry.TYPE_JOB)
                     continue;
                 if (isImmiment((QueuedJob) mEntries.get(ii)))
                     ++count;
@@ -239,7 +239,7 @@ public class JobQueue {
     public long getEstimatedJobWhen(long id) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1 && ((QueuedJob) mEntries.get(ii)).mJobId == id)
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB && ((QueuedJob) mEntries.get(ii)).mJobId == id)
                     return ((QueuedJob) mEntries.get(ii)).mEstimatedWhen;
             }
             // 0 means the job is not in the queue.
@@ -251,7 +251,7 @@ public class JobQueue {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
                 // type 3: bus run entry
-                if (mEntries.get(ii).mType == 3) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_BUSRUN) {
                     return (QueuedBusRun) mEntries.get(ii);
                 }
             }
@@ -262,7 +262,7 @@ public class JobQueue {
     public QueuedJob getFirstJob() {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB) {
                     return ((QueuedJob) mEntries.get(ii));
                 }
             }
@@ -273,7 +273,7 @@ public class JobQueue {
     public long getFirstJobId() {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB) {
                     return ((QueuedJob) mEntries.get(ii)).mJobId;
                 }
             }
@@ -285,7 +285,7 @@ public class JobQueue {
     public QueuedJob getJob(long id) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1 && ((QueuedJob) mEntries.get(ii)).mJobId == id)
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB && ((QueuedJob) mEntries.get(ii)).mJobId == id)
                     return (QueuedJob) mEntries.get(ii);
             }
             return null;
@@ -296,7 +296,7 @@ public class JobQueue {
         synchronized (this) {
             ArrayList<Long> result = new ArrayList<Long>();
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB) {
                     result.add(((QueuedJob) mEntries.get(ii)).mJobId);
                 }
             }
@@ -319,7 +319,7 @@ public class JobQueue {
         // check.
         if (!mEntries.isEmpty() && mEntries.get(0).mState != 0) {
             // type 2: away entry
-            if (mEntries.get(0).mType != 2) {
+            if (mEntries.get(0).mType != QueuedEntry.TYPE_AWAY) {
                 status = 2;
             } else {
                 status = 3;
@@ -331,7 +331,7 @@ public class JobQueue {
     public boolean hasAway() {
         synchronized (this) {
             for (QueuedEntry e : mEntries) {
-                if (e.mType == 2)
+                if (e.mType == QueuedEntry.TYPE_AWAY)
                     return true;
             }
         }
@@ -347,7 +347,7 @@ public class JobQueue {
     public boolean hasOverlappingScheduledJob(long start, long end) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType != 1)
+                if (mEntries.get(ii).mType != QueuedEntry.TYPE_JOB)
                     continue;
                 QueuedJob e = (QueuedJob) mEntries.get(ii);
                 if (e.mState <= 0 && isOverlapping(e, start, end))
@@ -372,7 +372,7 @@ public class JobQueue {
     public void removeAway(int id) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 2 && ((QueuedAway) mEntries.get(ii)).mId == id) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_AWAY && ((QueuedAway) mEntries.get(ii)).mId == id) {
                     mEntries.remove(ii);
                     mListUpdated = System.currentTimeMillis();
                     mListDirty = true;
@@ -393,7 +393,7 @@ public class JobQueue {
     public void removeBusRun(int run_id) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 3 && ((QueuedBusRun) mEntries.get(ii)).mRunId == run_id) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_BUSRUN && ((QueuedBusRun) mEntries.get(ii)).mRunId == run_id) {
                     mEntries.remove(ii);
                     mListUpdated = System.currentTimeMillis();
                     mListDirty = true;
@@ -406,7 +406,7 @@ public class JobQueue {
     public void removeJob(long id) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1 && ((QueuedJob) mEntries.get(ii)).mJobId == id) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB && ((QueuedJob) mEntries.get(ii)).mJobId == id) {
                     mEntries.remove(ii);
                     mListUpdated = System.currentTimeMillis();
                     mListDirty = true;
@@ -432,7 +432,7 @@ public class JobQueue {
             return false;
         // Clearing always refers to the head entry, so the call is ignored unless the head is a
         // job whose id matches check.
-        if (mEntries.get(0).mType != 1)
+        if (mEntries.get(0).mType != QueuedEntry.TYPE_JOB)
             return false;
         QueuedJob e = (QueuedJob) mEntries.get(0);
         if (e.mJobId != check)
@@ -502,7 +502,7 @@ public class JobQueue {
     public void updateAwayState(int away_id, long away_until, int state) {
         synchronized (this) {
             for (QueuedEntry e : mEntries) {
-                if (e.mType == 2) {
+                if (e.mType == QueuedEntry.TYPE_AWAY) {
                     QueuedAway ea = (QueuedAway) e;
                     if (ea.mId == away_id) {
                         ea.mState = state;
@@ -521,7 +521,7 @@ public class JobQueue {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
                 // The rebuilt entry keeps the run's index in the queue.
-                if (mEntries.get(ii).mType == 3 && ((QueuedBusRun) mEntries.get(ii)).mRunId == bus_run.mId) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_BUSRUN && ((QueuedBusRun) mEntries.get(ii)).mRunId == bus_run.mId) {
                     mEntries.remove(ii);
                     long scheduledWhen = bus_run.mFirstStopTS * 1000L;
                     int durationMillis = (bus_run.mLastStopTS - bus_run.mFirstStopTS) * 1000;
@@ -538,7 +538,7 @@ public class JobQueue {
     public void updateJob(BaseJob job, int state, int time) {
         synchronized (this) {
             for (int ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1 && ((QueuedJob) mEntries.get(ii)).mJobId == job.mId) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB && ((QueuedJob) mEntries.get(ii)).mJobId == job.mId) {
                     QueuedJob entry = (QueuedJob) mEntries.remove(ii);
                     QueuedJob ne = new QueuedJob(job, state, time);
                     if (entry.mScheduledWhen != job.mScheduledWhen) {
@@ -560,7 +560,7 @@ public class JobQueue {
     public void updateState(long id, long estwhen, int state) {
         synchronized (this) {
             for (int posn = 0, ii = 0; ii < mEntries.size(); ++ii) {
-                if (mEntries.get(ii).mType == 1) {
+                if (mEntries.get(ii).mType == QueuedEntry.TYPE_JOB) {
                     QueuedJob e = (QueuedJob) mEntries.get(ii);
                     if (e.mJobId == id) {
                         e.mState = state;
