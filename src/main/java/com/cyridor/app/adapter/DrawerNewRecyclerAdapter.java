@@ -166,7 +166,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         // promo codes row so they open beneath it.
         addListItem(new TopDrawerListItem());
 
-        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_signin, mParentActivity.getString(R.string.Sign_in), 0) {
+        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_signin, mParentActivity.getString(R.string.Sign_in), NavigationDrawerFragment.DRAWER_ITEM_SIGNIN) {
 
             @Override
             public boolean shouldShow() {
@@ -180,7 +180,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         });
 
-        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_make_booking, mParentActivity.getString(R.string.Make_booking), 1) {
+        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_make_booking, mParentActivity.getString(R.string.Make_booking), NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING) {
 
             @Override
             public boolean isClickable() {
@@ -204,7 +204,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         addListItem(new AddPromoCodeDrawerListItem(R.string.icon_add_promo_code, mParentActivity.getString(R.string.Redeem_promo_code)));
 
-        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_my_bookings, mParentActivity.getString(R.string.booked_rides), 2) {
+        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_my_bookings, mParentActivity.getString(R.string.booked_rides), NavigationDrawerFragment.DRAWER_ITEM_BOOKED_RIDES) {
 
             @Override
             public boolean isClickable() {
@@ -214,7 +214,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         });
 
-        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_payments, mParentActivity.getString(R.string.card_payments), 3) {
+        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_payments, mParentActivity.getString(R.string.card_payments), NavigationDrawerFragment.DRAWER_ITEM_PAYMENTS) {
 
             @Override
             public boolean isClickable() {
@@ -222,7 +222,7 @@ public class DrawerNewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         });
 
-        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_my_account, mParentActivity.getString(R.string.My_account), 4) {
+        addListItem(new FragmentSelectionDrawerListItem(R.string.icon_my_account, mParentActivity.getString(R.string.My_account), NavigationDrawerFragment.DRAWER_ITEM_MY_ACCOUNT) {
 
             @Override
             public boolean isClickable() {

@@ -38,13 +38,13 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         mDrawerItems = new ArrayList<ListItemModel>();
         // The third argument is the id passed to selectItem, and each id stays fixed even when an
         // item is left out.
-        mDrawerItems.add(new ListItemModel(R.string.icon_make_booking, mContext.getString(R.string.Make_booking), 1));
-        mDrawerItems.add(new ListItemModel(R.string.icon_my_bookings, mContext.getString(R.string.booked_rides), 2));
+        mDrawerItems.add(new ListItemModel(R.string.icon_make_booking, mContext.getString(R.string.Make_booking), NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING));
+        mDrawerItems.add(new ListItemModel(R.string.icon_my_bookings, mContext.getString(R.string.booked_rides), NavigationDrawerFragment.DRAWER_ITEM_BOOKED_RIDES));
         // Without card payments the list has no id 3, and My account keeps id 4.
         if (CyriDorAppSettings.cardPaymentsEnabled) {
-            mDrawerItems.add(new ListItemModel(R.string.icon_payments, mContext.getString(R.string.Payments), 3));
+            mDrawerItems.add(new ListItemModel(R.string.icon_payments, mContext.getString(R.string.Payments), NavigationDrawerFragment.DRAWER_ITEM_PAYMENTS));
         }
-        mDrawerItems.add(new ListItemModel(R.string.icon_my_account, mContext.getString(R.string.My_account), 4));
+        mDrawerItems.add(new ListItemModel(R.string.icon_my_account, mContext.getString(R.string.My_account), NavigationDrawerFragment.DRAWER_ITEM_MY_ACCOUNT));
 
         // Drawer settings and their web_links are optional, so either may be null and then no link
         // rows are added.
@@ -77,7 +77,7 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         URLListItemModel(int icon, String title, String url) {
             // Id 5 marks link rows, which open their URL in a viewer instead of going through
             // selectItem.
-            super(icon, title, 5);
+            super(icon, title, NavigationDrawerFragment.DRAWER_ITEM_URL);
             this.url = url;
         }
     }
@@ -140,7 +140,7 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 viewHolder.drawerListItem.setSelected(false);
             }
             // While signed out, only the sign-in and make-booking items are active
-            if (mShowLoginButton && viewType != 0 && viewType != 1) {
+            if (mShowLoginButton && viewType != NavigationDrawerFragment.DRAWER_ITEM_SIGNIN && viewType != NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING) {
                 viewHolder.drawerListItem.setAlpha(0.4f);
                 hasOnclickListener = false;
             } else {
@@ -148,7 +148,7 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // an earlier bind.
                 viewHolder.drawerListItem.setAlpha(1.0f);
             }
-            if (viewType == 5) {
+            if (viewType == NavigationDrawerFragment.DRAWER_ITEM_URL) {
                 final URLListItemModel urlItem = (URLListItemModel) mDrawerItems.get(position - 1);
                 // Web links always stay fully opaque and clickable, even while signed out.
                 viewHolder.drawerListItem.setAlpha(1.0f);
@@ -233,7 +233,7 @@ public class DrawerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (showLoginButton && !mShowLoginButton) {
             // Inserting at index 0 puts sign-in first, and the mShowLoginButton guard keeps it
             // from being added twice.
-            mDrawerItems.add(0, new ListItemModel(R.string.icon_signin, mContext.getString(R.string.Sign_in), 0));
+            mDrawerItems.add(0, new ListItemModel(R.string.icon_signin, mContext.getString(R.string.Sign_in), NavigationDrawerFragment.DRAWER_ITEM_SIGNIN));
             mShowLoginButton = true;
         } else if (!showLoginButton && mShowLoginButton) {
             // This only works because sign-in always sits at index 0 while mShowLoginButton is

@@ -191,7 +191,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
         if (CyriDorAppSettings.requireOpenSession && !mApp.getClientSessionManager().isSessionOpen()) {
             mCustomToolbar.setVisibility(View.GONE);
             setDrawerLocked(true);
-            selectDrawerItem(0);
+            selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_SIGNIN);
 
         } else {
             mCustomToolbar.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
         if (onFirstInLine && !backCaught) {
             // Go back to the map drawer item
-            selectDrawerItem(1);
+            selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING);
         }
 
 
@@ -400,7 +400,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
                 // The session has just closed, so the sign-in item is shown.
                 if (mIsLastSessionOpen && !mApp.getClientSessionManager().isSessionOpen()) {
-                    mNavigationDrawerFragment.selectItem(0);
+                    mNavigationDrawerFragment.selectItem(NavigationDrawerFragment.DRAWER_ITEM_SIGNIN);
                 }
 
                 refresh();
@@ -442,7 +442,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
             switch (position) {
 
-                case 0:
+                case NavigationDrawerFragment.DRAWER_ITEM_SIGNIN:
                     classFragment = SigninFragment.class;
 
                     SigninFragment.SignInSuccessCallback signInCallback = new SigninFragment.SignInSuccessCallback() {
@@ -450,7 +450,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
                         @Override
                         public void onSuccess() {
                             // A successful sign-in moves to the map item.
-                            selectDrawerItem(1);
+                            selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING);
                         }
 
                     };
@@ -463,7 +463,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
 
                     break;
 
-                case 1:
+                case NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING:
                     classFragment = MapSearchFragment.class;
                     fragment = MapSearchFragment.newInstance(
                             CyriDorAppSettings.doesRequireDestination ? MapSearchFragment.MapLocationType.FIRST_PICKUP_THEN_DESTINATION
@@ -480,18 +480,18 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements
                             });
                     break;
 
-                case 2:
+                case NavigationDrawerFragment.DRAWER_ITEM_BOOKED_RIDES:
                     classFragment = MyBookingsFragment.class;
                     fragment = MyBookingsFragment.newInstance();
                     break;
 
-                case 3:
+                case NavigationDrawerFragment.DRAWER_ITEM_PAYMENTS:
 
                     classFragment = PaymentsFragment.class;
                     fragment = PaymentsFragment.newInstance();
                     break;
 
-                case 4:
+                case NavigationDrawerFragment.DRAWER_ITEM_MY_ACCOUNT:
 
                     classFragment = MyAccountFragment.class;
                     fragment = MyAccountFragment.newInstance();

@@ -26,6 +26,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.base.activity.CyriDorBase;
+import com.cyridor.app.base.fragment.NavigationDrawerFragment;
 import com.cyridor.app.components.fontmaterial.ButtonMaterial;
 import com.cyridor.app.managers.BookerManager;
 import com.cyridor.app.managers.MyJobsTracker;
@@ -95,7 +96,7 @@ public class RateDriverDialog extends DialogFragment {
         if(mIsNewBooking) {
             ((CyriDorBase)getActivity()).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ((CyriDorBase)getActivity()).resetCurrentFragment();
-            ((CyriDorBase)getActivity()).selectDrawerItem(1);
+            ((CyriDorBase)getActivity()).selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING);
         }
     }
 

@@ -287,7 +287,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerNewRecyc
             mDrawerLayout.openDrawer(mFragmentContainerView);
         }
 
-        mCurrentSelectedViewType = 1;
+        mCurrentSelectedViewType = DRAWER_ITEM_NEW_BOOKING;
         mCallbacks.onNavigationDrawerItemSelected(mCurrentSelectedViewType);
     }
 

@@ -275,7 +275,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
         public boolean onCatchBackButton() {
             getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            ((CyriDorBase) getActivity()).selectDrawerItem(2);
+            ((CyriDorBase) getActivity()).selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_BOOKED_RIDES);
 
             mApp.getInterfaceManager().unregisterBackButtonCatcher(this);
 
@@ -572,7 +572,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
 
                 ((CyriDorBase) getActivity()).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 ((CyriDorBase) getActivity()).resetCurrentFragment();
-                ((CyriDorBase) getActivity()).selectDrawerItem(1);
+                ((CyriDorBase) getActivity()).selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_NEW_BOOKING);
 
 
                 BookingReceiptRateFragment fragment = BookingReceiptRateFragment.newInstance(mJob.mId);
@@ -1319,7 +1319,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
             if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getActivity().onBackPressed();
             } else {
-                ((CyriDorBase) getActivity()).selectDrawerItem(2);
+                ((CyriDorBase) getActivity()).selectDrawerItem(NavigationDrawerFragment.DRAWER_ITEM_BOOKED_RIDES);
             }
         }
 
