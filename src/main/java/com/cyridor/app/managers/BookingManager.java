@@ -376,7 +376,7 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 
 
 		// Only a status of 0 re-resolves the provider. COMPANY_CHANGED is sent on every status.
-		if ( status_code == 0 ) {
+		if ( status_code == ProviderManager.ProviderList.STATUS_OK ) {
 			if ( currentItem == null ) {
 				setProviderId(0);
 			} else {
@@ -403,7 +403,7 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 		}
 
 		// Same re-resolution as onListStatusUpdate. Only a list status of 0 changes the provider.
-		if (list.getStatus() == 0) {
+		if (list.getStatus() == ProviderManager.ProviderList.STATUS_OK) {
 			if (currentItem == null) {
 				setProviderId(0);
 			} else {
@@ -418,8 +418,8 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 	@Override
 	public void onRouteUpdateEvent(int event) {
 		// Only event 1 is handled. Providers are refreshed only when the route state is 2.
-		if (event == 1) {
-			if (mRouteUpdater.getRouteState() == 2) {
+		if (event == RouteUpdater.ROUTEEVENT_UPDATED) {
+			if (mRouteUpdater.getRouteState() == RouteUpdater.STATE_VALID) {
 				mApp.getProviderManager().updateProviders();
 			}
 

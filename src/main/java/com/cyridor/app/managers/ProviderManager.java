@@ -25,6 +25,7 @@ import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.geo.GeoPoint;
 import com.cyridor.geo.LocationTracker;
+import com.cyridor.geo.RouteUpdater;
 import com.cyridor.job.requirement.Requirement;
 import com.cyridor.services.ProviderService;
 import com.cyridor.services.ResponseListener;
@@ -748,7 +749,7 @@ public class ProviderManager implements ResponseListener
         RidePoint from = mBookingManager.getRidePointFrom();
         RidePoint to = mBookingManager.getRidePointTo();
         final ClientJob job = ClientJob.createDefault();
-        if (mBookingManager.getRouteUpdater().getRouteState() == 2) {
+        if (mBookingManager.getRouteUpdater().getRouteState() == RouteUpdater.STATE_VALID) {
             job.mRoute = mBookingManager.getRouteUpdater().getRoute();
         } else {
             job.mRoute.mFrom = from.getLocation().getGeoPoint().getCoords();
@@ -792,7 +793,7 @@ public class ProviderManager implements ResponseListener
         public static final int STATUS_LOADING = 1;
         public static final int STATUS_CONNECTION_ERROR = 2;
 
-        private int mStatus = 0;
+        private int mStatus = STATUS_OK;
         private int mSplashIndex = -1;
         private long mReferenceTime = ClientSessionManager
                 .serverTimeMillis();

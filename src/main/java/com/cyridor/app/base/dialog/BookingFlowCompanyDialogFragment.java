@@ -81,11 +81,11 @@ public class BookingFlowCompanyDialogFragment extends BookingDialogFragment
 		mInfoLayout.setVisibility(View.GONE);
 		mNoCompaniesLayout.setVisibility(View.GONE);
 
-		if (status == 1) {
+		if (status == ProviderList.STATUS_LOADING) {
 			mProgressBar.setVisibility(View.VISIBLE);
-		} else if (status == 2) {
+		} else if (status == ProviderList.STATUS_CONNECTION_ERROR) {
 			mInfoLayout.setVisibility(View.VISIBLE);
-		} else if (status == 0) {
+		} else if (status == ProviderList.STATUS_OK) {
 			// The no-companies card appears only for a loaded list that filtered down to zero
 			// items.
 			if (mProviderListAdapter != null && mProviderListAdapter.getItemCount() == 0) {
@@ -236,7 +236,7 @@ public class BookingFlowCompanyDialogFragment extends BookingDialogFragment
 
 			// Until the status is 0 the adapter gets an empty list, so no providers are listed
 			// while loading or in any other state.
-			if (mApp.getProviderManager().getProviderList().getStatus() != 0) {
+			if (mApp.getProviderManager().getProviderList().getStatus() != ProviderList.STATUS_OK) {
 				items = new ArrayList<>();
 			}
 			

@@ -74,6 +74,7 @@ import com.cyridor.devicetracker.datatypes.PubDriverInfo;
 import com.cyridor.devicetracker.datatypes.Result;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
 import com.cyridor.devicetracker.datatypes.ShareExtra;
+import com.cyridor.geo.RouteUpdater;
 import com.cyridor.job.requirement.JobFieldRequirement;
 import com.cyridor.job.requirement.Requirement;
 import com.cyridor.live.LiveImageSource;
@@ -1605,9 +1606,9 @@ public class BookingFlowFragmentNew extends Fragment
         @Override
         public boolean areConditionsMet() {
             // Status and route state 1 mean still loading / routing
-            return mApp.getProviderManager().getProviderList().getStatus() != 1 &&
+            return mApp.getProviderManager().getProviderList().getStatus() != ProviderManager.ProviderList.STATUS_LOADING &&
                     mApp.getProviderManager().getProviderCapacities().isLoading() == false &&
-                    (mApp.getBookingManager().getRidePointTo().getLocation() == null || mApp.getBookingManager().getRouteUpdater().getRouteState() != 1);
+                    (mApp.getBookingManager().getRidePointTo().getLocation() == null || mApp.getBookingManager().getRouteUpdater().getRouteState() != RouteUpdater.STATE_UPDATING);
         }
 
         @Override

@@ -1194,7 +1194,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
     @Override
     public void onRouteUpdateEvent(int evType) {
         switch (evType) {
-            case 3:
+            case RouteUpdater.ROUTEEVENT_TO_ADDRESS_UPDATED:
                 if (mJob != null) {
                     if (mApp != null
                             && mApp.getBookingManager() != null

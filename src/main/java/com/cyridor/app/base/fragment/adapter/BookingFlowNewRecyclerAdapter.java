@@ -37,6 +37,7 @@ import com.cyridor.datatypes.RideFare;
 import com.cyridor.datatypes.RideSlot;
 import com.cyridor.devicetracker.datatypes.BaseAccount;
 import com.cyridor.devicetracker.datatypes.PubDriverInfo;
+import com.cyridor.geo.RouteUpdater;
 import com.cyridor.live.LiveImageSource;
 import com.cyridor.passenger.app.map.live.VehicleItem;
 import com.cyridor.util.PriceFormatter;
@@ -883,9 +884,9 @@ public class BookingFlowNewRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
         public void bind(final BookingFlowFragmentNew.BookingCard card) {
             // Status 1 means the provider list or route is still loading
-            if (mApp.getProviderManager().getProviderList().getStatus() == 1 ||
+            if (mApp.getProviderManager().getProviderList().getStatus() == ProviderManager.ProviderList.STATUS_LOADING ||
                     mApp.getProviderManager().getProviderCapacities().isLoading() ||
-                    (mApp.getBookingManager().getRidePointTo().getLocation() != null && mApp.getBookingManager().getRouteUpdater().getRouteState() == 1)) {
+                    (mApp.getBookingManager().getRidePointTo().getLocation() != null && mApp.getBookingManager().getRouteUpdater().getRouteState() == RouteUpdater.STATE_UPDATING)) {
                 loadingFrameLayout.setVisibility(View.VISIBLE);
                 contentLinearLayout.setVisibility(View.INVISIBLE);
             } else {

@@ -17,6 +17,7 @@ import com.cyridor.app.components.fontmaterial.TextMaterial;
 import com.cyridor.app.managers.ClientSessionManager;
 import com.cyridor.app.managers.ProviderManager;
 import com.cyridor.common.data.rideback.RidebackJob;
+import com.cyridor.geo.RouteUpdater;
 import com.cyridor.util.TimeFormatter;
 
 import java.util.ArrayList;
@@ -252,7 +253,7 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 						// Price est.
 						if(	providerItem.mFare != null && 
 								!CyriDorAppSettings.hidePriceBeforeBooking &&
-								mApp.getBookingManager().getRouteUpdater().getRouteState() == 2) 
+								mApp.getBookingManager().getRouteUpdater().getRouteState() == RouteUpdater.STATE_VALID) 
 						{
 							vh.mPriceEstimationLayout.setVisibility(View.VISIBLE);
 							// The empty first argument gives a leading space. Currency "EUR" and
