@@ -280,7 +280,7 @@ public class PaymentMethodManager {
 				}
 				
 				// BILL is added only for accounts whose mPayWhen equals 10.
-				if (!CyriDorAppSettings.accountBookingDisableBilled && account.mPayWhen == 10) {
+				if (!CyriDorAppSettings.accountBookingDisableBilled && account.mPayWhen == BaseAccount.PAYWHEN_BILLED) {
 					option.addPaymentMethod(PaymentMethod.BILL);
 				}
 				

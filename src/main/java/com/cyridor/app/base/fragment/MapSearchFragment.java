@@ -373,7 +373,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements ClientSessio
                 } else {
 
                     // A fix quality of 2 is treated the same as having no location.
-                    if ((myLocation != null) && (mApp.getLocationTracker().getFixQuality() != 2)) {
+                    if ((myLocation != null) && (mApp.getLocationTracker().getFixQuality() != LocationTracker.FIX_QUALITY_NONE)) {
                         // Coords takes longitude first, then latitude.
                         moveToLocation(false, new Coords(myLocation.getLongitude(), myLocation.getLatitude()));
                     } else {

@@ -129,7 +129,7 @@ public class MyBookingsFragment extends Fragment implements MyJobsTracker.JobTra
     @Override
     public void onJobsEvent(int type, long jobid) {
         // Event type 1: the jobs summary has been refreshed
-        if (type == 1) {
+        if (type == MyJobsTracker.JOBEVENT_UPDATED) {
             // Other event types are ignored.
             setState(INT_STATE_DONE);
             refresh();

@@ -251,11 +251,11 @@ public class PaymentsFragment extends Fragment implements PaymentManager.Payment
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case 0:
+                case INT_PAGE_PAYMENTS:
                     return mPaymentsFragment;
-                case 1:
+                case INT_PAGE_RECEIPTS:
                     return mReceiptsFragment;
-                case 2:
+                case INT_PAGE_FAILED:
                     return mFailedFragment;
                 default:
                     // Only positions 0 to 2 are requested, since getCount returns mNumOfTabs.

@@ -995,12 +995,12 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
     public void onJobsEvent(int eventType, long jobId) {
         fullUpdate();
         switch ( eventType ) {
-            case 1:
+            case MyJobsTracker.JOBEVENT_UPDATED:
                 if ( (jobId != 0) || (jobId == mJobId) ) {
                     fullUpdate();
                 }
                 break;
-            case 2:
+            case MyJobsTracker.JOBEVENT_TIMINGUPDATED:
                 updateJobTiming();
                 break;
         }
@@ -1234,7 +1234,7 @@ public class RideTrackerFragment extends a_SocialFragment implements LocationTra
     @Override
     public void onVehicleInfoEvent(int what, int vehicleId) {
         switch ( what ) {
-            case 1:
+            case VehicleInfoMap.VEHCILEINFO_EVENT_UPDATED:
                 if ( mJob != null ) {
                     mActiveJobPane.setVehicleInfo(mLiveSource.getVehicleInfo(mJob.mCompanyId, mJob.mState.mAssignedVehicle), mLiveSource.getCompanyInfo(mJob.mCompanyId));
                 }
