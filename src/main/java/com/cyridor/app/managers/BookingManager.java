@@ -312,8 +312,8 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 	}
 
 	/**
-	 * Returns "" unless the mode is LATER. The stored time is reassigned directly, so no
-	 * TIME_CHANGED is fired and a TIME_CHANGED listener may call this safely.
+	 * Returns "" unless the mode is LATER. It fires no TIME_CHANGED, so a TIME_CHANGED listener
+	 * may call it.
 	 */
 	public String getWhenText() {
 		String text = "";
@@ -323,7 +323,6 @@ public class BookingManager implements RouteUpdater.RouteUpdateListener,
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(t);
 			text = getDateFormat().format(calendar.getTime());
-			getWhen().timeInMillis = t;
 		}
 		return text;
 	}
