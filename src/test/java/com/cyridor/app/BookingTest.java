@@ -412,7 +412,7 @@ public class BookingTest extends AppTest {
 		assertEquals(position(BookingCardType.EXTRA), nextUnmetCard());
 		screen().getView().findViewById(R.id.fragment_booking_flow_button_continue).performClick();
 		chooseExtras("Van", 6);
-		assertTrue(confirmShown());
+		assertTrue(shownConfirm().isShown());
 	}
 
 	private View openDateDialog() {
