@@ -54,6 +54,19 @@ public class StartTest extends AppTest {
 		assertEquals(List.of("Terms"), links(activity, "Terms and conditions", "Help", "Terms"));
 	}
 
+	/** A stored brand whose signal carries no texts still starts. */
+	@Test
+	public void aBrandWithoutSignalTextsStarts() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String bundled = new String(context.getAssets().open("app_settings.json").readAllBytes(), "UTF-8");
+		try (java.io.OutputStream out = context.openFileOutput("app_settings.json", Context.MODE_PRIVATE)) {
+			out.write(bundled.replaceFirst("\"texts\": \\[[^\\]]*\\]", "\"texts\": null").getBytes("UTF-8"));
+		}
+		((CyriDorAppBase) context).onCreate(); // the app's process starts again
+		BaseActivity activity = startApp();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapSearchFragment);
+	}
+
 	/** The drawer rows among the given titles, in the drawer's order. */
 	static List<String> links(BaseActivity activity, String... titles) {
 		List<String> shown = new ArrayList<>();

@@ -157,7 +157,7 @@ public class CyriDorAppBase extends MultiDexApplication implements Application.A
 		}
 		String[] strSignalText = mBrandingManager.settings.ui.signal.texts;
 		// Needs at least three texts; with fewer, all three signals keep their defaults.
-		if( 3 <= strSignalText.length ) {
+		if( strSignalText != null && 3 <= strSignalText.length ) {
 			CyriDorBrandingSettings.signal1 = strSignalText[0];
 			CyriDorBrandingSettings.signal2 = strSignalText[1];
 			CyriDorBrandingSettings.signal3 = strSignalText[2];

@@ -2,7 +2,7 @@ package com.cyridor.common.data.settings;
 
 /**
  * Colours are "#rrggbb" (or "#rgb") strings. The defaults match CyriDorBrandingSettings, and signal
- * and its arrays are never null, because CyriDorAppBase reads them without checks.
+ * and its arrays start empty; a config may still set an array to null.
  */
 public class UiSettings {
 	public String background = "#888888";
