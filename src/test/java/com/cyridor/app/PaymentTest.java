@@ -407,7 +407,8 @@ public class PaymentTest extends AppTest {
 		yes();
 		android.content.Intent ask = securityCodeAsked(pay7);
 		assertNotNull(ask);
-		PaymentSecurityCodeActivity code = Robolectric.buildActivity(PaymentSecurityCodeActivity.class, ask).setup().get();
+		org.robolectric.android.controller.ActivityController<PaymentSecurityCodeActivity> codeScreen = Robolectric.buildActivity(PaymentSecurityCodeActivity.class, ask).setup();
+		PaymentSecurityCodeActivity code = codeScreen.get();
 		java.lang.reflect.Field modulus = PaymentSecurityCodeActivity.class.getDeclaredField("PUBLIC_RSA_MODULUS");
 		modulus.setAccessible(true);
 		waitFor("the processor's key", () -> {
@@ -422,6 +423,11 @@ public class PaymentTest extends AppTest {
 		assertTrue(code.isFinishing());
 		android.content.Intent result = shadowOf(code).getResultIntent();
 		assertNotNull(result.getStringExtra("csc"));
+		// the closed screen no longer listens to the app's payment manager
+		codeScreen.pause().stop().destroy();
+		java.lang.reflect.Field listeners = app(pay7).getPaymentManager().getClass().getDeclaredField("mListeners");
+		listeners.setAccessible(true);
+		assertTrue(!((java.util.List<?>) listeners.get(app(pay7).getPaymentManager())).contains(code));
 		shadowOf(pay7).receiveResult(ask, android.app.Activity.RESULT_OK, result);
 		waitFor("processing with the code", () -> screen(pay7) instanceof CardPayProcessingFragment);
 	}
