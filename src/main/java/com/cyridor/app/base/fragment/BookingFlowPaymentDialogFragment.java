@@ -343,7 +343,14 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
             }
             mSecondSection.setVisibility(View.VISIBLE);
             if (selectedAccount != null) {
-                PaymentMethodManager.ExtraDataRequirements.getRequirements(selectedAccount);
+                // Only the rows the account requests show, holding the values saved for it.
+                PaymentMethodManager.ExtraDataRequirements extraDataRequirements = PaymentMethodManager.ExtraDataRequirements.getRequirements(selectedAccount);
+                mReferenceLinearLayout.setVisibility(extraDataRequirements.reference != null ? View.VISIBLE : View.GONE);
+                mProjectLinearLayout.setVisibility(extraDataRequirements.project != null ? View.VISIBLE : View.GONE);
+                mCostCodeLinearLayout.setVisibility(extraDataRequirements.costCode != null ? View.VISIBLE : View.GONE);
+                mReferenceEditText.setText(referenceMap.get(selectedAccount.mId));
+                mProjectEditText.setText(projectMap.get(selectedAccount.mId));
+                mCostCodeEditText.setText(costCodeMap.get(selectedAccount.mId));
                 mThirdSection.setVisibility(View.VISIBLE);
                 updatePaymentMethodChoices();
             }
@@ -369,13 +376,13 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
                     @Override
                     public void run() {
                         // In register mode with CARD chosen, OK opens the card form. Otherwise
-                        // only the label changes, and any click listener attached earlier stays on
-                        // the button.
+                        // the label changes and the card-add action is taken off the button.
                         if (register && selectedPaymentMethod == PaymentMethodManager.PaymentMethod.CARD) {
                             mOkButton.setText(R.string.card_add);
                             mOkButton.setOnClickListener(onCardAddClickListener);
                         } else {
                             mOkButton.setText("OK");
+                            mOkButton.setOnClickListener(null);
                         }
                         mOkButton.setVisibility(View.VISIBLE);
                     }
@@ -631,6 +638,8 @@ public class BookingFlowPaymentDialogFragment extends BookingDialogFragment impl
      * Clearing register makes the next refresh show a plain OK instead of the card-add action.
      */
     public void handleRegisterSuccess() {
+        // Kept before refresh() puts the selected account's saved values back into the fields.
+        saveReqFields();
         register = false;
         hideCardRegistration();
         mPaymentTypesRecyclerAdapter.notifyDataSetChanged();
