@@ -117,6 +117,12 @@ public class JobActiveListRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         // Holders are recycled, so the shared icon and grey header are reset on every bind.
         itemView.mIsSharedIcon.setVisibility(View.GONE);
         itemView.mHeaderView.setBackgroundColor(GREY);
+        // A job with a ride share ticket shows the shared icon and a header in the ticket's colour.
+        RideShareTicket rideShareTicket = mRideShareTickets != null ? mRideShareTickets.get(stampedJobWrapper.mStampedJob.mJob.mId) : null;
+        if (rideShareTicket != null) {
+            itemView.mIsSharedIcon.setVisibility(View.VISIBLE);
+            setRideShareStatusColor(rideShareTicket.verification_state, itemView.mHeaderView);
+        }
 
         // A scheduled time of 0 means the job is wanted as soon as possible.
         if (stampedJobWrapper.mStampedJob.mJob.mScheduledWhen != 0) {
