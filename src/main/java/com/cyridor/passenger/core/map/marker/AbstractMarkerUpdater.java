@@ -231,7 +231,10 @@ public abstract class AbstractMarkerUpdater implements MarkerUpdater {
                     .subscribe(markerStatesObserver = new DisposableObserver<Collection<MarkerState>>() {
                         @Override
                         public void onNext(@NonNull Collection<MarkerState> markerStates) {
-                            onUpdate(markerStates);
+                            // Under the lock addUpdate holds, as both change the states' queues.
+                            synchronized (markerStateMap) {
+                                onUpdate(markerStates);
+                            }
                         }
 
                         @Override
