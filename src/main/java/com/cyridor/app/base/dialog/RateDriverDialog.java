@@ -356,6 +356,10 @@ public class RateDriverDialog extends DialogFragment {
 
         @Override
         public void onGetRatingFail(int errorCode) {
+            // The dialog may have been closed while the fetch was pending.
+            if (!isAdded()) {
+                return;
+            }
             Toast.makeText(getActivity(), getString(R.string.rating_get_rating_fail), Toast.LENGTH_SHORT).show();
             if(mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.hide();
