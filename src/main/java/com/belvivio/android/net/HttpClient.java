@@ -168,7 +168,7 @@ public final class HttpClient {
     }
 
     public final BridgeResponse bridgeRequest(String url, Map<String, String> parameters,
-            Method method, String privateKey) throws PMError {
+            Method method, String privateKey, Class<? extends BridgeResponse> objClass) throws PMError {
         URL address = toUrl(url);
 
         HttpsURLConnection con = openConnection(ErrorSource.BRIDGE, address, false, null, null,
@@ -181,23 +181,23 @@ public final class HttpClient {
         Object response;
         try {
 
-            if (BridgeResponse.class.equals(TokenBridgeResponse.class)) {
+            if (objClass.equals(TokenBridgeResponse.class)) {
                 response = TokenBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(ErrorBridgeResponse.class)) {
+            } else if (objClass.equals(ErrorBridgeResponse.class)) {
                 response = ErrorBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(CardBridgeResponse.class)) {
+            } else if (objClass.equals(CardBridgeResponse.class)) {
                 response = CardBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(DebitBridgeResponse.class)) {
+            } else if (objClass.equals(DebitBridgeResponse.class)) {
                 response = DebitBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(ValidationBridgeResponse.class)) {
+            } else if (objClass.equals(ValidationBridgeResponse.class)) {
                 response = ValidationBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(SecureBridgeResponse.class)) {
+            } else if (objClass.equals(SecureBridgeResponse.class)) {
                 response = SecureBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(BridgeResponse.class)) {
+            } else if (objClass.equals(BridgeResponse.class)) {
                 response = BridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(ConfigBridgeResponse.class)) {
+            } else if (objClass.equals(ConfigBridgeResponse.class)) {
                 response = ConfigBridgeResponse.parse(result);
-            } else if (BridgeResponse.class.equals(StatusBridgeResponse.class)) {
+            } else if (objClass.equals(StatusBridgeResponse.class)) {
                 response = StatusBridgeResponse.parse(result);
             } else {
                 throw new BridgeErrors.UnknownBridgeTypeException();
